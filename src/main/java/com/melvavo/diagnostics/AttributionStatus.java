@@ -1,0 +1,3 @@
+package com.melvavo.diagnostics;
+
+public enum AttributionStatus { ATTRIBUTED, UNKNOWN, NOT_APPLICABLE }

@@ -1,0 +1,3 @@
+package com.melvavo.diagnostics;
+
+public enum DiagnosticOutcome { FAILURE, DEGRADED, RECOVERED, OBSERVATION }

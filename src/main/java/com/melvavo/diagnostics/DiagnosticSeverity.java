@@ -1,0 +1,8 @@
+package com.melvavo.diagnostics;
+
+public enum DiagnosticSeverity {
+    INFO,
+    WARNING,
+    ERROR,
+    CRITICAL
+}

@@ -1,0 +1,7 @@
+package com.melvavo.diff;
+
+public enum ChangeType {
+    ADDED,
+    REMOVED,
+    CHANGED
+}

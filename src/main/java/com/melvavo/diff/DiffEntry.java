@@ -1,0 +1,9 @@
+package com.melvavo.diff;
+
+public record DiffEntry(
+        String category,
+        ChangeType changeType,
+        String key,
+        String beforeValue,
+        String afterValue) {
+}

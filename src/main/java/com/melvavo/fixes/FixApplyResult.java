@@ -1,0 +1,3 @@
+package com.melvavo.fixes;
+
+public record FixApplyResult(FixPlan plan, FixApplyValidationResult validation, FixHistoryEntry historyEntry, boolean reloadScheduled, boolean reloadQueued, boolean changed){public FixApplyResult(FixPlan plan, FixApplyValidationResult validation, FixHistoryEntry historyEntry, boolean reloadScheduled){this(plan, validation, historyEntry, reloadScheduled, false, true);}public FixApplyResult(FixPlan plan, FixApplyValidationResult validation, FixHistoryEntry historyEntry, boolean reloadScheduled, boolean changed){this(plan, validation, historyEntry, reloadScheduled, false, changed);}}

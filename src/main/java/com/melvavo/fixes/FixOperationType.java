@@ -1,0 +1,11 @@
+package com.melvavo.fixes;
+
+public enum FixOperationType {
+    REVIEW,
+    USER_ACTION,
+    SELECT_CANONICAL_OBJECT,
+    CREATE_GENERATED_RESOURCE,
+    CREATE_GENERATED_TAG,
+    CREATE_GENERATED_RECIPE_PATCH,
+    NO_AUTOMATIC_OPERATION
+}

@@ -1,0 +1,8 @@
+package com.melvavo.fixes;
+
+public enum FixSafetyLevel {
+    SAFE,
+    CONDITIONAL,
+    MANUAL,
+    UNSUPPORTED
+}

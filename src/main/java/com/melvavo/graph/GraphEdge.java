@@ -1,0 +1,4 @@
+package com.melvavo.graph;
+
+public record GraphEdge(String from, String to, GraphRelation relation) {
+}

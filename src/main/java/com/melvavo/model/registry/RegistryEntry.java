@@ -1,0 +1,4 @@
+package com.melvavo.model.registry;
+
+public record RegistryEntry(String registryId, String objectId, String sourceModId) {
+}

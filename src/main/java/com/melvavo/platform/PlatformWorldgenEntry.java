@@ -1,0 +1,4 @@
+package com.melvavo.platform;
+
+public record PlatformWorldgenEntry(String registryType, String objectId, String providerId) {
+}

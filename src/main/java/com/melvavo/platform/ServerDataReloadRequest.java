@@ -1,0 +1,7 @@
+package com.melvavo.platform;
+
+public enum ServerDataReloadRequest {
+    UNAVAILABLE,
+    STARTED,
+    QUEUED
+}

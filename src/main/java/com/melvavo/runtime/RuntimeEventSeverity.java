@@ -1,0 +1,3 @@
+package com.melvavo.runtime;
+
+public enum RuntimeEventSeverity { INFO, WARNING, ERROR }

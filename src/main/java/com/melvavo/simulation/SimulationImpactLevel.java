@@ -1,0 +1,3 @@
+package com.melvavo.simulation;
+
+public enum SimulationImpactLevel { LOW, MODERATE, HIGH, BLOCKING }

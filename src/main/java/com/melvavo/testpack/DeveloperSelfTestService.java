@@ -1,9 +1,22 @@
 package com.melvavo.testpack;
 
+import com.melvavo.analyzer.Analyzer;
+import com.melvavo.analyzer.dependencies.DependencyAnalyzer;
+import com.melvavo.analyzer.loot.LootAnalyzer;
+import com.melvavo.analyzer.materials.DuplicateMaterialAnalyzer;
+import com.melvavo.analyzer.orphans.OrphanAnalyzer;
+import com.melvavo.analyzer.recipes.RecipeAnalyzer;
+import com.melvavo.analyzer.resources.ResourceAnalyzer;
+import com.melvavo.analyzer.tags.TagAnalyzer;
+import com.melvavo.analyzer.worldgen.WorldgenAnalyzer;
 import com.melvavo.core.ModpackSnapshot;
 import com.melvavo.diagnostics.Confidence;
 import com.melvavo.diagnostics.Diagnostic;
 import com.melvavo.diagnostics.DiagnosticSeverity;
+import com.melvavo.diagnostics.DiagnosticStore;
+import com.melvavo.graph.Graph;
+import com.melvavo.graph.GraphBuildLimits;
+import com.melvavo.graph.KnowledgeGraphBuilder;
 import com.melvavo.model.dependency.DependencyIssue;
 import com.melvavo.model.dependency.DependencyIssueType;
 import com.melvavo.model.loot.LootInfo;
@@ -14,9 +27,70 @@ import com.melvavo.model.registry.RegistryEntry;
 import com.melvavo.model.resource.ResourceInfo;
 import com.melvavo.model.tag.TagInfo;
 import com.melvavo.model.worldgen.WorldgenInfo;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public final class DeveloperSelfTestService {
+    // One category per deliberate defect in fixtureSnapshot().
+    private static final List<String> EXPECTED_CATEGORIES = List.of(
+            "dependency", "recipe", "material", "tag", "resource", "loot", "worldgen", "orphan"
+    );
+    private static final String DUPLICATE_ID = "self-test:duplicate-id";
+
+    /**
+     * Runs the static analyzers on the synthetic testpack and checks that every expected category is reported.
+     *
+     * <p>Every analyzer runs with its report switches fixed here, without the minimum diagnostic confidence and
+     * with the default graph limits, so the result does not depend on what the user has turned off in config.
+     * Only the material weights are still read from config by {@link DuplicateMaterialAnalyzer}.</p>
+     */
+    public DeveloperSelfTestResult run() {
+        ModpackSnapshot snapshot = fixtureSnapshot();
+        Graph graph = new KnowledgeGraphBuilder().build(snapshot, GraphBuildLimits.defaults());
+        List<Analyzer> analyzers = List.of(
+                new DependencyAnalyzer(),
+                new RecipeAnalyzer(),
+                new DuplicateMaterialAnalyzer(),
+                new TagAnalyzer(true, true),
+                new ResourceAnalyzer(false, false, true),
+                new LootAnalyzer(false, true),
+                new WorldgenAnalyzer(),
+                new OrphanAnalyzer()
+        );
+        List<Diagnostic> found = new ArrayList<>();
+        for (Analyzer analyzer : analyzers) {
+            found.addAll(analyzer.analyze(snapshot, graph));
+        }
+        DiagnosticStore diagnostics = new DiagnosticStore(found);
+
+        Map<String, Integer> categories = new TreeMap<>();
+        for (Diagnostic diagnostic : diagnostics.all()) {
+            categories.merge(diagnostic.category(), 1, Integer::sum);
+        }
+        List<String> missing = EXPECTED_CATEGORIES.stream()
+                .filter(category -> !categories.containsKey(category))
+                .toList();
+
+        // Two diagnostics with one id must both survive under distinct ids.
+        DiagnosticStore duplicates = new DiagnosticStore(List.of(
+                selfTestDiagnostic(DUPLICATE_ID),
+                selfTestDiagnostic(DUPLICATE_ID)
+        ));
+        List<String> duplicateIds = duplicates.all().stream().map(Diagnostic::id).toList();
+        boolean idsKeptApart = duplicateIds.size() == 2 && duplicateIds.stream().distinct().count() == 2;
+
+        boolean passed = missing.isEmpty() && idsKeptApart;
+        List<String> lines = new ArrayList<>();
+        lines.add("Synthetic testpack self-test: " + (passed ? "PASS" : "FAIL"));
+        lines.add("Diagnostics: " + diagnostics.size() + " in " + categories.size() + " categories");
+        categories.forEach((category, count) -> lines.add("  " + category + ": " + count));
+        lines.add("Missing expected categories: " + (missing.isEmpty() ? "none" : String.join(", ", missing)));
+        lines.add("Duplicate diagnostic IDs kept apart: " + (idsKeptApart ? "yes" : "no")
+                + " (" + String.join(", ", duplicateIds) + ")");
+        return new DeveloperSelfTestResult(passed, diagnostics.size(), categories, missing, lines);
+    }
 
     private static Diagnostic selfTestDiagnostic(String id) {
         return new Diagnostic(

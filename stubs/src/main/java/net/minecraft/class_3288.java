@@ -67,6 +67,13 @@ public class class_3288 {
         }
     }
 
+    // host side: a pack whose description the host gives (a mod's own resources need no pack.mcmeta).
+    public static class_3288 hostPack(class_9224 info, class_7680 factory, class_3264 type, class_9225 selectionConfig,
+                                      String description) {
+        return new class_3288(Objects.requireNonNull(info, "info"), Objects.requireNonNull(factory, "factory"),
+                type, selectionConfig, description);
+    }
+
     // host side: the pack id.
     public String id() {
         return info.id();

@@ -1,0 +1,251 @@
+// Stand-in host (not a Minecraft or loader type): part of the stand-in host's launcher, game side. It plays Fabric
+// Loader: reads each mod's fabric.mod.json, installs FabricLoader, runs the entry points and fires Fabric API's events.
+package standin.launch.game;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.Version;
+import net.fabricmc.loader.api.metadata.ModDependency;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.fabricmc.loader.api.metadata.ModOrigin;
+import net.fabricmc.loader.api.metadata.Person;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_7157;
+import net.minecraft.server.MinecraftServer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+final class FabricMode implements LoaderMode {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Fabric Loader (stand-in)");
+    static final String LOADER_VERSION = "0.16.9";
+    static final String FABRIC_API_VERSION = "0.116.7+1.21.1";
+
+    private final List<FileSystem> jars = new ArrayList<>();
+    private final List<String> mainEntrypoints = new ArrayList<>();
+
+    @Override
+    public List<GameMod> loadMods(Path gameDir) throws IOException {
+        Map<String, ModContainer> containers = new LinkedHashMap<>();
+        List<GameMod> mods = new ArrayList<>();
+        // MelvaVo itself, as in a development run: each class path entry holding a fabric.mod.json.
+        for (URL url : Collections.list(FabricMode.class.getClassLoader().getResources("fabric.mod.json"))) {
+            Path[] place = classPathEntry(url);
+            add(place[0], place[1], true, containers, mods);
+        }
+        Path modsDir = gameDir.resolve("mods");
+        if (Files.isDirectory(modsDir)) {
+            List<Path> entries;
+            try (Stream<Path> listing = Files.list(modsDir)) {
+                entries = listing.sorted().toList();
+            }
+            for (Path entry : entries) {
+                Path root = Files.isDirectory(entry) ? entry
+                        : entry.getFileName().toString().endsWith(".jar") ? openJar(entry) : null;
+                if (root == null || !Files.isRegularFile(root.resolve("fabric.mod.json"))) {
+                    LOGGER.warn("Skipping {}: not a Fabric mod (no fabric.mod.json)", entry.getFileName());
+                    continue;
+                }
+                add(entry, root, false, containers, mods);
+            }
+        }
+        builtin(containers, mods, "minecraft", "Minecraft", "1.21.1");
+        builtin(containers, mods, "java", "Java " + System.getProperty("java.specification.version"),
+                System.getProperty("java.specification.version"));
+        builtin(containers, mods, "fabricloader", "Fabric Loader", LOADER_VERSION);
+        builtin(containers, mods, "fabric-api", "Fabric API", FABRIC_API_VERSION);
+        FabricLoader.install(gameDir, gameDir.resolve("config"), containers.values());
+        LOGGER.info("Loading {} mods: {}", containers.size(), String.join(", ", containers.keySet()));
+        return mods;
+    }
+
+    /** Reads a mod's fabric.mod.json and adds its container; a mod whose id is taken is skipped. */
+    private void add(Path origin, Path root, boolean onClassPath, Map<String, ModContainer> containers,
+                     List<GameMod> mods) throws IOException {
+        JsonObject json;
+        try (Reader reader = Files.newBufferedReader(root.resolve("fabric.mod.json"), StandardCharsets.UTF_8)) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (RuntimeException exception) {
+            LOGGER.error("Skipping {}: unreadable fabric.mod.json ({})", origin, exception.getMessage());
+            return;
+        }
+        String id = text(json, "id", "");
+        if (id.isEmpty() || containers.containsKey(id)) {
+            LOGGER.error("Skipping {}: {}", origin, id.isEmpty() ? "no mod id" : "duplicate mod id " + id);
+            return;
+        }
+        String name = text(json, "name", id);
+        List<Person> authors = new ArrayList<>();
+        for (JsonElement author : array(json.get("authors"))) {
+            authors.add(Person.of(author.isJsonObject() ? text(author.getAsJsonObject(), "name", "") : author.getAsString()));
+        }
+        List<ModDependency> dependencies = new ArrayList<>();
+        for (ModDependency.Kind kind : ModDependency.Kind.values()) {
+            JsonElement block = json.get(kind.name().toLowerCase(java.util.Locale.ROOT));
+            if (block == null || !block.isJsonObject()) {
+                continue;
+            }
+            for (Map.Entry<String, JsonElement> entry : block.getAsJsonObject().entrySet()) {
+                List<String> versions = array(entry.getValue()).stream().map(JsonElement::getAsString).toList();
+                try {
+                    dependencies.add(ModDependency.of(kind, entry.getKey(), versions));
+                } catch (IllegalArgumentException exception) {
+                    LOGGER.error("Mod {}: ignoring malformed {} entry {}: {}", id, kind, entry.getKey(), exception.getMessage());
+                }
+            }
+        }
+        ModMetadata metadata = ModMetadata.of(id, name, Version.parse(text(json, "version", "0.0.0")),
+                text(json, "description", ""), authors, dependencies);
+        containers.put(id, ModContainer.of(metadata, ModOrigin.of(ModOrigin.Kind.PATH, List.of(origin), null),
+                List.of(root), null));
+        mods.add(new GameMod(id, name, List.of(root)));
+        List<String> configs = new ArrayList<>();
+        for (JsonElement mixin : array(json.get("mixins"))) {
+            configs.add(mixin.isJsonObject() ? text(mixin.getAsJsonObject(), "config", "") : mixin.getAsString());
+        }
+        JsonElement entrypoints = json.get("entrypoints");
+        List<String> main = new ArrayList<>();
+        if (entrypoints != null && entrypoints.isJsonObject()) {
+            for (JsonElement entry : array(entrypoints.getAsJsonObject().get("main"))) {
+                main.add(entry.isJsonObject() ? text(entry.getAsJsonObject(), "value", "") : entry.getAsString());
+            }
+        }
+        if (onClassPath) {
+            mainEntrypoints.addAll(main); // their mixin configs are registered by the launcher's boot part
+        } else if (!configs.isEmpty() || !main.isEmpty()) {
+            LOGGER.warn("Mod {}: code from {}/ is not loaded by the stand-in host (entry points and mixins skipped)",
+                    id, origin.getParent().getFileName());
+        }
+    }
+
+    private static void builtin(Map<String, ModContainer> containers, List<GameMod> mods, String id, String name,
+                                String version) {
+        if (containers.containsKey(id)) {
+            return;
+        }
+        ModMetadata metadata = ModMetadata.of(id, name, Version.parse(version), "", List.of(), List.of());
+        containers.put(id, ModContainer.of(metadata, ModOrigin.of(ModOrigin.Kind.UNKNOWN, List.of(), null), List.of(), null));
+        mods.add(new GameMod(id, name, List.of()));
+    }
+
+    /** {origin, root} of the class path entry holding this fabric.mod.json: a folder or a jar. */
+    private Path[] classPathEntry(URL url) throws IOException {
+        try {
+            if (url.getProtocol().equals("jar")) {
+                Path jar = Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI());
+                return new Path[] {jar, openJar(jar)};
+            }
+            Path folder = Path.of(url.toURI()).getParent();
+            return new Path[] {folder, folder};
+        } catch (URISyntaxException exception) {
+            throw new IOException("Unusable class path entry: " + url, exception);
+        }
+    }
+
+    private Path openJar(Path jar) throws IOException {
+        FileSystem fileSystem = FileSystems.newFileSystem(jar);
+        jars.add(fileSystem);
+        return fileSystem.getRootDirectories().iterator().next();
+    }
+
+    @Override
+    public void initialize() {
+        for (String entrypoint : mainEntrypoints) {
+            try {
+                Object instance = Class.forName(entrypoint, true, FabricMode.class.getClassLoader())
+                        .getDeclaredConstructor().newInstance();
+                ((ModInitializer) instance).onInitialize();
+            } catch (ReflectiveOperationException | ClassCastException exception) {
+                throw new IllegalStateException("Cannot run the main entry point " + entrypoint, exception);
+            }
+        }
+    }
+
+    @Override
+    public void registerCommands(CommandDispatcher<class_2168> dispatcher) {
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157() { },
+                class_2170.class_5364.INTEGRATED);
+    }
+
+    @Override
+    public void serverStarting(MinecraftServer server) {
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+    }
+
+    @Override
+    public void serverStarted(MinecraftServer server) {
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    }
+
+    @Override
+    public void tickStart(MinecraftServer server) {
+        ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
+    }
+
+    @Override
+    public void tickEnd(MinecraftServer server) {
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+    }
+
+    @Override
+    public void serverStopped(MinecraftServer server) {
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    @Override
+    public void close() {
+        for (FileSystem jar : jars) {
+            try {
+                jar.close();
+            } catch (IOException ignored) {
+                // Nothing left to release.
+            }
+        }
+        jars.clear();
+    }
+
+    private static String text(JsonObject json, String key, String fallback) {
+        JsonElement value = json.get(key);
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : fallback;
+    }
+
+    /** A JSON array's elements; a single value counts as a one-element array, null as empty. */
+    private static List<JsonElement> array(JsonElement element) {
+        if (element == null || element.isJsonNull()) {
+            return List.of();
+        }
+        if (element.isJsonArray()) {
+            List<JsonElement> elements = new ArrayList<>();
+            element.getAsJsonArray().forEach(elements::add);
+            return elements;
+        }
+        return List.of(element);
+    }
+}

@@ -58,11 +58,14 @@ public final class Launcher {
     /** Starts a game in this JVM (a new game class loader each time) and returns its console. */
     public static Session start(String... args) {
         Options options = Options.parse(args);
-        if (options.loader().equals("neoforge")) {
-            throw new IllegalArgumentException("--loader neoforge: not yet (the NeoForge mode comes with a later change)");
-        }
+        // The loader's boot part: the mixin configs its metadata names (the game part is LoaderMode).
+        List<String> mixinConfigs = switch (options.loader()) {
+            case "fabric" -> fabricMixinConfigs();
+            default -> throw new IllegalArgumentException(
+                    "--loader " + options.loader() + ": not yet (the NeoForge mode comes with a later change)");
+        };
         MixinHost.bootstrap();
-        MixinHost.addConfigurations(mixinConfigs(options.loader()));
+        MixinHost.addConfigurations(mixinConfigs);
         GameClassLoader loader = new GameClassLoader(Launcher.class.getClassLoader());
         MixinHost.useGameLoader(loader);
         try {
@@ -84,11 +87,10 @@ public final class Launcher {
     }
 
     /**
-     * The mixin configs that the class path mods name in their metadata (Fabric: fabric.mod.json "mixins"). They are
-     * registered before the first game class loads: the JVM may load a mixin's target while it links any class
-     * that uses it.
+     * The mixin configs that the class path mods name in their fabric.mod.json ("mixins"). They are registered before
+     * the first game class loads: the JVM may load a mixin's target while it links any class that uses it.
      */
-    static List<String> mixinConfigs(String loader) {
+    static List<String> fabricMixinConfigs() {
         List<String> configs = new ArrayList<>();
         try {
             for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("fabric.mod.json"))) {

@@ -79,7 +79,7 @@ public final class GameSession implements Session {
         builtinIds = IntermediaryContent.builtinIds();
         mode.initialize();
 
-        server = new class_1132(); // after loadMods: the mods' mixins target the server classes
+        server = new class_1132();
         Path world = gameDir.resolve("saves").resolve("world");
         Files.createDirectories(world);
         server.setWorldDirectory(world);
@@ -302,7 +302,7 @@ public final class GameSession implements Session {
         }
         synchronized (tickLock) {
             long target = ticks + count;
-            while (ticks < target && running) {
+            while (ticks < target && running && serverThread.isAlive()) {
                 try {
                     tickLock.wait(1000);
                 } catch (InterruptedException exception) {

@@ -34,12 +34,12 @@ class FixCommandsTest {
         TestGame.config(game, "{\"FIX_APPLY_ENABLED\": true}");
     }
 
-    private static void contains(String output, String text) {
+    static void contains(String output, String text) {
         assertTrue(output.contains(text), () -> "Expected \"" + text + "\" in:\n" + output);
     }
 
     /** Reads the fix history until the entry has the status (an applied fix waits for its data reload). */
-    private static void awaitStatus(Session session, String historyId, String status) {
+    static void awaitStatus(Session session, String historyId, String status) {
         String history = "";
         for (int attempt = 0; attempt < 30 && !history.contains(historyId + " [" + status + "]"); attempt++) {
             session.run("wait 5");
@@ -48,11 +48,11 @@ class FixCommandsTest {
         contains(history, historyId + " [" + status + "]");
     }
 
-    private static int resourceCount(Session session) {
+    static int resourceCount(Session session) {
         return Integer.parseInt(find(session.run("/melvavo status"), "(?<=Resources: \\d{1,9} / \\d{1,9} / )\\d+"));
     }
 
-    private static String overrideId(Session session) {
+    static String overrideId(Session session) {
         runUntil(session, "/melvavo scan", "Scan COMPLETE");
         return find(runUntil(session, "/melvavo fix list", "Active Apply supported"), "resource:override:[0-9a-f]+");
     }

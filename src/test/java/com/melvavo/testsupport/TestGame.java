@@ -36,6 +36,22 @@ public final class TestGame {
         return mod;
     }
 
+    /**
+     * A NeoForge mod folder mods/<id> with its META-INF/neoforge.mods.toml; depends holds "modId", "version range"
+     * pairs (Maven ranges, e.g. "[1.0,)"), each a required dependency.
+     */
+    public static Path neoForgeMod(Path game, String id, String version, String... depends) throws IOException {
+        StringBuilder toml = new StringBuilder("modLoader = \"javafml\"\nloaderVersion = \"[4,)\"\nlicense = \"MIT\"\n\n"
+                + "[[mods]]\nmodId = \"" + id + "\"\nversion = \"" + version + "\"\n");
+        for (int i = 0; i < depends.length; i += 2) {
+            toml.append("\n[[dependencies.").append(id).append("]]\nmodId = \"").append(depends[i])
+                    .append("\"\ntype = \"required\"\nversionRange = \"").append(depends[i + 1]).append("\"\n");
+        }
+        Path mod = game.resolve("mods").resolve(id);
+        write(mod, "META-INF/neoforge.mods.toml", toml.toString());
+        return mod;
+    }
+
     /** Item models, which make the items exist (the stand-in's registration rule). */
     public static void items(Path mod, String namespace, String... names) throws IOException {
         for (String name : names) {

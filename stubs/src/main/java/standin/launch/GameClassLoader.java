@@ -11,14 +11,14 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Loads the game's classes (the stand-in Minecraft and loader classes, the mods, gson, the launcher's game part)
  * child-first from the class path and passes each class's bytes through Mixin's transformer. The JDK, Mixin, ASM,
- * guava, slf4j, JUnit and this boot package come from the parent. The transformed bytes are kept for the JVM's
+ * guava, slf4j, log4j-api, JUnit and this boot package come from the parent. The transformed bytes are kept for the JVM's
  * life, so that a later game in the same JVM (tests) gets the same classes: Mixin's own state is JVM-wide and
  * applies each mixin once.
  */
 final class GameClassLoader extends ClassLoader {
     private static final List<String> PARENT_PACKAGES = List.of("java.", "javax.", "jdk.", "sun.", "com.sun.",
             "org.spongepowered.", "org.objectweb.asm.", "com.google.common.", "com.google.errorprone.",
-            "com.google.j2objc.", "org.checkerframework.", "org.slf4j.", "org.junit.", "org.opentest4j.",
+            "com.google.j2objc.", "org.checkerframework.", "org.slf4j.", "org.apache.logging.", "org.junit.", "org.opentest4j.",
             "org.apiguardian.");
     private static final String BOOT_PACKAGE = "standin.launch";
     private static final Map<String, byte[]> TRANSFORMED = new ConcurrentHashMap<>();

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -61,8 +63,8 @@ public final class Launcher {
         // The loader's boot part: the mixin configs its metadata names (the game part is LoaderMode).
         List<String> mixinConfigs = switch (options.loader()) {
             case "fabric" -> fabricMixinConfigs();
-            default -> throw new IllegalArgumentException(
-                    "--loader " + options.loader() + ": not yet (the NeoForge mode comes with a later change)");
+            case "neoforge" -> neoforgeMixinConfigs();
+            default -> throw new IllegalArgumentException("Unknown loader: " + options.loader());
         };
         MixinHost.bootstrap();
         MixinHost.addConfigurations(mixinConfigs);
@@ -100,6 +102,28 @@ public final class Launcher {
                         for (JsonElement mixin : mixins.getAsJsonArray()) {
                             configs.add(mixin.isJsonObject()
                                     ? mixin.getAsJsonObject().get("config").getAsString() : mixin.getAsString());
+                        }
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException exception) {
+            throw new IllegalStateException("Cannot read the mods' metadata on the class path", exception);
+        }
+        return configs;
+    }
+
+    /** The mixin configs that the class path mods name in their META-INF/neoforge.mods.toml ([[mixins]] config=). */
+    static List<String> neoforgeMixinConfigs() {
+        List<String> configs = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    Object mixins = new TomlParser().parse(reader).get("mixins");
+                    if (mixins instanceof List<?> entries) {
+                        for (Object entry : entries) {
+                            if (entry instanceof UnmodifiableConfig table && table.get("config") instanceof String config) {
+                                configs.add(config);
+                            }
                         }
                     }
                 }

@@ -13,10 +13,12 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
@@ -37,6 +39,7 @@ import net.fabricmc.loader.api.metadata.ModOrigin;
 import net.fabricmc.loader.api.metadata.Person;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
+import net.minecraft.class_3283;
 import net.minecraft.class_7157;
 import net.minecraft.server.MinecraftServer;
 
@@ -176,6 +179,12 @@ final class FabricMode implements LoaderMode {
     }
 
     @Override
+    public Map<String, Set<String>> registerBuiltins(Map<String, Set<String>> entries) {
+        IntermediaryContent.registerBuiltins(entries);
+        return IntermediaryContent.builtinIds();
+    }
+
+    @Override
     public void initialize() {
         for (String entrypoint : mainEntrypoints) {
             try {
@@ -186,6 +195,29 @@ final class FabricMode implements LoaderMode {
                 throw new IllegalStateException("Cannot run the main entry point " + entrypoint, exception);
             }
         }
+    }
+
+    @Override
+    public void installPacks(MinecraftServer server, GamePacks packs) {
+        class_3283 repository = packs.repository();
+        repository.method_14445();
+        repository.setSelected(packs.initialSelection(repository.method_29206(), ""));
+        server.setPackRepository(repository);
+    }
+
+    @Override
+    public List<ContentReader.Pack> selectPacks(MinecraftServer server, Collection<String> ids) {
+        class_3283 repository = server.method_3836();
+        if (ids != null) {
+            repository.method_14445();
+            repository.setSelected(ids);
+        }
+        return GamePacks.selected(repository);
+    }
+
+    @Override
+    public void applyContent(MinecraftServer server, ContentReader.Content content) {
+        IntermediaryContent.apply(server, content);
     }
 
     @Override

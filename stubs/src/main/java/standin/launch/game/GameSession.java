@@ -28,7 +28,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.class_1132;
 import net.minecraft.class_2168;
 import net.minecraft.class_3218;
-import net.minecraft.class_3283;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.slf4j.Logger;
@@ -69,14 +68,13 @@ public final class GameSession implements Session {
     private volatile boolean running = true;
     private boolean closed;
 
-    private GameSession(String loader, Path gameDir, Integer permissionLevel) throws IOException {
+    private GameSession(LoaderMode mode, Path gameDir, Integer permissionLevel) throws IOException {
         Files.createDirectories(gameDir);
-        mode = LoaderMode.named(loader);
+        this.mode = mode;
         List<LoaderMode.GameMod> mods = mode.loadMods(gameDir);
         modIds = mods.stream().map(LoaderMode.GameMod::id).collect(Collectors.toUnmodifiableSet());
-        IntermediaryContent.registerBuiltins(ContentReader.builtinEntries(
+        builtinIds = mode.registerBuiltins(ContentReader.builtinEntries(
                 mods.stream().flatMap(mod -> mod.roots().stream()).toList()));
-        builtinIds = IntermediaryContent.builtinIds();
         mode.initialize();
 
         server = new class_1132();
@@ -86,10 +84,7 @@ public final class GameSession implements Session {
         server.levels().add(new class_3218());
         server.setPlayerFeedbackSink(text -> print(text.getString()));
         packs = new GamePacks(mods, world.resolve("datapacks"));
-        class_3283 repository = packs.repository();
-        repository.method_14445();
-        repository.setSelected(packs.initialSelection(repository));
-        server.setPackRepository(repository);
+        mode.installPacks(server, packs);
         server.setReloadHandler(this::reload);
 
         GameProfile profile = new GameProfile(
@@ -104,10 +99,15 @@ public final class GameSession implements Session {
     /** Called by the launcher's boot part (standin.launch.Launcher) through reflection. */
     public static Session start(String loader, Path gameDir, Integer permissionLevel) {
         GameSession session;
+        LoaderMode mode = LoaderMode.named(loader);
         try {
-            session = new GameSession(loader, gameDir, permissionLevel);
+            session = new GameSession(mode, gameDir, permissionLevel);
         } catch (IOException exception) {
+            mode.close();
             throw new UncheckedIOException(exception);
+        } catch (RuntimeException | Error exception) {
+            mode.close();
+            throw exception;
         }
         session.serverThread.start();
         try {
@@ -126,7 +126,7 @@ public final class GameSession implements Session {
         try {
             server.setOwnerThread(Thread.currentThread());
             mode.serverStarting(server);
-            IntermediaryContent.apply(server, readContent(server.method_3836()));
+            mode.applyContent(server, ContentReader.read(mode.selectPacks(server, null), builtinIds, modIds));
             mode.serverStarted(server);
             server.players().add(player);
             server.levels().get(0).entities().add(player);
@@ -168,26 +168,19 @@ public final class GameSession implements Session {
         server.runQueuedTasks();
     }
 
-    private ContentReader.Content readContent(class_3283 repository) {
-        return ContentReader.read(GamePacks.selected(repository), builtinIds, modIds);
-    }
-
     /**
      * The data reload behind MinecraftServer.method_29439: scans the repository again, selects the given packs, reads
      * their content off the server thread and puts it on the server on the server thread; then the future completes.
      */
     private CompletableFuture<Void> reload(Collection<String> selectedIds) {
-        class_3283 repository = server.method_3836();
-        repository.method_14445();
-        repository.setSelected(selectedIds);
-        List<ContentReader.Pack> selected = GamePacks.selected(repository);
+        List<ContentReader.Pack> selected = mode.selectPacks(server, selectedIds);
         CompletableFuture<Void> done = new CompletableFuture<>();
         reloadWorker.execute(() -> {
             try {
                 ContentReader.Content content = ContentReader.read(selected, builtinIds, modIds);
                 server.execute(() -> {
                     try {
-                        IntermediaryContent.apply(server, content);
+                        mode.applyContent(server, content);
                         LOGGER.info("Reloaded data: {} packs, {} recipes", selected.size(), content.recipes().size());
                         done.complete(null);
                     } catch (RuntimeException exception) {

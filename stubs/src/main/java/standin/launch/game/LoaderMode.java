@@ -1,10 +1,13 @@
 // Stand-in host (not a Minecraft or loader type): part of the stand-in host's launcher, game side (loaded by the
-// game class loader). What differs between the loaders; FabricMode is the Fabric one.
+// game class loader). What differs between the loaders; FabricMode is the Fabric one, NeoForgeMode the NeoForge one.
 package standin.launch.game;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import com.mojang.brigadier.CommandDispatcher;
 
@@ -16,8 +19,20 @@ interface LoaderMode {
     /** Finds the mods (class path, {@code <game>/mods}, built-in), installs the loader state; load order. */
     List<GameMod> loadMods(Path gameDir) throws IOException;
 
+    /** Registers the built-in registry entries read from the mods' files; returns the ids tags can name. */
+    Map<String, Set<String>> registerBuiltins(Map<String, Set<String>> entries);
+
     /** Runs the mods' common entry points. */
     void initialize();
+
+    /** Gives the server its data pack repository (the host's sources, and the mods'), scanned, first packs selected. */
+    void installPacks(MinecraftServer server, GamePacks packs);
+
+    /** Scans the repository again and selects these packs (null: keeps it as it is); the selected packs, bottom first. */
+    List<ContentReader.Pack> selectPacks(MinecraftServer server, Collection<String> ids);
+
+    /** Puts loaded content on the server in this loader's names (on the server thread). */
+    void applyContent(MinecraftServer server, ContentReader.Content content);
 
     /** Lets the mods add their commands. */
     void registerCommands(CommandDispatcher<class_2168> dispatcher);
@@ -38,6 +53,9 @@ interface LoaderMode {
     static LoaderMode named(String loader) {
         if (loader.equals("fabric")) {
             return new FabricMode();
+        }
+        if (loader.equals("neoforge")) {
+            return new NeoForgeMode();
         }
         throw new IllegalArgumentException("Loader not supported yet: " + loader);
     }

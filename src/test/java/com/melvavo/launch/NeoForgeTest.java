@@ -1,0 +1,86 @@
+package com.melvavo.launch;
+
+import static com.melvavo.launch.FixCommandsTest.awaitStatus;
+import static com.melvavo.launch.FixCommandsTest.contains;
+import static com.melvavo.launch.FixCommandsTest.overrideId;
+import static com.melvavo.launch.FixCommandsTest.resourceCount;
+import static com.melvavo.testsupport.TestGame.find;
+import static com.melvavo.testsupport.TestGame.runUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melvavo.testsupport.TestGame;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.launch.Session;
+
+/**
+ * Job 2 and the command jobs under NeoForge: the @Mod classes started from neoforge.mods.toml, the TOML config,
+ * the pack finders, a scan of mods described by their neoforge.mods.toml, and a fix applied and rolled back
+ * through the NeoForge data reload.
+ */
+class NeoForgeTest {
+    private static final String SHARED = "data/minecraft/advancement/story/shared.json";
+
+    @TempDir
+    Path game;
+
+    @Test
+    void bootsOnNeoForgeAndScansTheModsOfItsModsToml() throws Exception {
+        Path alpha = TestGame.neoForgeMod(game, "alpha", "1.0.0", "ghost", "[1.0,)");
+        TestGame.items(alpha, "alpha", "plate", "gear");
+        TestGame.squareRecipe(alpha, "alpha:gear", "alpha:plate", "alpha:gear");
+        Path beta = TestGame.neoForgeMod(game, "beta", "1.0.0", "alpha", "[1.0.0,)");
+        TestGame.squareRecipe(beta, "beta:gear_copy", "alpha:plate", "alpha:gear");
+        String workingDirectory = System.getProperty("user.dir");
+
+        try (Session session = TestGame.start(game, "--loader", "neoforge")) {
+            contains(session.run("/melvavo help"), "Your access: SINGLEPLAYER OWNER");
+            // Boot: the TOML config, and both generated packs of the pack finders.
+            assertTrue(Files.readString(game.resolve("config/melvavo/common.toml")).contains("applyEnabled = false"));
+            assertTrue(Files.isRegularFile(game.resolve("melvavo/generated/active/server_data/pack.mcmeta")));
+            assertTrue(Files.isRegularFile(game.resolve("melvavo/generated/active/client_resources/pack.mcmeta")));
+
+            contains(runUntil(session, "/melvavo scan", "Scan COMPLETE"), "2 recipes");
+            String status = session.run("/melvavo status");
+            contains(status, "Loader: NeoForge 21.1");
+            contains(status, "Recipes / Tags / Resources: 2 / 0 /");
+            contains(session.run("/melvavo why dependency:missing_required:alpha:ghost"), "Missing required dependency");
+            String json = runUntil(session, "/melvavo report json", "JSON report written");
+            contains(Files.readString(Path.of(find(json, "(?<=Full path: ).*\\.json"))), "recipe:potential_duplicate:");
+        }
+        assertEquals(workingDirectory, System.getProperty("user.dir"));
+    }
+
+    @Test
+    void fixAppliedAndRolledBackThroughTheNeoForgeReload() throws Exception {
+        TestGame.write(TestGame.neoForgeMod(game, "alpha", "1.0.0"), SHARED, "{\"criteria\": {\"alpha\": {}}}");
+        TestGame.write(TestGame.neoForgeMod(game, "beta", "1.0.0"), SHARED, "{\"criteria\": {\"beta\": {}}}");
+        TestGame.write(game, "config/melvavo/common.toml", "[fixes]\napplyEnabled = true\n");
+        Path generated = game.resolve("melvavo/generated/active/server_data/" + SHARED);
+
+        try (Session session = TestGame.start(game, "--loader", "neoforge")) {
+            String id = overrideId(session);
+            int resources = resourceCount(session);
+            String applied = session.run("/melvavo fix apply " + id + " alpha");
+            contains(applied, "reload confirmation pending");
+            String historyId = find(applied, "(?<=pending: )\\S+");
+            awaitStatus(session, historyId, "APPLIED");
+            // The reload put the generated pack of the pack finder on the live stack.
+            runUntil(session, "/melvavo scan", "Scan COMPLETE");
+            assertEquals(resources + 1, resourceCount(session));
+
+            contains(session.run("/melvavo fix rollback " + historyId), "reload confirmation is pending");
+            awaitStatus(session, historyId, "ROLLED_BACK");
+            assertFalse(Files.exists(generated));
+            runUntil(session, "/melvavo scan", "Scan COMPLETE");
+            assertEquals(resources, resourceCount(session));
+        }
+    }
+}

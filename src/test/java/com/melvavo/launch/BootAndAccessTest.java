@@ -35,7 +35,6 @@ class BootAndAccessTest {
             int samples = Integer.parseInt(find(runtime, "\\d+(?= tick sample)"));
             assertTrue(samples >= 20, runtime);
             assertTrue(session.run("/melvavo profiler status").contains("Profiler: "));
-            assertTrue(session.run("key F8").contains("client not running"));
         }
     }
 

@@ -69,6 +69,20 @@ public final class TestGame {
         return session.awaitOutput(text, TIMEOUT);
     }
 
+    /** Waits (in ticks) until the client's frame shows the text, e.g. a screen's result from a worker thread. */
+    public static String awaitFrame(Session session, String text) {
+        long deadline = System.nanoTime() + TIMEOUT.toNanos();
+        String frame = session.frameText();
+        while (!frame.contains(text)) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("The frame never showed \"" + text + "\"; it shows:\n" + frame);
+            }
+            session.run("wait 2");
+            frame = session.frameText();
+        }
+        return frame;
+    }
+
     public static String find(String output, String regex) {
         Matcher matcher = Pattern.compile(regex).matcher(output);
         if (!matcher.find()) {

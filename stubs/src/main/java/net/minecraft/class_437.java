@@ -35,6 +35,11 @@ public abstract class class_437 extends class_362 implements class_4068 {
         method_25426();
     }
 
+    // host side: the screen's title (getTitle), for the launcher's console
+    public class_2561 method_25440() {
+        return field_22785;
+    }
+
     /** init: the screen adds its widgets here */
     protected void method_25426() {
     }

@@ -16,6 +16,12 @@ public interface Session extends AutoCloseable {
      */
     String awaitOutput(String text, Duration timeout);
 
+    /**
+     * The text of the client's frame drawn now (as the console line "text" prints it): one line per row of drawn
+     * text, top to bottom; empty when no client runs.
+     */
+    String frameText();
+
     /** Everything the session printed so far. */
     String output();
 

@@ -50,6 +50,7 @@ final class FabricMode implements LoaderMode {
 
     private final List<FileSystem> jars = new ArrayList<>();
     private final List<String> mainEntrypoints = new ArrayList<>();
+    private final List<String> clientEntrypoints = new ArrayList<>();
 
     @Override
     public List<GameMod> loadMods(Path gameDir) throws IOException {
@@ -131,18 +132,26 @@ final class FabricMode implements LoaderMode {
             configs.add(mixin.isJsonObject() ? text(mixin.getAsJsonObject(), "config", "") : mixin.getAsString());
         }
         JsonElement entrypoints = json.get("entrypoints");
-        List<String> main = new ArrayList<>();
-        if (entrypoints != null && entrypoints.isJsonObject()) {
-            for (JsonElement entry : array(entrypoints.getAsJsonObject().get("main"))) {
-                main.add(entry.isJsonObject() ? text(entry.getAsJsonObject(), "value", "") : entry.getAsString());
-            }
-        }
+        List<String> main = entrypoints(entrypoints, "main");
+        List<String> client = entrypoints(entrypoints, "client");
         if (onClassPath) {
             mainEntrypoints.addAll(main); // their mixin configs are registered by the launcher's boot part
-        } else if (!configs.isEmpty() || !main.isEmpty()) {
+            clientEntrypoints.addAll(client);
+        } else if (!configs.isEmpty() || !main.isEmpty() || !client.isEmpty()) {
             LOGGER.warn("Mod {}: code from {}/ is not loaded by the stand-in host (entry points and mixins skipped)",
                     id, origin.getParent().getFileName());
         }
+    }
+
+    /** The class names of one entry point kind ("main", "client") in the "entrypoints" block. */
+    private static List<String> entrypoints(JsonElement entrypoints, String kind) {
+        List<String> classes = new ArrayList<>();
+        if (entrypoints != null && entrypoints.isJsonObject()) {
+            for (JsonElement entry : array(entrypoints.getAsJsonObject().get(kind))) {
+                classes.add(entry.isJsonObject() ? text(entry.getAsJsonObject(), "value", "") : entry.getAsString());
+            }
+        }
+        return classes;
     }
 
     private static void builtin(Map<String, ModContainer> containers, List<GameMod> mods, String id, String name,
@@ -217,6 +226,11 @@ final class FabricMode implements LoaderMode {
     @Override
     public void serverStopped(MinecraftServer server) {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    @Override
+    public LoaderMode.ClientSide client() {
+        return new FabricClient(clientEntrypoints);
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in host (not a Minecraft or loader type): part of the stand-in host's launcher, game side. It plays the
-// game: an integrated server with its thread, ticks, data loads and reloads, the local player and the console.
+// game: an integrated server with its thread, ticks, data loads and reloads, the local player, its client and the
+// console.
 package standin.launch.game;
 
 import java.io.IOException;
@@ -38,15 +39,16 @@ import standin.launch.Session;
 
 /**
  * One run of the game. The server thread fires the loader's lifecycle events, loads the content, then ticks 20
- * times a second: tick start, the queued tasks, tick end. Console lines: {@code /command} (typed by the local
- * player), {@code wait <ticks>}, {@code quit}; the client lines answer that no client runs.
+ * times a second: tick start, the queued tasks, tick end. The local player's client (GameClient) joins once the
+ * server has started. Console lines: {@code /command} (typed by the local player), {@code wait <ticks>}, {@code quit},
+ * and the client's lines ({@code key}, {@code click}, {@code type}, {@code scroll}, {@code shot}, {@code text}).
  */
 public final class GameSession implements Session {
     private static final Logger LOGGER = LoggerFactory.getLogger("Stand-in server");
     private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
     private static final Duration START_TIMEOUT = Duration.ofMinutes(5);
     private static final Duration COMMAND_TIMEOUT = Duration.ofMinutes(5);
-    private static final Set<String> CLIENT_LINES = Set.of("key", "click", "type", "scroll", "shot");
+    private static final Set<String> CLIENT_LINES = Set.of("key", "click", "type", "scroll", "shot", "text");
 
     private final StringBuilder transcript = new StringBuilder();
     private int mark;
@@ -56,6 +58,7 @@ public final class GameSession implements Session {
     private final Map<String, Set<String>> builtinIds;
     private final class_1132 server;
     private final ServerPlayer player;
+    private final GameClient client;
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
     private final ExecutorService reloadWorker = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "Data reload");
@@ -78,6 +81,8 @@ public final class GameSession implements Session {
                 mods.stream().flatMap(mod -> mod.roots().stream()).toList()));
         builtinIds = IntermediaryContent.builtinIds();
         mode.initialize();
+        LoaderMode.ClientSide clientSide = mode.client();
+        client = clientSide == null ? null : new GameClient(gameDir, clientSide, this::print);
 
         server = new class_1132();
         Path world = gameDir.resolve("saves").resolve("world");
@@ -116,6 +121,9 @@ public final class GameSession implements Session {
             session.close();
             Throwable cause = exception instanceof ExecutionException ? exception.getCause() : exception;
             throw new IllegalStateException("The server failed to start: " + cause, cause);
+        }
+        if (session.client != null) {
+            session.client.join(session.server, session.player);
         }
         return session;
     }
@@ -223,10 +231,13 @@ public final class GameSession implements Session {
             waitTicks(line.substring(word.length()).strip());
         } else if (word.equals("quit")) {
             close();
+        } else if (CLIENT_LINES.contains(word) && client != null) {
+            client.command(word, line.substring(word.length()).strip());
         } else if (CLIENT_LINES.contains(word)) {
             print("client not running");
         } else {
-            print("Unknown console line: " + line + " (type /<command>, wait <ticks> or quit)");
+            print("Unknown console line: " + line + " (type /<command>, wait <ticks>, quit, key <NAME>, "
+                    + "click <label>|<x> <y>, type <text>, scroll <x> <y> <amount>, shot <file.png> or text)");
         }
         synchronized (transcript) {
             return transcript.substring(from);
@@ -259,6 +270,11 @@ public final class GameSession implements Session {
                 }
             }
         }
+    }
+
+    @Override
+    public String frameText() {
+        return client == null || closedOrStopped() ? "" : client.frameText();
     }
 
     @Override
@@ -332,6 +348,9 @@ public final class GameSession implements Session {
                 return;
             }
             closed = true;
+        }
+        if (client != null) {
+            client.stop(); // the client leaves before the integrated server stops
         }
         running = false;
         if (serverThread.isAlive()) {

@@ -9,7 +9,9 @@ import java.util.List;
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.class_2168;
+import net.minecraft.class_310;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 
 /** The loader's part of a run, called by GameSession in this order. */
 interface LoaderMode {
@@ -34,6 +36,36 @@ interface LoaderMode {
 
     /** Releases what loadMods opened (jar file systems). */
     void close();
+
+    /** The loader's client side (GameSession asks once, for its GameClient); null when this mode runs no client. */
+    default ClientSide client() {
+        return null;
+    }
+
+    /** What differs between the loaders on the client: entry points, key bindings, events, the payload channel. */
+    interface ClientSide {
+        /** Runs the mods' client entry points (after the common ones), the client existing. */
+        void initialize(class_310 client);
+
+        /** The registered key bindings' names, keys and categories, to list at start. */
+        List<KeyBinding> keyBindings();
+
+        /** A key pressed in the world (no screen open): a click for each key binding on that key; false if none. */
+        boolean pressKey(int keyCode);
+
+        /** Joins the client to the integrated server's player: the payload transport both ways. */
+        void connect(class_310 client, MinecraftServer server, ServerPlayer player);
+
+        /** The end of a client tick. */
+        void tickEnd(class_310 client);
+
+        /** The client leaves the server (quit): the disconnect event, then the transport is gone. */
+        void disconnect(class_310 client);
+    }
+
+    /** A key binding: translation key of its name, key code, translation key of its category. */
+    record KeyBinding(String name, int keyCode, String category) {
+    }
 
     static LoaderMode named(String loader) {
         if (loader.equals("fabric")) {

@@ -4,6 +4,7 @@ import static com.melvavo.launch.FixCommandsTest.awaitStatus;
 import static com.melvavo.launch.FixCommandsTest.contains;
 import static com.melvavo.launch.FixCommandsTest.overrideId;
 import static com.melvavo.launch.FixCommandsTest.resourceCount;
+import static com.melvavo.testsupport.TestGame.awaitFrame;
 import static com.melvavo.testsupport.TestGame.find;
 import static com.melvavo.testsupport.TestGame.runUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,9 +22,10 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.launch.Session;
 
 /**
- * Job 2 and the command jobs under NeoForge: the @Mod classes started from neoforge.mods.toml, the TOML config,
- * the pack finders, a scan of mods described by their neoforge.mods.toml, and a fix applied and rolled back
- * through the NeoForge data reload.
+ * Job 2 and the command and screen jobs under NeoForge: the @Mod classes started from neoforge.mods.toml, the TOML
+ * config, the pack finders, a scan of mods described by their neoforge.mods.toml, a fix applied and rolled back
+ * through the NeoForge data reload, and on the client (ClientInit) F8, the Settings screen saving to common.toml and
+ * the Server API screen over the NeoForge payloads.
  */
 class NeoForgeTest {
     private static final String SHARED = "data/minecraft/advancement/story/shared.json";
@@ -81,6 +83,33 @@ class NeoForgeTest {
             assertFalse(Files.exists(generated));
             runUntil(session, "/melvavo scan", "Scan COMPLETE");
             assertEquals(resources, resourceCount(session));
+        }
+    }
+
+    @Test
+    void settingsSavedToCommonTomlSurviveARestartAndTheServerApiAnswers() throws Exception {
+        try (Session session = TestGame.start(game, "--loader", "neoforge")) {
+            contains(session.output(), "Key binding: Open MelvaVo = F8 (MelvaVo)");
+            contains(session.run("key F8"), "[screen] MelvaVo / Overview");
+            for (String label : new String[] {"Settings", "Fixes", "Next", "Next"}) {
+                session.run("click " + label);
+            }
+            contains(session.frameText(), "SAFE Apply\nOFF");
+            session.run("click OFF");
+            session.run("click Save");
+            contains(awaitFrame(session, "Saved"), "SAFE Apply is enabled");
+        }
+        assertTrue(Files.readString(game.resolve("config/melvavo/common.toml")).contains("applyEnabled = true"));
+
+        try (Session session = TestGame.start(game, "--loader", "neoforge")) {
+            session.run("key F8");
+            for (String label : new String[] {"Settings", "Fixes", "Next", "Next"}) {
+                session.run("click " + label);
+            }
+            contains(session.frameText(), "SAFE Apply\nON");
+            session.run("key ESCAPE");
+            contains(session.run("click Server API"), "[screen] MelvaVo / Server API");
+            contains(awaitFrame(session, "overview / no_snapshot / server page 0"), "\"schemaVersion\": \"diagnostics-54\"");
         }
     }
 }

@@ -67,7 +67,6 @@ final class NeoForgeMode implements LoaderMode {
     private final List<HostModContainer> containers = new ArrayList<>();
     private final List<ModClass> modClasses = new ArrayList<>();
     private String previousUserDir;
-    private PackRepository clientResources;
 
     /** An @Mod class found in a class path mod: its name, mod id and the sides it is constructed on. */
     private record ModClass(String className, String modId, List<Dist> dists) {
@@ -246,7 +245,7 @@ final class NeoForgeMode implements LoaderMode {
 
     /**
      * Constructs the @Mod classes for this side (the launcher runs the client with its integrated server, so the
-     * side is CLIENT), then posts the mod-bus events of the start: payload registration and the client's pack finders.
+     * side is CLIENT), then posts the common mod-bus event of the start: payload registration.
      */
     @Override
     public void initialize() {
@@ -257,12 +256,12 @@ final class NeoForgeMode implements LoaderMode {
             }
         }
         postOnModBuses(new RegisterPayloadHandlersEvent());
-        AddPackFindersEvent assets = postOnModBuses(new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
-        clientResources = new PackRepository();
-        assets.getRepositorySources().forEach(clientResources::addSource);
-        clientResources.reload();
-        clientResources.setSelected(clientResources.getAvailablePacks().stream().map(pack -> pack.getId()).toList());
-        LOGGER.info("Client resource packs from the mods: {}", String.join(", ", clientResources.getSelectedIds()));
+    }
+
+    /** The client's part: its mod-bus events, key mappings, client events and the payload connection. */
+    @Override
+    public LoaderMode.ClientSide client() {
+        return NeoEnvironment.dist() == Dist.CLIENT ? new NeoForgeClient(this) : null;
     }
 
     /** FML's construction: the public constructor's parameters get the mod bus, the container and the side. */
@@ -294,7 +293,7 @@ final class NeoForgeMode implements LoaderMode {
     }
 
     /** Posts one event to the bus of every mod that has one, in load order. */
-    private <T extends Event> T postOnModBuses(T event) {
+    <T extends Event> T postOnModBuses(T event) {
         for (HostModContainer container : containers) {
             if (container.getEventBus() != null) {
                 container.getEventBus().post(event);

@@ -19,7 +19,8 @@ import standin.launch.Session;
 
 /**
  * Jobs 21 to 27 through the launcher, on two mods that ship the same data file: fix list, preview, validate,
- * resolve, stage, history, rollback, and a SAFE apply confirmed by a real data reload, then rolled back.
+ * resolve, stage, history, rollback, and a SAFE apply confirmed by a real data reload, then rolled back; job 28,
+ * an apply transaction torn before the next start, recovered by the first scan.
  */
 class FixCommandsTest {
     private static final String SHARED = "data/minecraft/advancement/story/shared.json";
@@ -96,6 +97,26 @@ class FixCommandsTest {
             assertFalse(Files.exists(generated));
             runUntil(session, "/melvavo scan", "Scan COMPLETE");
             assertEquals(resources, resourceCount(session));
+        }
+    }
+
+    @Test
+    void tornApplyTransactionIsRestoredByTheFirstScan() throws Exception {
+        Path generated = game.resolve("melvavo/generated/active/server_data/" + SHARED);
+        String historyId;
+        try (Session session = TestGame.start(game)) {
+            String applied = session.run("/melvavo fix apply " + overrideId(session) + " alpha");
+            historyId = find(applied, "(?<=pending: )\\S+");
+            awaitStatus(session, historyId, "APPLIED");
+        }
+        // The game stopped in the middle of writing the generated data, with the transaction still open.
+        TestGame.write(game, "melvavo/backups/" + historyId + "/.melvavo-apply-transaction", historyId + "\n");
+        Files.writeString(generated, "{\"crit");
+
+        try (Session session = TestGame.start(game)) {
+            runUntil(session, "/melvavo scan", "Scan COMPLETE");
+            awaitStatus(session, historyId, "FAILED");
+            assertFalse(Files.exists(generated));
         }
     }
 }

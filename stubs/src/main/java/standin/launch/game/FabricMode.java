@@ -4,22 +4,15 @@ package standin.launch.game;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,7 +44,7 @@ final class FabricMode implements LoaderMode {
     static final String LOADER_VERSION = "0.16.9";
     static final String FABRIC_API_VERSION = "0.116.7+1.21.1";
 
-    private final List<FileSystem> jars = new ArrayList<>();
+    private final ModFiles modFiles = new ModFiles();
     private final List<String> mainEntrypoints = new ArrayList<>();
     private final List<String> clientEntrypoints = new ArrayList<>();
 
@@ -59,26 +52,8 @@ final class FabricMode implements LoaderMode {
     public List<GameMod> loadMods(Path gameDir) throws IOException {
         Map<String, ModContainer> containers = new LinkedHashMap<>();
         List<GameMod> mods = new ArrayList<>();
-        // MelvaVo itself, as in a development run: each class path entry holding a fabric.mod.json.
-        for (URL url : Collections.list(FabricMode.class.getClassLoader().getResources("fabric.mod.json"))) {
-            Path[] place = classPathEntry(url);
-            add(place[0], place[1], true, containers, mods);
-        }
-        Path modsDir = gameDir.resolve("mods");
-        if (Files.isDirectory(modsDir)) {
-            List<Path> entries;
-            try (Stream<Path> listing = Files.list(modsDir)) {
-                entries = listing.sorted().toList();
-            }
-            for (Path entry : entries) {
-                Path root = Files.isDirectory(entry) ? entry
-                        : entry.getFileName().toString().endsWith(".jar") ? openJar(entry) : null;
-                if (root == null || !Files.isRegularFile(root.resolve("fabric.mod.json"))) {
-                    LOGGER.warn("Skipping {}: not a Fabric mod (no fabric.mod.json)", entry.getFileName());
-                    continue;
-                }
-                add(entry, root, false, containers, mods);
-            }
+        for (ModFiles.ModFile file : modFiles.find(gameDir, "fabric.mod.json", "Fabric", LOGGER)) {
+            add(file.origin(), file.root(), file.onClassPath(), containers, mods);
         }
         builtin(containers, mods, "minecraft", "Minecraft", "1.21.1");
         builtin(containers, mods, "java", "Java " + System.getProperty("java.specification.version"),
@@ -167,26 +142,6 @@ final class FabricMode implements LoaderMode {
         mods.add(new GameMod(id, name, List.of()));
     }
 
-    /** {origin, root} of the class path entry holding this fabric.mod.json: a folder or a jar. */
-    private Path[] classPathEntry(URL url) throws IOException {
-        try {
-            if (url.getProtocol().equals("jar")) {
-                Path jar = Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI());
-                return new Path[] {jar, openJar(jar)};
-            }
-            Path folder = Path.of(url.toURI()).getParent();
-            return new Path[] {folder, folder};
-        } catch (URISyntaxException exception) {
-            throw new IOException("Unusable class path entry: " + url, exception);
-        }
-    }
-
-    private Path openJar(Path jar) throws IOException {
-        FileSystem fileSystem = FileSystems.newFileSystem(jar);
-        jars.add(fileSystem);
-        return fileSystem.getRootDirectories().iterator().next();
-    }
-
     @Override
     public Map<String, Set<String>> registerBuiltins(Map<String, Set<String>> entries) {
         IntermediaryContent.registerBuiltins(entries);
@@ -267,14 +222,7 @@ final class FabricMode implements LoaderMode {
 
     @Override
     public void close() {
-        for (FileSystem jar : jars) {
-            try {
-                jar.close();
-            } catch (IOException ignored) {
-                // Nothing left to release.
-            }
-        }
-        jars.clear();
+        modFiles.close();
     }
 
     private static String text(JsonObject json, String key, String fallback) {

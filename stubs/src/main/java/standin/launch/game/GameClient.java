@@ -61,7 +61,6 @@ import org.slf4j.LoggerFactory;
  */
 final class GameClient {
     private static final Logger LOGGER = LoggerFactory.getLogger("Stand-in client");
-    private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
     private static final long INPUT_TIMEOUT_SECONDS = 60;
     private static final int GUI_SCALE = 2;
     private static final Color WORLD = new Color(0x6E8FB8); // the world behind the screens: plain sky
@@ -73,8 +72,7 @@ final class GameClient {
     private final LoaderMode.ClientSide loader;
     private final Consumer<String> console;
     private final Thread thread = new Thread(this::run, "Render thread");
-    private final Object tickLock = new Object();
-    private long ticks;
+    private final TickClock clock = new TickClock();
     private volatile boolean running = true;
     // Owned by the client thread:
     private final BufferedImage frame = new BufferedImage(class_310.GUI_WIDTH * GUI_SCALE,
@@ -122,7 +120,7 @@ final class GameClient {
 
     private void run() {
         minecraft.setOwnerThread(Thread.currentThread());
-        long nextTick = System.nanoTime();
+        clock.start();
         while (running) {
             try {
                 minecraft.runQueuedTasks();
@@ -136,20 +134,8 @@ final class GameClient {
             }
             render();
             reportScreen();
-            synchronized (tickLock) {
-                ticks++;
-                tickLock.notifyAll();
-            }
-            nextTick += TICK_NANOS;
-            long waitNanos = nextTick - System.nanoTime();
-            if (waitNanos > 0) {
-                try {
-                    TimeUnit.NANOSECONDS.sleep(waitNanos);
-                } catch (InterruptedException exception) {
-                    break;
-                }
-            } else if (waitNanos < -TimeUnit.SECONDS.toNanos(2)) {
-                nextTick = System.nanoTime();
+            if (clock.finishTick() < 0) {
+                break;
             }
         }
         try {
@@ -161,9 +147,7 @@ final class GameClient {
         minecraft.method_1507(null);
         minecraft.runQueuedTasks();
         minecraft.setServer(null);
-        synchronized (tickLock) {
-            tickLock.notifyAll();
-        }
+        clock.wakeAll();
     }
 
     /** Draws the open screen as the game does each frame: render with the mouse position. */
@@ -236,10 +220,7 @@ final class GameClient {
         }
         CompletableFuture<Long> done = new CompletableFuture<>();
         minecraft.execute(() -> {
-            long tick;
-            synchronized (tickLock) {
-                tick = ticks;
-            }
+            long tick = clock.ticks();
             try {
                 input.run();
                 done.complete(tick);
@@ -261,16 +242,7 @@ final class GameClient {
             console.accept("The client did not take the input in time.");
             return;
         }
-        synchronized (tickLock) {
-            while (ticks <= tick && thread.isAlive()) {
-                try {
-                    tickLock.wait(1000);
-                } catch (InterruptedException exception) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            }
-        }
+        clock.awaitTicks(tick + 1, thread::isAlive);
     }
 
     private class_437 screenOrSay() {

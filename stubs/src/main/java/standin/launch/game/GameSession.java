@@ -44,7 +44,6 @@ import standin.launch.Session;
  */
 public final class GameSession implements Session {
     private static final Logger LOGGER = LoggerFactory.getLogger("Stand-in server");
-    private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
     private static final Duration START_TIMEOUT = Duration.ofMinutes(5);
     private static final Duration COMMAND_TIMEOUT = Duration.ofMinutes(5);
     private static final Set<String> CLIENT_LINES = Set.of("key", "click", "type", "scroll", "shot", "text");
@@ -66,8 +65,7 @@ public final class GameSession implements Session {
     });
     private final Thread serverThread = new Thread(this::runServer, "Server thread");
     private final CompletableFuture<Void> started = new CompletableFuture<>();
-    private final Object tickLock = new Object();
-    private long ticks;
+    private final TickClock clock = new TickClock();
     private volatile boolean running = true;
     private boolean closed;
 
@@ -144,7 +142,7 @@ public final class GameSession implements Session {
             started.completeExceptionally(failure);
             return;
         }
-        long nextTick = System.nanoTime();
+        clock.start();
         while (running) {
             try {
                 mode.tickStart(server);
@@ -153,21 +151,12 @@ public final class GameSession implements Session {
             } catch (RuntimeException exception) {
                 LOGGER.error("Exception in server tick", exception);
             }
-            synchronized (tickLock) {
-                ticks++;
-                tickLock.notifyAll();
+            long behind = clock.finishTick();
+            if (behind < 0) {
+                break;
             }
-            nextTick += TICK_NANOS;
-            long waitNanos = nextTick - System.nanoTime();
-            if (waitNanos > 0) {
-                try {
-                    TimeUnit.NANOSECONDS.sleep(waitNanos);
-                } catch (InterruptedException exception) {
-                    break;
-                }
-            } else if (waitNanos < -TimeUnit.SECONDS.toNanos(2)) {
-                LOGGER.warn("Can't keep up! Running {} ms behind", -waitNanos / 1_000_000);
-                nextTick = System.nanoTime();
+            if (behind > 0) {
+                LOGGER.warn("Can't keep up! Running {} ms behind", behind);
             }
         }
         server.players().remove(player);
@@ -309,17 +298,7 @@ public final class GameSession implements Session {
             print("Usage: wait <ticks>");
             return;
         }
-        synchronized (tickLock) {
-            long target = ticks + count;
-            while (ticks < target && running && serverThread.isAlive()) {
-                try {
-                    tickLock.wait(1000);
-                } catch (InterruptedException exception) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            }
-        }
+        clock.awaitTicks(clock.ticks() + count, () -> running && serverThread.isAlive());
     }
 
     private synchronized boolean closedOrStopped() {
@@ -354,9 +333,7 @@ public final class GameSession implements Session {
                 Thread.currentThread().interrupt();
             }
         }
-        synchronized (tickLock) {
-            tickLock.notifyAll();
-        }
+        clock.wakeAll();
         reloadWorker.shutdownNow();
         packs.close();
         mode.close();

@@ -7,16 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +57,7 @@ final class NeoForgeMode implements LoaderMode {
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
 
-    private final List<FileSystem> jars = new ArrayList<>();
+    private final ModFiles modFiles = new ModFiles();
     private final List<HostModContainer> containers = new ArrayList<>();
     private final List<ModClass> modClasses = new ArrayList<>();
     private String previousUserDir;
@@ -85,26 +79,8 @@ final class NeoForgeMode implements LoaderMode {
         FMLPaths.CONFIGDIR.set(gameDir.resolve("config"));
         Map<String, HostModContainer> byId = new LinkedHashMap<>();
         List<GameMod> mods = new ArrayList<>();
-        // MelvaVo itself, as in a development run: each class path entry holding a META-INF/neoforge.mods.toml.
-        for (URL url : Collections.list(NeoForgeMode.class.getClassLoader().getResources(MODS_TOML))) {
-            Path[] place = classPathEntry(url);
-            add(place[0], place[1], true, byId, mods);
-        }
-        Path modsDir = gameDir.resolve("mods");
-        if (Files.isDirectory(modsDir)) {
-            List<Path> entries;
-            try (Stream<Path> listing = Files.list(modsDir)) {
-                entries = listing.sorted().toList();
-            }
-            for (Path entry : entries) {
-                Path root = Files.isDirectory(entry) ? entry
-                        : entry.getFileName().toString().endsWith(".jar") ? openJar(entry) : null;
-                if (root == null || !Files.isRegularFile(root.resolve(MODS_TOML))) {
-                    LOGGER.warn("Skipping {}: not a NeoForge mod (no {})", entry.getFileName(), MODS_TOML);
-                    continue;
-                }
-                add(entry, root, false, byId, mods);
-            }
+        for (ModFiles.ModFile file : modFiles.find(gameDir, MODS_TOML, "NeoForge", LOGGER)) {
+            add(file.origin(), file.root(), file.onClassPath(), byId, mods);
         }
         builtin(byId, mods, "minecraft", "Minecraft", "1.21.1");
         builtin(byId, mods, "neoforge", "NeoForge", NEOFORGE_VERSION);
@@ -215,26 +191,6 @@ final class NeoForgeMode implements LoaderMode {
         try (InputStream in = Files.newInputStream(manifest)) {
             return new Manifest(in).getMainAttributes().getValue("Implementation-Version");
         }
-    }
-
-    /** {origin, root} of the class path entry holding this META-INF/neoforge.mods.toml: a folder or a jar. */
-    private Path[] classPathEntry(URL url) throws IOException {
-        try {
-            if (url.getProtocol().equals("jar")) {
-                Path jar = Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI());
-                return new Path[] {jar, openJar(jar)};
-            }
-            Path folder = Path.of(url.toURI()).getParent().getParent();
-            return new Path[] {folder, folder};
-        } catch (URISyntaxException exception) {
-            throw new IOException("Unusable class path entry: " + url, exception);
-        }
-    }
-
-    private Path openJar(Path jar) throws IOException {
-        FileSystem fileSystem = FileSystems.newFileSystem(jar);
-        jars.add(fileSystem);
-        return fileSystem.getRootDirectories().iterator().next();
     }
 
     @Override
@@ -362,14 +318,7 @@ final class NeoForgeMode implements LoaderMode {
     /** Releases the jars and gives the JVM its working directory back. */
     @Override
     public void close() {
-        for (FileSystem jar : jars) {
-            try {
-                jar.close();
-            } catch (IOException ignored) {
-                // Nothing left to release.
-            }
-        }
-        jars.clear();
+        modFiles.close();
         if (previousUserDir != null) {
             System.setProperty("user.dir", previousUserDir);
             previousUserDir = null;

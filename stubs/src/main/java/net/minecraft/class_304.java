@@ -4,14 +4,12 @@ package net.minecraft;
 /** A key binding: its name, key and category, and the clicks not consumed yet. */
 public class class_304 {
     private final String name;
-    private final class_3675.class_307 type;
     private final int keyCode;
     private final String category;
     private int clicks;
 
     public class_304(String name, class_3675.class_307 type, int keyCode, String category) {
         this.name = name;
-        this.type = type;
         this.keyCode = keyCode;
         this.category = category;
     }
@@ -30,13 +28,9 @@ public class class_304 {
         clicks++;
     }
 
-    // host side: the binding's translation key, key type, key code and category
+    // host side: the binding's translation key, key code and category
     public String name() {
         return name;
-    }
-
-    public class_3675.class_307 type() {
-        return type;
     }
 
     public int keyCode() {

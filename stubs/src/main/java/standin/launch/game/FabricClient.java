@@ -45,22 +45,8 @@ final class FabricClient implements LoaderMode.ClientSide {
     }
 
     @Override
-    public List<LoaderMode.KeyBinding> keyBindings() {
-        return KeyBindingHelper.getKeyBindings().stream()
-                .map(binding -> new LoaderMode.KeyBinding(binding.name(), binding.keyCode(), binding.category()))
-                .toList();
-    }
-
-    @Override
-    public boolean pressKey(int keyCode) {
-        boolean bound = false;
-        for (class_304 binding : KeyBindingHelper.getKeyBindings()) {
-            if (binding.keyCode() == keyCode) {
-                binding.press();
-                bound = true;
-            }
-        }
-        return bound;
+    public List<class_304> keyBindings() {
+        return KeyBindingHelper.getKeyBindings();
     }
 
     @Override

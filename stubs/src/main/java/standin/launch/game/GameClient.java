@@ -35,6 +35,7 @@ import io.netty.buffer.Unpooled;
 
 import net.minecraft.class_1074;
 import net.minecraft.class_1132;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
@@ -90,7 +91,7 @@ final class GameClient {
         minecraft = new Minecraft(gameDir.toFile());
         class_1074.load(GameClient.class.getClassLoader());
         loader.initialize(minecraft);
-        for (LoaderMode.KeyBinding binding : loader.keyBindings()) {
+        for (class_304 binding : loader.keyBindings()) {
             console.accept("Key binding: " + class_1074.method_4662(binding.name()) + " = " + keyName(binding.keyCode())
                     + " (" + class_1074.method_4662(binding.category()) + ")");
         }
@@ -275,8 +276,14 @@ final class GameClient {
             if (!screen.method_25404(code, 0, modifiers)) {
                 console.accept("The screen did not take " + argument);
             }
-        } else if (!loader.pressKey(code)) {
-            console.accept("No key binding on " + name);
+        } else {
+            // A key pressed in the world: a click for each key binding on that key.
+            List<? extends class_304> bound = loader.keyBindings().stream().filter(binding -> binding.keyCode() == code)
+                    .toList();
+            bound.forEach(class_304::press);
+            if (bound.isEmpty()) {
+                console.accept("No key binding on " + name);
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import java.util.Set;
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.class_2168;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -62,11 +63,8 @@ interface LoaderMode {
         /** Runs the mods' client entry points (after the common ones), the client existing. */
         void initialize(class_310 client);
 
-        /** The registered key bindings' names, keys and categories, to list at start. */
-        List<KeyBinding> keyBindings();
-
-        /** A key pressed in the world (no screen open): a click for each key binding on that key; false if none. */
-        boolean pressKey(int keyCode);
+        /** The registered key bindings (a KeyMapping is a class_304 too). */
+        List<? extends class_304> keyBindings();
 
         /** Joins the client to the integrated server's player: the payload transport both ways. */
         void connect(class_310 client, MinecraftServer server, ServerPlayer player);
@@ -76,10 +74,6 @@ interface LoaderMode {
 
         /** The client leaves the server (quit): the disconnect event, then the transport is gone. */
         void disconnect(class_310 client);
-    }
-
-    /** A key binding: translation key of its name, key code, translation key of its category. */
-    record KeyBinding(String name, int keyCode, String category) {
     }
 
     static LoaderMode named(String loader) {

@@ -50,22 +50,8 @@ final class NeoForgeClient implements LoaderMode.ClientSide {
     }
 
     @Override
-    public List<LoaderMode.KeyBinding> keyBindings() {
-        return keyMappings.stream()
-                .map(mapping -> new LoaderMode.KeyBinding(mapping.name(), mapping.keyCode(), mapping.category()))
-                .toList();
-    }
-
-    @Override
-    public boolean pressKey(int keyCode) {
-        boolean bound = false;
-        for (KeyMapping mapping : keyMappings) {
-            if (mapping.keyCode() == keyCode) {
-                mapping.press();
-                bound = true;
-            }
-        }
-        return bound;
+    public List<KeyMapping> keyBindings() {
+        return keyMappings;
     }
 
     /**

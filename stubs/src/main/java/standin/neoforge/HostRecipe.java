@@ -1,5 +1,5 @@
-// Stand-in host (not a Minecraft type): the recipe of every kind other than shaped and smithing-trim in the
-// stand-in Minecraft 1.21.1 (Mojang names): shapeless, cooking, stonecutting, smithing transform, special recipes.
+// Stand-in host (not a Minecraft type): a recipe of the stand-in Minecraft 1.21.1 (Mojang names) as its file says it:
+// shapeless, cooking, stonecutting, smithing transform, special recipes; ShapedRecipe and SmithingTrimRecipe extend it.
 package standin.neoforge;
 
 import net.minecraft.core.HolderLookup;
@@ -11,7 +11,7 @@ import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 
-public final class HostRecipe implements Recipe<RecipeInput> {
+public class HostRecipe implements Recipe<RecipeInput> {
     private final RecipeType<?> type;
     private final RecipeSerializer<?> serializer;
     private final NonNullList<Ingredient> ingredients;

@@ -14,10 +14,10 @@ import net.minecraft.class_7225;
 import net.minecraft.class_9695;
 
 /**
- * Any recipe that is neither shaped (class_1869) nor a smithing trim (class_8062): shapeless, cooking,
- * stonecutting, smithing transform, special crafting... It holds what the recipe file says.
+ * A recipe as its file says it: shapeless, cooking, stonecutting, smithing transform, special crafting...; the shaped
+ * (class_1869) and smithing trim (class_8062) recipes extend it.
  */
-public final class StandinRecipe implements class_1860<class_9695> {
+public class StandinRecipe implements class_1860<class_9695> {
     private final class_3956<?> type;
     private final class_1865<?> serializer;
     private final class_2371<class_1856> ingredients;

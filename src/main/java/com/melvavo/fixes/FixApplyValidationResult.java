@@ -12,21 +12,14 @@ public record FixApplyValidationResult(
         List<String> errors
 ) {
     public FixApplyValidationResult {
-        checks = copy(checks);
-        warnings = copy(warnings);
-        errors = copy(errors);
+        checks = FixValidationResult.copy(checks);
+        warnings = FixValidationResult.copy(warnings);
+        errors = FixValidationResult.copy(errors);
     }
 
     public List<String> summaryLines() {
         List<String> lines = new ArrayList<>();
         lines.add("Active SAFE Apply: " + (applyAllowed ? "allowed" : "blocked"));
-        for (String check : checks) lines.add("Check: " + check);
-        for (String warning : warnings) lines.add("Warning: " + warning);
-        for (String error : errors) lines.add("Error: " + error);
-        return List.copyOf(lines);
-    }
-
-    private static List<String> copy(List<String> values) {
-        return values == null ? List.of() : List.copyOf(values);
+        return FixValidationResult.withDetails(lines, checks, warnings, errors);
     }
 }

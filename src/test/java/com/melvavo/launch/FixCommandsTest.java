@@ -81,23 +81,28 @@ class FixCommandsTest {
     void safeApplyGoesThroughAReloadAndRollsBack() throws Exception {
         Path generated = game.resolve("melvavo/generated/active/server_data/" + SHARED);
         try (Session session = TestGame.start(game)) {
-            String id = overrideId(session);
-            int resources = resourceCount(session);
-            String applied = session.run("/melvavo fix apply " + id + " alpha");
-            contains(applied, "reload confirmation pending");
-            String historyId = find(applied, "(?<=pending: )\\S+");
-            assertEquals("{\"criteria\": {\"alpha\": {}}}", Files.readString(generated));
-            awaitStatus(session, historyId, "APPLIED");
-            // The reload put the generated pack on the live stack: a new scan sees one more resource.
-            runUntil(session, "/melvavo scan", "Scan COMPLETE");
-            assertEquals(resources + 1, resourceCount(session));
-
-            contains(session.run("/melvavo fix rollback " + historyId), "reload confirmation is pending");
-            awaitStatus(session, historyId, "ROLLED_BACK");
-            assertFalse(Files.exists(generated));
-            runUntil(session, "/melvavo scan", "Scan COMPLETE");
-            assertEquals(resources, resourceCount(session));
+            applyThenRollBack(session, generated);
         }
+    }
+
+    /** Applies alpha's copy of the shared file as a SAFE fix, through a data reload, then rolls it back. */
+    static void applyThenRollBack(Session session, Path generated) throws Exception {
+        String id = overrideId(session);
+        int resources = resourceCount(session);
+        String applied = session.run("/melvavo fix apply " + id + " alpha");
+        contains(applied, "reload confirmation pending");
+        String historyId = find(applied, "(?<=pending: )\\S+");
+        assertEquals("{\"criteria\": {\"alpha\": {}}}", Files.readString(generated));
+        awaitStatus(session, historyId, "APPLIED");
+        // The reload put the generated pack on the live stack: a new scan sees one more resource.
+        runUntil(session, "/melvavo scan", "Scan COMPLETE");
+        assertEquals(resources + 1, resourceCount(session));
+
+        contains(session.run("/melvavo fix rollback " + historyId), "reload confirmation is pending");
+        awaitStatus(session, historyId, "ROLLED_BACK");
+        assertFalse(Files.exists(generated));
+        runUntil(session, "/melvavo scan", "Scan COMPLETE");
+        assertEquals(resources, resourceCount(session));
     }
 
     @Test

@@ -1,14 +1,10 @@
 package com.melvavo.launch;
 
-import static com.melvavo.launch.FixCommandsTest.awaitStatus;
 import static com.melvavo.launch.FixCommandsTest.contains;
-import static com.melvavo.launch.FixCommandsTest.overrideId;
-import static com.melvavo.launch.FixCommandsTest.resourceCount;
 import static com.melvavo.testsupport.TestGame.awaitFrame;
 import static com.melvavo.testsupport.TestGame.find;
 import static com.melvavo.testsupport.TestGame.runUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvavo.testsupport.TestGame;
@@ -68,21 +64,8 @@ class NeoForgeTest {
         Path generated = game.resolve("melvavo/generated/active/server_data/" + SHARED);
 
         try (Session session = TestGame.start(game, "--loader", "neoforge")) {
-            String id = overrideId(session);
-            int resources = resourceCount(session);
-            String applied = session.run("/melvavo fix apply " + id + " alpha");
-            contains(applied, "reload confirmation pending");
-            String historyId = find(applied, "(?<=pending: )\\S+");
-            awaitStatus(session, historyId, "APPLIED");
-            // The reload put the generated pack of the pack finder on the live stack.
-            runUntil(session, "/melvavo scan", "Scan COMPLETE");
-            assertEquals(resources + 1, resourceCount(session));
-
-            contains(session.run("/melvavo fix rollback " + historyId), "reload confirmation is pending");
-            awaitStatus(session, historyId, "ROLLED_BACK");
-            assertFalse(Files.exists(generated));
-            runUntil(session, "/melvavo scan", "Scan COMPLETE");
-            assertEquals(resources, resourceCount(session));
+            // The generated pack comes in through the pack finder and the NeoForge reload.
+            FixCommandsTest.applyThenRollBack(session, generated);
         }
     }
 

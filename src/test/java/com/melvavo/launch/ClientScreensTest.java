@@ -74,6 +74,14 @@ class ClientScreensTest {
             awaitFrame(session, "[MOD]  alpha");
             contains(click(session, "Open"), "alpha · Overview");
             contains(click(session, "Dependencies"), "missinglib");
+            StringBuilder pages = new StringBuilder(click(session, "Content")); // a tab longer than one page
+            for (int page = 0; page < 3; page++) {
+                pages.append(click(session, "Next >"));
+            }
+            for (String line : new String[] {"Owned / indexed content", "Registry entries: ", "Recipes: 1", "Tags: ",
+                    "Resources: ", "Loot tables: 0", "Worldgen: 0", "Indexed graph objects: ", "Sample indexed objects"}) {
+                contains(pages.toString(), line);
+            }
             session.run("key ESCAPE");
             session.run("click All");
             session.run("click 200 46");
@@ -83,7 +91,7 @@ class ClientScreensTest {
             session.run("type item:alpha:cog");
             awaitFrame(session, "[ITEM]  alpha:cog");
             contains(click(session, "Open"), "item:alpha:cog · Overview");
-            contains(click(session, "Relations"), "ADDS <- mod:alpha");
+            contains(click(session, "Relations") + click(session, "Next >"), "ADDS <- mod:alpha");
             session.run("key ESCAPE");
             contains(click(session, "Graph"), "Relationships");
             session.run("key ESCAPE");

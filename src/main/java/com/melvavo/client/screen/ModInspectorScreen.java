@@ -138,7 +138,7 @@ public final class ModInspectorScreen extends MelvaVoScreen {
             tabButtons.add(button);
         }
 
-        int textTop = tabsTop + 38;
+        int textTop = top + 56 + 38;
         pageSize = Math.max(1, (contentBottom() - textTop - 6) / 13);
 
         prevButton = addButton(

@@ -68,7 +68,7 @@ public final class ObjectInspectorScreen extends MelvaVoScreen {
             tabButtons.add(button);
         }
 
-        int textTop = tabsTop + 38;
+        int textTop = top + 56 + 38;
         pageSize = Math.max(1, (contentBottom() - textTop - 6) / 13);
         prevButton = addButton(workspaceLeft(), footerButtonY(), 62, "< Prev", this::previousPage);
         nextButton = addButton(workspaceLeft() + 68, footerButtonY(), 62, "Next >", this::nextPage);

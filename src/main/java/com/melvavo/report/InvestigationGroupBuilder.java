@@ -3,14 +3,18 @@ package com.melvavo.report;
 import com.melvavo.diagnostics.Diagnostic;
 import com.melvavo.diagnostics.DiagnosticActor;
 import com.melvavo.diagnostics.DiagnosticActorRole;
+import com.melvavo.diagnostics.DiagnosticAttribution;
 import com.melvavo.diagnostics.DiagnosticIds;
 import com.melvavo.diagnostics.DiagnosticPriority;
 import com.melvavo.diagnostics.Evidence;
 import com.melvavo.graph.GraphIds;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,14 +23,16 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Clusters actionable findings into investigation groups. Two findings share a group only when they name the same
- * subject or the same affected target (compared through its logical object id); informational and historical
- * findings never start a group and are attached as context to the first group they share a target with. Grouping is
- * a view: no diagnostic is dropped or changed.
+ * Clusters actionable findings into investigation groups. A finding shares a group only with findings it is itself
+ * related to: the same subject, the same affected target (compared through its logical object id) or the same
+ * runtime semantic family, and never with findings whose root-cause mods are disjoint from its own; informational
+ * and historical findings never start a group and are attached as context to the first group they share a target
+ * with. Grouping is a view: no diagnostic is dropped or changed.
  */
 final class InvestigationGroupBuilder {
     private static final int MAX_AFFECTED_TARGETS = 64;
     private static final int MAX_RELATIONSHIP_REASONS = 8;
+    private static final Set<String> PLACEHOLDER_SUBJECTS = Set.of("unknown", "<empty>");
     private static final String VERIFICATION =
             "Scan again (or Verify after a reload) and confirm these findings are no longer reported.";
 
@@ -55,24 +61,49 @@ final class InvestigationGroupBuilder {
         actionable.sort(DIAGNOSTIC_ORDER);
         context.sort(DIAGNOSTIC_ORDER);
 
-        // Union-find over the actionable findings: every finding joins the first finding that named the same key.
-        int[] parent = new int[actionable.size()];
-        Map<String, Integer> keyOwners = new HashMap<>();
-        for (int i = 0; i < actionable.size(); i++) {
-            parent[i] = i;
-            for (String key : relationKeys(actionable.get(i)).keySet()) {
-                Integer owner = keyOwners.putIfAbsent(key, i);
-                if (owner != null) {
-                    parent[find(parent, i)] = find(parent, owner);
-                }
+        // Actionable runtime findings of one semantic family form one unit, unless their root causes are disjoint.
+        List<List<Diagnostic>> units = new ArrayList<>();
+        Map<String, List<List<Diagnostic>>> unitsByFamily = new HashMap<>();
+        for (Diagnostic diagnostic : actionable) {
+            String family = runtimeFamily(diagnostic);
+            List<List<Diagnostic>> familyUnits = family.isEmpty() ? new ArrayList<>()
+                    : unitsByFamily.computeIfAbsent(family, ignored -> new ArrayList<>());
+            List<Diagnostic> unit = familyUnits.stream()
+                    .filter(candidate -> candidate.stream().noneMatch(member -> disjointRootCauses(member, diagnostic)))
+                    .findFirst()
+                    .orElse(null);
+            if (unit == null) {
+                unit = new ArrayList<>();
+                familyUnits.add(unit);
+                units.add(unit);
             }
+            unit.add(diagnostic);
         }
-        Map<Integer, List<Diagnostic>> clusterMembers = new LinkedHashMap<>();
-        for (int i = 0; i < actionable.size(); i++) {
-            clusterMembers.computeIfAbsent(find(parent, i), ignored -> new ArrayList<>()).add(actionable.get(i));
+        // A unit joins the first group each of whose findings it is itself related to, never through a chain; the
+        // candidates are the groups indexed under one of its keys.
+        Map<Diagnostic, Set<String>> keys = new IdentityHashMap<>();
+        actionable.forEach(diagnostic -> keys.put(diagnostic, relationKeys(diagnostic).keySet()));
+        List<List<Diagnostic>> clusterMembers = new ArrayList<>();
+        Map<String, Set<Integer>> clustersByKey = new HashMap<>();
+        for (List<Diagnostic> unit : units) {
+            int index = keys.get(unit.get(0)).stream()
+                    .flatMap(key -> clustersByKey.getOrDefault(key, Set.of()).stream())
+                    .distinct()
+                    .sorted()
+                    .filter(candidate -> clusterMembers.get(candidate).stream().allMatch(member -> unit.stream()
+                            .allMatch(diagnostic -> related(member, diagnostic, keys))))
+                    .findFirst()
+                    .orElse(clusterMembers.size());
+            if (index == clusterMembers.size()) {
+                clusterMembers.add(new ArrayList<>());
+            }
+            clusterMembers.get(index).addAll(unit);
+            unit.forEach(diagnostic -> keys.get(diagnostic)
+                    .forEach(key -> clustersByKey.computeIfAbsent(key, ignored -> new HashSet<>()).add(index)));
         }
         List<Cluster> clusters = new ArrayList<>();
-        for (List<Diagnostic> members : clusterMembers.values()) {
+        for (List<Diagnostic> members : clusterMembers) {
+            members.sort(DIAGNOSTIC_ORDER);
             List<String> sortedIds = members.stream().map(Diagnostic::id).sorted().toList();
             clusters.add(new Cluster("investigation-" + DiagnosticIds.stableToken(String.join("\n", sortedIds)),
                     members, new ArrayList<>()));
@@ -111,12 +142,12 @@ final class InvestigationGroupBuilder {
         int occurrenceCount = 0;
         int unreturnedTargets = 0;
         boolean sampled = false;
-        LinkedHashSet<String> targets = new LinkedHashSet<>();
+        Map<String, String> targets = new LinkedHashMap<>();
         for (Diagnostic member : members) {
-            addNonBlank(targets, member.objects());
+            addTargets(targets, member.objects());
             if (member.occurrence() != null) {
                 occurrenceCount += member.occurrence().count();
-                addNonBlank(targets, member.occurrence().affectedTargets());
+                addTargets(targets, member.occurrence().affectedTargets());
                 if (member.occurrence().affectedTargetCount() != null) {
                     unreturnedTargets += Math.max(0,
                             member.occurrence().affectedTargetCount() - member.occurrence().affectedTargetsReturned());
@@ -124,7 +155,7 @@ final class InvestigationGroupBuilder {
                 sampled |= member.occurrence().affectedTargetsSampled();
             }
         }
-        List<String> affectedTargets = targets.stream().limit(MAX_AFFECTED_TARGETS).toList();
+        List<String> affectedTargets = targets.values().stream().limit(MAX_AFFECTED_TARGETS).toList();
         sampled |= targets.size() > MAX_AFFECTED_TARGETS;
 
         LinkedHashSet<String> rootCauseActors = new LinkedHashSet<>();
@@ -222,7 +253,8 @@ final class InvestigationGroupBuilder {
      */
     private static Map<String, String> relationKeys(Diagnostic diagnostic) {
         Map<String, String> keys = new LinkedHashMap<>();
-        if (diagnostic.subject() != null) {
+        if (diagnostic.subject() != null
+                && !PLACEHOLDER_SUBJECTS.contains(diagnostic.subject().id().toLowerCase(Locale.ROOT))) {
             String subject = diagnostic.subject().type() + ":" + diagnostic.subject().id();
             keys.put("subject " + subject.toLowerCase(Locale.ROOT), "same subject " + subject);
         }
@@ -234,13 +266,26 @@ final class InvestigationGroupBuilder {
             if (target == null || target.isBlank()) {
                 continue;
             }
-            String logical = GraphIds.logicalObjectId(target.trim()).toLowerCase(Locale.ROOT);
-            if (logical.startsWith("#")) {
-                logical = logical.substring(1);
-            }
+            String logical = logicalTarget(target);
             keys.putIfAbsent("target " + logical, "shared affected target " + logical);
         }
+        String family = runtimeFamily(diagnostic);
+        if (!family.isEmpty()) {
+            keys.put("family " + family, "same runtime semantic family " + family);
+        }
         return keys;
+    }
+
+    private static String logicalTarget(String target) {
+        String logical = GraphIds.logicalObjectId(target.trim()).toLowerCase(Locale.ROOT);
+        return logical.startsWith("#") ? logical.substring(1) : logical;
+    }
+
+    private static String runtimeFamily(Diagnostic diagnostic) {
+        return evidenceObjects(diagnostic, "runtime_group_family").stream()
+                .filter(family -> family != null && !family.isBlank())
+                .findFirst()
+                .orElse("");
     }
 
     /** Current (not crash/historical) findings above INFO priority; the same split as the HTML report's views. */
@@ -261,6 +306,15 @@ final class InvestigationGroupBuilder {
         return values;
     }
 
+    /** Each object once, in the first form it is named in, keyed by its logical object id. */
+    private static void addTargets(Map<String, String> targets, List<String> values) {
+        for (String value : values) {
+            if (value != null && !value.isBlank()) {
+                targets.putIfAbsent(logicalTarget(value), value);
+            }
+        }
+    }
+
     private static void addNonBlank(Set<String> target, List<String> values) {
         for (String value : values) {
             if (value != null && !value.isBlank()) {
@@ -269,12 +323,19 @@ final class InvestigationGroupBuilder {
         }
     }
 
-    private static int find(int[] parent, int index) {
-        while (parent[index] != index) {
-            parent[index] = parent[parent[index]];
-            index = parent[index];
-        }
-        return index;
+    /** Two findings are related when they share a key and their root-cause actors are not both known and disjoint. */
+    private static boolean related(Diagnostic first, Diagnostic second, Map<Diagnostic, Set<String>> keys) {
+        return !disjointRootCauses(first, second) && !Collections.disjoint(keys.get(first), keys.get(second));
+    }
+
+    private static boolean disjointRootCauses(Diagnostic first, Diagnostic second) {
+        List<String> firstCauses = rootCauses(first);
+        List<String> secondCauses = rootCauses(second);
+        return !firstCauses.isEmpty() && !secondCauses.isEmpty() && Collections.disjoint(firstCauses, secondCauses);
+    }
+
+    private static List<String> rootCauses(Diagnostic diagnostic) {
+        return DiagnosticAttribution.rootCauseActorIds(diagnostic).stream().filter(id -> !id.isBlank()).toList();
     }
 
     private record Cluster(String id, List<Diagnostic> members, List<Diagnostic> context) {

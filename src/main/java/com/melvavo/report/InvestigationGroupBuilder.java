@@ -117,7 +117,7 @@ final class InvestigationGroupBuilder {
         Map<String, Integer> clusterByKey = new HashMap<>();
         for (int i = 0; i < clusters.size(); i++) {
             for (Diagnostic member : clusters.get(i).members()) {
-                for (String key : relationKeys(member).keySet()) {
+                for (String key : keys.get(member)) {
                     clusterByKey.putIfAbsent(key, i);
                 }
             }

@@ -50,6 +50,9 @@ public final class OverrideHeuristics {
         if (ownerPresent && foreign.size() == 1) {
             return Relationship.SINGLE_FOREIGN_OWNER;
         }
+        if (ownerPresent && foreign.isEmpty()) {
+            return Relationship.RELATED_PROVIDER_FAMILY;
+        }
         // Providers form a family when declared dependencies or the family-name
         // rule connect all of them.
         List<String> familyCandidates = ownerPresent ? foreign : unique;

@@ -55,6 +55,22 @@ class RuntimeAnalysisServiceTest {
     }
 
     @Test
+    void missingTagReferencesAreOptionalCompatDataOnlyWhenTheirModsAreNotLoaded() throws Exception {
+        ModpackSnapshot snapshot = new ModpackSnapshot("2024-12-08T12:00:00Z", "1.21.1", "fabric", "0.16.9", "21",
+                "fp", List.of(new ModInfo("frostbite", "Frostbite", "1.0.0", "", "", "frostbite.jar", List.of())),
+                List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), List.of());
+        Files.createDirectories(game.resolve("logs"));
+        for (String reference : List.of("create:ice_gear", "minecraft:ember")) {
+            Files.writeString(game.resolve("logs/latest.log"), "[12:00:01] [Server thread/ERROR] [minecraft/TagLoader]:"
+                    + " Couldn't load tag frostbite:cold as it is missing following references: " + reference + "\n");
+            RuntimeState state = new RuntimeAnalysisService().refresh(game, snapshot, 500, 168, 5, true);
+            Diagnostic diagnostic = new RuntimeAnalyzer(true, snapshot).analyze(state).get(0);
+            assertEquals(reference.startsWith("create:"), diagnostic.evidence().stream()
+                    .anyMatch(e -> "OPTIONAL_COMPAT_TAG_REFERENCES".equals(e.code())), reference);
+        }
+    }
+
+    @Test
     void logStampsBecomeSortableIsoTimestamps() {
         LocalDate day = LocalDate.of(2024, 12, 8);
         String plain = RuntimeTimestampNormalizer.normalize("09:05:07", day);

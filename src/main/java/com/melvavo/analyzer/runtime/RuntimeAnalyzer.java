@@ -1585,7 +1585,7 @@ public final class RuntimeAnalyzer {
             return false;
         }
         for (String namespace : referencedNamespaces) {
-            if (!"minecraft".equals(namespace) && !loadedModIds.contains(namespace)) {
+            if ("minecraft".equals(namespace) || loadedModIds.contains(namespace)) {
                 return false;
             }
         }

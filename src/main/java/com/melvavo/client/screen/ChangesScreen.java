@@ -201,6 +201,8 @@ public final class ChangesScreen extends MelvaVoScreen {
         if (selected == null || visible.stream().noneMatch(value -> same(value, selected))) {
             selected = visible.isEmpty() ? null : visible.getFirst();
             detailsOffset = 0;
+        } else {
+            selected = visible.stream().filter(value -> same(value, selected)).findFirst().orElse(selected);
         }
         updateRows();
         updateFilterButtons();

@@ -718,7 +718,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
     }
 
     private void stagePlan() {
-        if (!stageAllowed) {
+        if (!stageAllowed && !Boolean.TRUE.equals(resolvedStageAllowed)) {
             actionStatus = "Stage is not available for this manual/unsupported plan.";
             actionColor = -13973;
             return;

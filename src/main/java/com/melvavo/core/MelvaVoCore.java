@@ -194,7 +194,12 @@ public final class MelvaVoCore {
             throw new IllegalStateException("Another MelvaVo scan/report/fix operation is already running.");
         }
 
-        ensureFixStateRecovered();
+        try {
+            ensureFixStateRecovered();
+        } catch (RuntimeException | Error failure) {
+            scanLock.unlock();
+            throw failure;
+        }
         long scanStartedNanos = System.nanoTime();
         long scanSessionEpoch = sessionEpoch;
         Map<String, Long> timings = new LinkedHashMap<>();

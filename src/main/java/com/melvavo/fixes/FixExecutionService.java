@@ -35,6 +35,7 @@ public final class FixExecutionService {
     private final ResolvedFixPlanner resolvedFixPlanner = new ResolvedFixPlanner();
     private final DirectoryHasher hasher = new DirectoryHasher();
     private final java.util.Map<String, PendingRollback> pendingRollbacks = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Set<String> pendingApplies = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public FixValidationResult validate(FixPlan plan, FixContext context) { return validator.validate(plan, context); }
 
@@ -148,10 +149,12 @@ public final class FixExecutionService {
         }
         cleanupBackups(removed, context);
         cleanupOrphanBackups(context);
+        pendingApplies.add(historyId);
         return new FixApplyResult(plan, validation, entry, false, true);
     }
 
     public void confirmApplyReload(String historyId, FixContext context, int maxHistory) throws IOException {
+        pendingApplies.remove(historyId);
         FixHistoryEntry pending = historyStore.findStrict(context.historyFile(), historyId).orElse(null);
         if (pending == null || pending.status() != FixHistoryStatus.PENDING_APPLY_RELOAD) return;
         List<FixHistoryEntry> removed = historyStore.commitPendingApply(context.historyFile(), pending.applied(), maxHistory);
@@ -178,7 +181,7 @@ public final class FixExecutionService {
         } finally {
             // If the workspace cannot be restored, keep the backup and the pending
             // history entry so the transaction can be retried.
-            if (restored) cleanupBackup(pending, context);
+            if (restored) { pendingApplies.remove(historyId); cleanupBackup(pending, context); }
         }
     }
 
@@ -340,6 +343,7 @@ public final class FixExecutionService {
     private void recoverApplyTransaction(FixContext context, int maxHistory, Path target, Path transactionDirectory, Path marker) throws IOException {
         String historyId = readTransactionMarker(marker);
         if (transactionDirectory.getFileName() == null || !transactionDirectory.getFileName().toString().equals(historyId)) throw new IOException("Apply transaction marker/historyId mismatch: " + transactionDirectory);
+        if (pendingApplies.contains(historyId)) return;
         FixHistoryEntry entry = historyStore.findStrict(context.historyFile(), historyId).orElse(null);
         boolean existedBefore = Files.isDirectory(transactionDirectory.resolve("previous"), LinkOption.NOFOLLOW_LINKS);
         String currentHash = hasher.hash(target);
@@ -361,6 +365,7 @@ public final class FixExecutionService {
 
     private void recoverRollbackTransaction(FixContext context, int maxHistory, Path activeTarget, Path transactionDirectory, Path marker) throws IOException {
         String historyId = readTransactionMarker(marker);
+        if (pendingRollbacks.containsKey(historyId)) return;
         FixHistoryEntry entry = historyStore.findStrict(context.historyFile(), historyId).orElse(null);
         boolean existedBefore = Files.isDirectory(transactionDirectory.resolve("previous"), LinkOption.NOFOLLOW_LINKS);
         if (entry == null) throw new IOException("Rollback transaction refers to missing history entry; preserving transaction for manual recovery: " + historyId);

@@ -90,6 +90,24 @@ class FixExecutionServiceTest {
                 service.rollbackBlockedReason(second.historyId(), context));
     }
 
+    @Test
+    void anApplyWaitingForItsReloadStaysPendingThroughAnotherStageAndIsRevertedWhenTheReloadFails() throws Exception {
+        FixContext live = new FixContext(null, null, null, context.gameDirectory(), context.generatedRoot(), context.historyFile(),
+                context.backupRoot(), Map.of(), null, context.sourceResourceReader(), true, false, null);
+        FixPlan resource = plan("fix:apply", true);
+        FixPlan safe = new FixPlan(resource.id(), resource.diagnosticId(), resource.title(), "", FixSafetyLevel.SAFE,
+                resource.operations(), List.of(), false, true);
+        FixHistoryEntry applied = service.apply(safe, null, live, maxHistory).historyEntry();
+        Path recipe = FixHistoryPaths.target(applied, live).resolve("data/demo/recipe/shaped.json");
+        assertArrayEquals(SOURCE, Files.readAllBytes(recipe));
+
+        service.stage(plan("fix:second", false), null, live, maxHistory);
+        service.failApplyReload(applied.historyId(), live, maxHistory);
+        assertFalse(Files.exists(recipe));
+        assertEquals(FixHistoryStatus.FAILED, service.history(live).stream()
+                .filter(entry -> entry.historyId().equals(applied.historyId())).findFirst().orElseThrow().status());
+    }
+
     private FixContext fixContext() {
         // Built like MelvaVoCore.fixContext() from the configured folders.
         Path gameDirectory = game.toAbsolutePath().normalize();

@@ -346,7 +346,7 @@ public final class SimulationEngine {
         String namespace = tagId.substring(0, colon);
         String relativeTagPath = tagId.substring(colon + 1) + ".json";
         for (String resourcePath : targetTagPaths.getOrDefault(namespace, List.of())) {
-            if (resourcePath != null && resourcePath.contains("tags/") && resourcePath.endsWith(relativeTagPath)) {
+            if (resourcePath != null && resourcePath.contains("tags/") && resourcePath.endsWith("/" + relativeTagPath)) {
                 return true;
             }
         }

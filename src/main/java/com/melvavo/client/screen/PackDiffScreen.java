@@ -223,6 +223,8 @@ public final class PackDiffScreen extends MelvaVoScreen {
         if (selected == null || filtered.stream().noneMatch(entry -> sameEntry(entry, selected))) {
             selected = filtered.isEmpty() ? null : filtered.getFirst();
             detailOffset = 0;
+        } else {
+            selected = filtered.stream().filter(entry -> sameEntry(entry, selected)).findFirst().orElse(selected);
         }
         refreshRows();
     }

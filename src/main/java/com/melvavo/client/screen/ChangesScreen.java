@@ -313,8 +313,8 @@ public final class ChangesScreen extends MelvaVoScreen {
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         drawBackground(graphics);
         drawFooter(graphics);
-        drawCard(graphics, listLeft, panelTop, listRight, panelBottom, 0xF21A2029);
-        drawCard(graphics, detailLeft, panelTop, detailRight, panelBottom, 0xF2202732);
+        drawCard(graphics, listLeft, panelTop, listRight, panelBottom, PANEL);
+        drawCard(graphics, detailLeft, panelTop, detailRight, panelBottom, PANEL_ALT);
 
         MelvaVoChangeLedger.Counts counts = MelvaVoChangeLedger.counts(ledger);
         String summary = tr("Applied (history): ") + counts.applied()
@@ -322,7 +322,7 @@ public final class ChangesScreen extends MelvaVoScreen {
                 + " · " + tr("Pending reload: ") + counts.pending()
                 + " · " + tr("Archive: ") + counts.archived();
         graphics.method_51433(field_22793, fit(summary, workspaceWidth()), workspaceLeft(),
-                panelTop - 17, 0xFF9A9A9A, false);
+                panelTop - 17, MUTED, false);
 
         drawSectionTitle(graphics, "MelvaVo actions", listLeft + 9, panelTop + 8);
         drawSectionTitle(graphics, selected == null ? "State" : "Recorded change",
@@ -345,7 +345,7 @@ public final class ChangesScreen extends MelvaVoScreen {
             String page = pageLabel(detailsOffset, lines.size(), detailPageSize);
             graphics.method_51433(field_22793, page,
                     detailRight - 10 - field_22793.method_1727(page),
-                    panelBottom - 38, 0xFF9A9A9A, false);
+                    panelBottom - 38, MUTED, false);
         }
 
         if (!visible.isEmpty()) {
@@ -358,81 +358,81 @@ public final class ChangesScreen extends MelvaVoScreen {
         int max = Math.max(55, detailRight - detailLeft - 20);
         ArrayList<DetailLine> out = new ArrayList<>();
         if (!error.isBlank()) {
-            line(out, "Change history cannot be read", 0xFFFF6868, max);
-            line(out, error, 0xFFFFC96B, max);
+            line(out, "Change history cannot be read", ERROR, max);
+            line(out, error, WARNING, max);
             line(out, "History files were not reset. Check the persisted Fix History before making further changes.",
-                    0xFF9A9A9A, max);
+                    MUTED, max);
             return out;
         }
         if (selected == null) {
-            line(out, "Persisted MelvaVo actions", 0xFF8BD7FF, max);
+            line(out, "Persisted MelvaVo actions", INFO, max);
             line(out, "These records remain after repeated scans. Preview and simulation are read-only and do not appear here.",
-                    0xFFE6E6E6, max);
+                    TEXT, max);
             MelvaVoChangeLedger.Counts counts = MelvaVoChangeLedger.counts(ledger);
-            line(out, "Applied (history): " + counts.applied(), 0xFF7CC7FF, max);
-            line(out, "Prepared: " + counts.prepared(), 0xFF7CC7FF, max);
-            line(out, "Pending reload: " + counts.pending(), 0xFF7CC7FF, max);
-            line(out, "Archive: " + counts.archived(), 0xFF7CC7FF, max);
-            line(out, "All actions: " + counts.total(), 0xFF7CC7FF, max);
+            line(out, "Applied (history): " + counts.applied(), ACCENT, max);
+            line(out, "Prepared: " + counts.prepared(), ACCENT, max);
+            line(out, "Pending reload: " + counts.pending(), ACCENT, max);
+            line(out, "Archive: " + counts.archived(), ACCENT, max);
+            line(out, "All actions: " + counts.total(), ACCENT, max);
             if (ledger.isEmpty()) {
                 line(out, "No recorded MelvaVo changes yet. This does not mean the modpack contains no external changes.",
-                        0xFF9A9A9A, max);
+                        MUTED, max);
             } else if (visible.isEmpty()) {
                 line(out, "No actions match this filter. Try All actions or clear the search.",
-                        0xFF9A9A9A, max);
+                        MUTED, max);
             }
             line(out, "Compare pack opens separate Scan/baseline differences; those are not counted as actions by MelvaVo.",
-                    0xFF9A9A9A, max);
+                    MUTED, max);
             return out;
         }
 
         FixHistoryEntry action = selected.action();
         line(out, statusLabel(action.status()),
-                selected.activeApplied() ? 0xFF7ED6A5 : statusColor(action.status()), max);
-        line(out, action.title(), 0xFFE6E6E6, max);
-        line(out, "Safety: " + tr(action.safetyLevel().name()), 0xFF7CC7FF, max);
-        line(out, "Time: " + formatTime(action.stagedAt()), 0xFF9A9A9A, max);
+                selected.activeApplied() ? SUCCESS : statusColor(action.status()), max);
+        line(out, action.title(), TEXT, max);
+        line(out, "Safety: " + tr(action.safetyLevel().name()), ACCENT, max);
+        line(out, "Time: " + formatTime(action.stagedAt()), MUTED, max);
         if (!action.rolledBackAt().isBlank()) {
-            line(out, "Closed: " + formatTime(action.rolledBackAt()), 0xFF9A9A9A, max);
+            line(out, "Closed: " + formatTime(action.rolledBackAt()), MUTED, max);
         }
         blank(out);
 
-        line(out, "Effect on the game", 0xFF8BD7FF, max);
-        line(out, stateDescription(action.status()), 0xFFE6E6E6, max);
+        line(out, "Effect on the game", INFO, max);
+        line(out, stateDescription(action.status()), TEXT, max);
         if (action.status() == FixHistoryStatus.APPLIED) {
             line(out, verificationDescription(selected.verification()),
                     selected.verification() == MelvaVoChangeLedger.Verification.CONFIRMED
-                            ? 0xFF7ED6A5 : 0xFFFFC96B, max);
+                            ? SUCCESS : WARNING, max);
             if (selected.verification() != MelvaVoChangeLedger.Verification.CONFIRMED) {
                 line(out, "An unconfirmed Scan is not proof that an applied file was removed.",
-                        0xFF9A9A9A, max);
+                        MUTED, max);
             }
         }
         blank(out);
 
-        line(out, "Recorded files: " + selected.changedFiles().size(), 0xFF8BD7FF, max);
+        line(out, "Recorded files: " + selected.changedFiles().size(), INFO, max);
         int shown = Math.min(selected.changedFiles().size(), 5);
         for (int i = 0; i < shown; i++) {
-            line(out, selected.changedFiles().get(i), 0xFFE6E6E6, max);
+            line(out, selected.changedFiles().get(i), TEXT, max);
         }
         if (shown < selected.changedFiles().size()) {
             line(out, "+" + (selected.changedFiles().size() - shown)
-                    + " more; open History for all files.", 0xFF9A9A9A, max);
+                    + " more; open History for all files.", MUTED, max);
         }
         if (selected.changedFiles().isEmpty()) {
-            line(out, "No changed file list was recorded; inspect History.", 0xFF9A9A9A, max);
+            line(out, "No changed file list was recorded; inspect History.", MUTED, max);
         }
         blank(out);
         if (technicalDetailsVisible) {
-            line(out, "Technical details", 0xFF8BD7FF, max);
-            line(out, "Type: " + action.fixPlanId(), 0xFF9A9A9A, max);
+            line(out, "Technical details", INFO, max);
+            line(out, "Type: " + action.fixPlanId(), MUTED, max);
             if (!action.diagnosticId().isBlank()) {
-                line(out, "Diagnostic: " + action.diagnosticId(), 0xFF9A9A9A, max);
+                line(out, "Diagnostic: " + action.diagnosticId(), MUTED, max);
             }
-            line(out, "ID: " + action.historyId(), 0xFF9A9A9A, max);
-            line(out, "Scan source hash: " + selected.sourceHashState().name(), 0xFF9A9A9A, max);
+            line(out, "ID: " + action.historyId(), MUTED, max);
+            line(out, "Scan source hash: " + selected.sourceHashState().name(), MUTED, max);
         } else {
-            line(out, "Use Technical details to inspect full IDs.", 0xFF9A9A9A, max);
+            line(out, "Use Technical details to inspect full IDs.", MUTED, max);
         }
         return out;
     }
@@ -444,15 +444,15 @@ public final class ChangesScreen extends MelvaVoScreen {
     }
 
     private static void blank(List<DetailLine> out) {
-        out.add(new DetailLine("", 0xFF9A9A9A));
+        out.add(new DetailLine("", MUTED));
     }
 
     private static int statusColor(FixHistoryStatus status) {
         return switch (status) {
-            case APPLIED -> 0xFF7ED6A5;
-            case STAGED, PENDING_APPLY_RELOAD, PENDING_ROLLBACK_RELOAD -> 0xFFFFC96B;
-            case ROLLED_BACK, SUPERSEDED -> 0xFF9A9A9A;
-            case FAILED -> 0xFFFF6868;
+            case APPLIED -> SUCCESS;
+            case STAGED, PENDING_APPLY_RELOAD, PENDING_ROLLBACK_RELOAD -> WARNING;
+            case ROLLED_BACK, SUPERSEDED -> MUTED;
+            case FAILED -> ERROR;
         };
     }
 

@@ -542,37 +542,37 @@ public final class DependencyGraphScreen extends MelvaVoScreen {
         drawBackground(graphics);
         drawFooter(graphics);
 
-        drawCard(graphics, modLeft, bodyTop, modRight, bodyBottom, 0xF21A2029);
-        drawCard(graphics, relationLeft, bodyTop, relationRight, bodyBottom, 0xF2202732);
+        drawCard(graphics, modLeft, bodyTop, modRight, bodyBottom, PANEL);
+        drawCard(graphics, relationLeft, bodyTop, relationRight, bodyBottom, PANEL_ALT);
 
         drawSectionTitle(graphics, "Mods", modLeft + 10, bodyTop + 8);
         String modMeta = filteredModIds.size() + " / " + allModIds.size();
         graphics.method_51433(field_22793, modMeta, modRight - 10 - field_22793.method_1727(modMeta), bodyTop + 9,
-                0xFF9A9A9A, false);
+                MUTED, false);
 
         drawSectionTitle(graphics, "Relationships", relationLeft + 10, bodyTop + 8);
         if (!panelActionsVisible) {
             graphics.method_51433(field_22793, fit("Window height is too small for graph content; increase height or lower GUI Scale.",
                             Math.max(40, workspaceWidth() - 20)), workspaceLeft() + 10, bodyTop + 24,
-                    0xFFFFC96B, false);
+                    WARNING, false);
         } else if (MelvaVoRuntime.core().latestSnapshot() == null) {
             graphics.method_51433(field_22793, fit("No scan data. Return to Overview and run Scan first.", workspaceWidth() - 20),
-                    workspaceLeft() + 10, bodyTop + 34, 0xFFFFC96B, false);
+                    workspaceLeft() + 10, bodyTop + 34, WARNING, false);
         } else if (selectedModId == null) {
             graphics.method_51433(field_22793, tr("No mod selected."), relationLeft + 10, bodyTop + 34,
-                    0xFF9A9A9A, false);
+                    MUTED, false);
         } else {
             String selectedText = "Selected: " + modLabel(selectedModId);
             graphics.method_51433(field_22793, fit(selectedText, Math.max(40, relationRight - relationLeft - 20)),
-                    relationLeft + 10, bodyTop + 22, 0xFFE6E6E6, false);
+                    relationLeft + 10, bodyTop + 22, TEXT, false);
             String relationMeta = viewMode.label + " · " + relations.size() + " relation(s) · "
                     + findingCount(selectedModId) + " finding(s)";
             graphics.method_51433(field_22793, fit(relationMeta, Math.max(40, relationRight - relationLeft - 20)),
-                    relationLeft + 10, bodyTop + 34, 0xFF9A9A9A, false);
+                    relationLeft + 10, bodyTop + 34, MUTED, false);
             if (filteredModIds.isEmpty()) {
                 graphics.method_51433(field_22793, fit("No mods match the search. Clear the search box to show all loaded mods.",
                                 Math.max(40, modRight - modLeft - 20)), modLeft + 10, bodyTop + 34,
-                        0xFF8BD7FF, false);
+                        INFO, false);
             }
             if (relations.isEmpty() && relationListTop + 12 < panelActionY) {
                 String empty = switch (viewMode) {
@@ -582,14 +582,14 @@ public final class DependencyGraphScreen extends MelvaVoScreen {
                     case ALL -> "No dependency links are known for this mod.";
                 };
                 graphics.method_51433(field_22793, fit(empty, Math.max(40, relationRight - relationLeft - 20)),
-                        relationLeft + 10, relationListTop + 4, 0xFF8BD7FF, false);
+                        relationLeft + 10, relationListTop + 4, INFO, false);
             }
         }
 
         if (panelActionsVisible && relationPageSize <= 0) {
             graphics.method_51433(field_22793, fit("Window height is too small for graph rows; controls remain available.",
                             Math.max(40, workspaceWidth() - 20)), workspaceLeft() + 10,
-                    Math.max(bodyTop + 20, panelActionY - 12), 0xFFFFC96B, false);
+                    Math.max(bodyTop + 20, panelActionY - 12), WARNING, false);
         } else if (panelActionsVisible && !relations.isEmpty()) {
             drawFooterInfo(graphics, "Relations " + pageLabel(relationOffset, relations.size(), relationPageSize));
         }

@@ -157,23 +157,23 @@ public final class DeveloperScreen extends MelvaVoScreen {
         int left = workspaceLeft();
         int right = workspaceRight();
         int bottom = contentBottom();
-        drawCard(graphics, left, bodyTop, right, bottom, 0xF21A2029);
+        drawCard(graphics, left, bodyTop, right, bottom, PANEL);
         int x = left + 10;
         int y = bodyTop + 10;
         drawSectionTitle(graphics, "Developer tools", x, y);
         graphics.method_51433(field_22793, fit("Author: Jane Sample · advanced inspection only", workspaceWidth() - 20), x, y + 14,
-            0xFF9A9A9A, false);
+            MUTED, false);
         if (!status.isBlank()) {
             graphics.method_51433(field_22793, fit(status, workspaceWidth() - 20), x, y + 27,
-                status.contains("FAIL") || status.contains("disabled") ? 0xFFFF6868 : 0xFF8BD7FF, false);
+                status.contains("FAIL") || status.contains("disabled") ? ERROR : INFO, false);
         }
         int lineY = listTop;
         for (int i = offset; i < Math.min(lines.size(), offset + pageSize) && lineY + 9 < bottom; i++, lineY += 13) {
-            graphics.method_51433(field_22793, fit(lines.get(i), workspaceWidth() - 20), x, lineY, 0xFFE6E6E6, false);
+            graphics.method_51433(field_22793, fit(lines.get(i), workspaceWidth() - 20), x, lineY, TEXT, false);
         }
         if (lines.isEmpty() && status.isBlank()) {
             graphics.method_51433(field_22793, fit("Enter an object ID and choose Inspect, Rules or Self Test.", workspaceWidth() - 20), x, listTop,
-                0xFF9A9A9A, false);
+                MUTED, false);
         }
         if (!lines.isEmpty()) {
             String page = "Lines " + pageLabel(offset, lines.size(), pageSize);

@@ -349,13 +349,13 @@ public final class DiagnosticsScreen extends MelvaVoScreen {
         int left = workspaceLeft();
         int right = workspaceRight();
         int top = contentTop() + 24;
-        drawCard(graphics, left, top, right, top + 20, 0xF2202732);
+        drawCard(graphics, left, top, right, top + 20, PANEL_ALT);
         String summary = diagnostics.size() + " visible / " + allDiagnostics.size() + " total";
         if (relatedModFilter != null && !relatedModFilter.isBlank()) {
             summary += " · mod " + relatedModFilter + " (click here to clear)";
         }
         graphics.method_51433(field_22793, fit(summary, workspaceWidth() - 20), left + 10, top + 6,
-            relatedModFilter == null ? 0xFF9A9A9A : 0xFF7CC7FF, false);
+            relatedModFilter == null ? MUTED : ACCENT, false);
         if (diagnostics.isEmpty()) {
             String empty;
             if (MelvaVoRuntime.core().latestSnapshot() == null) {
@@ -366,7 +366,7 @@ public final class DiagnosticsScreen extends MelvaVoScreen {
                 empty = "No findings match. Clear the search, set filters to All, or show INFO.";
             }
             graphics.method_51433(field_22793, fit(empty, workspaceWidth() - 20), left + 10, listTop + 4,
-                0xFF8BD7FF, false);
+                INFO, false);
         } else {
             String page = "Showing " + pageLabel(offset, diagnostics.size(), pageSize);
             drawFooterInfo(graphics, page);

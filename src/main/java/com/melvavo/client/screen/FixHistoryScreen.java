@@ -33,7 +33,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
     private class_4185 technicalButton;
     private class_4185 rescanButton;
     private String status = "";
-    private int statusColor = 0xFF8BD7FF;
+    private int statusColor = INFO;
     private int offset;
     private int pageSize;
     private int detailOffset;
@@ -125,7 +125,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         if (waitingForReload && !reloadBusy()) {
             waitingForReload = false;
             status = "Rollback reload finished · Rescan to verify static state.";
-            statusColor = 0xFF8BD7FF;
+            statusColor = INFO;
             if (rescanButton != null) {
                 rescanButton.field_22764 = true;
                 rescanButton.field_22763 = true;
@@ -184,7 +184,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         operationBusy = true;
         button.field_22763 = false;
         status = "Checking rollback integrity...";
-        statusColor = 0xFF8BD7FF;
+        statusColor = INFO;
         ClientCoreTaskRunner.<RollbackOutcome>submit(field_22787, () -> {
             String blocked = MelvaVoRuntime.core().rollbackBlockedReason(entry.historyId());
             if (!blocked.isBlank()) {
@@ -200,7 +200,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
             operationBusy = false;
             if (!outcome.blockedReason().isBlank()) {
                 status = "Rollback blocked: " + outcome.blockedReason();
-                statusColor = 0xFFFFC96B;
+                statusColor = WARNING;
                 updatePage();
                 return;
             }
@@ -217,7 +217,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
                 status = waitingForReload
                     ? "Rollback files restored and hash-verified · reload confirmation pending..."
                     : "Rollback reload finished · refresh history before rescanning.";
-                statusColor = 0xFF8BD7FF;
+                statusColor = INFO;
                 if (rescanButton != null) {
                     rescanButton.field_22764 = true;
                     rescanButton.field_22763 = !waitingForReload;
@@ -228,7 +228,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
                 rescanSuggested = false;
                 waitingForReload = false;
                 status = "Staged fix rolled back and hash-verified · no Minecraft datapack reload was needed.";
-                statusColor = 0xFF7ED6A5;
+                statusColor = SUCCESS;
                 if (rescanButton != null) {
                     rescanButton.field_22764 = false;
                     rescanButton.field_22763 = false;
@@ -238,7 +238,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         }, throwable -> {
             operationBusy = false;
             status = "Rollback failed: " + safeMessage(throwable);
-            statusColor = 0xFFFF6868;
+            statusColor = ERROR;
             MelvaVoLog.LOGGER.error("Fix rollback failed from GUI", throwable);
             history = MelvaVoRuntime.core().fixHistory();
             selected = findById(selectedHistoryId);
@@ -253,7 +253,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         if (reloadBusy()) {
             waitingForReload = true;
             status = "Rescan unavailable · Minecraft datapack reload is still running.";
-            statusColor = 0xFFFFC96B;
+            statusColor = WARNING;
             if (rescanButton != null) {
                 rescanButton.field_22764 = true;
                 rescanButton.field_22763 = false;
@@ -263,7 +263,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         }
         operationBusy = true;
         status = "Scanning...";
-        statusColor = 0xFF8BD7FF;
+        statusColor = INFO;
         ClientCoreTaskRunner.<int[]>submit(field_22787, () -> {
             MelvaVoRuntime.core().scan();
             return new int[] {
@@ -285,7 +285,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
                     + " · Static " + staticCount
                     + " · Runtime/live " + runtimeCount + ".";
             }
-            statusColor = partial ? 0xFFFFC96B : 0xFF7ED6A5;
+            statusColor = partial ? WARNING : SUCCESS;
             rollbackVerificationPending = false;
             rescanSuggested = false;
             if (rescanButton != null) {
@@ -296,7 +296,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         }, throwable -> {
             operationBusy = false;
             status = "Rescan failed: " + safeMessage(throwable);
-            statusColor = 0xFFFF6868;
+            statusColor = ERROR;
         });
     }
 
@@ -397,21 +397,21 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         String header = status.isBlank()
             ? "History records what MelvaVo changed, where it wrote the generated data, when it happened and whether the change is still active."
             : status;
-        int headerColor = status.isBlank() ? 0xFF9A9A9A : statusColor;
+        int headerColor = status.isBlank() ? MUTED : statusColor;
         int headerY = contentTop() + 4;
         List<String> headerLines = wrapText(tr(header), statusWidth);
         for (int i = 0; i < Math.min(2, headerLines.size()); i++) {
             graphics.method_51433(field_22793, tr(headerLines.get(i)), left, headerY + i * 12, headerColor, false);
         }
 
-        drawCard(graphics, listLeft, panelTop, listRight, panelBottom, 0xF21A2029);
-        drawCard(graphics, detailLeft, panelTop, detailRight, panelBottom, 0xF2202732);
+        drawCard(graphics, listLeft, panelTop, listRight, panelBottom, PANEL);
+        drawCard(graphics, detailLeft, panelTop, detailRight, panelBottom, PANEL_ALT);
         drawSectionTitle(graphics, "Fix history", listLeft + 10, panelTop + 8);
         String count = "Entries: " + history.size();
-        graphics.method_51433(field_22793, tr(count), listRight - 10 - field_22793.method_1727(tr(count)), panelTop + 9, 0xFF9A9A9A, false);
+        graphics.method_51433(field_22793, tr(count), listRight - 10 - field_22793.method_1727(tr(count)), panelTop + 9, MUTED, false);
         drawSectionTitle(graphics, "Selected history entry", detailLeft + 10, panelTop + 8);
         if (history.isEmpty()) {
-            graphics.method_51433(field_22793, tr("No fix history yet. Stage or Apply a supported plan first."), listLeft + 10, panelTop + 32, 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, tr("No fix history yet. Stage or Apply a supported plan first."), listLeft + 10, panelTop + 32, MUTED, false);
         }
 
         List<DetailLine> detailLines = buildDetailLines();
@@ -428,7 +428,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         }
         if (detailLines.size() > detailPageSize) {
             String page = pageLabel(detailOffset, detailLines.size(), detailPageSize);
-            graphics.method_51433(field_22793, tr(page), detailRight - 10 - field_22793.method_1727(tr(page)), panelBottom - 42, 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, tr(page), detailRight - 10 - field_22793.method_1727(tr(page)), panelBottom - 42, MUTED, false);
         }
 
         if (!history.isEmpty()) {
@@ -441,7 +441,7 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         int max = Math.max(60, detailRight - detailLeft - 20);
         ArrayList<DetailLine> out = new ArrayList<>();
         if (selected == null) {
-            addDetailWrapped(out, "Select a history entry to see exactly what MelvaVo changed.", max, 0xFF9A9A9A, false);
+            addDetailWrapped(out, "Select a history entry to see exactly what MelvaVo changed.", max, MUTED, false);
             return List.copyOf(out);
         }
 
@@ -451,64 +451,64 @@ public final class FixHistoryScreen extends MelvaVoScreen {
         String finalizedAt = formatDisplayTime(selected.rolledBackAt());
 
         out.add(new DetailLine(tr(statusDisplay(selected.status())) + " · " + selected.safetyLevel(), statusColor(selected.status()), true));
-        addDetailWrapped(out, tr(selected.title()), max, 0xFFE6E6E6, true);
-        out.add(new DetailLine("", 0xFF9A9A9A, false));
+        addDetailWrapped(out, tr(selected.title()), max, TEXT, true);
+        out.add(new DetailLine("", MUTED, false));
 
         if (!resource.isBlank()) {
-            out.add(new DetailLine("Resource", 0xFF8BD7FF, true));
-            addDetailWrapped(out, resource, max, 0xFFE6E6E6, false);
+            out.add(new DetailLine("Resource", INFO, true));
+            addDetailWrapped(out, resource, max, TEXT, false);
         }
         if (!provider.isBlank()) {
-            out.add(new DetailLine("Provider", 0xFF8BD7FF, true));
-            addDetailWrapped(out, provider, max, 0xFF7CC7FF, false);
+            out.add(new DetailLine("Provider", INFO, true));
+            addDetailWrapped(out, provider, max, ACCENT, false);
         }
 
-        out.add(new DetailLine("When", 0xFF8BD7FF, true));
-        addDetailWrapped(out, happenedAt.isBlank() ? "Time not recorded" : happenedAt, max, 0xFFE6E6E6, false);
+        out.add(new DetailLine("When", INFO, true));
+        addDetailWrapped(out, happenedAt.isBlank() ? "Time not recorded" : happenedAt, max, TEXT, false);
         if (!finalizedAt.isBlank() && !finalizedAt.equals(happenedAt)) {
-            addDetailWrapped(out, "Finalized: " + finalizedAt, max, 0xFF9A9A9A, false);
+            addDetailWrapped(out, "Finalized: " + finalizedAt, max, MUTED, false);
         }
 
-        out.add(new DetailLine("State", 0xFF8BD7FF, true));
-        addDetailWrapped(out, stateDescription(selected.status()), max, 0xFFE6E6E6, false);
-        addDetailWrapped(out, "Changed files: " + selected.filesChanged().size(), max, 0xFF9A9A9A, false);
+        out.add(new DetailLine("State", INFO, true));
+        addDetailWrapped(out, stateDescription(selected.status()), max, TEXT, false);
+        addDetailWrapped(out, "Changed files: " + selected.filesChanged().size(), max, MUTED, false);
 
-        out.add(new DetailLine("", 0xFF9A9A9A, false));
-        out.add(new DetailLine("What happened", 0xFF8BD7FF, true));
-        addDetailWrapped(out, actionDescription(selected.status()), max, 0xFFE6E6E6, false);
+        out.add(new DetailLine("", MUTED, false));
+        out.add(new DetailLine("What happened", INFO, true));
+        addDetailWrapped(out, actionDescription(selected.status()), max, TEXT, false);
 
         if (!technicalDetailsVisible) {
             return List.copyOf(out);
         }
 
-        out.add(new DetailLine("", 0xFF9A9A9A, false));
-        out.add(new DetailLine("Technical details", 0xFF8BD7FF, true));
-        addDetailWrapped(out, "Technical status: " + selected.status(), max, 0xFF9A9A9A, false);
-        addDetailWrapped(out, "Diagnostic ID: " + selected.diagnosticId(), max, 0xFF9A9A9A, false);
-        addDetailWrapped(out, "Fix plan ID: " + selected.fixPlanId(), max, 0xFF9A9A9A, false);
-        addDetailWrapped(out, "History ID: " + selected.historyId(), max, 0xFF9A9A9A, false);
-        addDetailWrapped(out, "Target directory: " + selected.targetDirectory(), max, 0xFF9A9A9A, false);
-        addDetailWrapped(out, "Target existed before: " + tr(selected.targetExistedBefore() ? "Yes" : "No"), max, 0xFF9A9A9A, false);
+        out.add(new DetailLine("", MUTED, false));
+        out.add(new DetailLine("Technical details", INFO, true));
+        addDetailWrapped(out, "Technical status: " + selected.status(), max, MUTED, false);
+        addDetailWrapped(out, "Diagnostic ID: " + selected.diagnosticId(), max, MUTED, false);
+        addDetailWrapped(out, "Fix plan ID: " + selected.fixPlanId(), max, MUTED, false);
+        addDetailWrapped(out, "History ID: " + selected.historyId(), max, MUTED, false);
+        addDetailWrapped(out, "Target directory: " + selected.targetDirectory(), max, MUTED, false);
+        addDetailWrapped(out, "Target existed before: " + tr(selected.targetExistedBefore() ? "Yes" : "No"), max, MUTED, false);
         if (selected.filesChanged().isEmpty()) {
-            addDetailWrapped(out, "Changed files: none recorded", max, 0xFF9A9A9A, false);
+            addDetailWrapped(out, "Changed files: none recorded", max, MUTED, false);
         } else {
-            out.add(new DetailLine("Changed files", 0xFF8BD7FF, true));
+            out.add(new DetailLine("Changed files", INFO, true));
             for (String file : selected.filesChanged()) {
-                addDetailWrapped(out, "• " + file, max, 0xFFE6E6E6, false);
+                addDetailWrapped(out, "• " + file, max, TEXT, false);
             }
         }
-        addDetailWrapped(out, "Backup directory: " + selected.backupDirectory(), max, 0xFF9A9A9A, false);
+        addDetailWrapped(out, "Backup directory: " + selected.backupDirectory(), max, MUTED, false);
         if (!selected.hashBefore().isBlank()) {
-            addDetailWrapped(out, "Before hash: " + selected.hashBefore(), max, 0xFF9A9A9A, false);
+            addDetailWrapped(out, "Before hash: " + selected.hashBefore(), max, MUTED, false);
         }
         if (!selected.hashAfter().isBlank()) {
-            addDetailWrapped(out, "After hash: " + selected.hashAfter(), max, 0xFF9A9A9A, false);
+            addDetailWrapped(out, "After hash: " + selected.hashAfter(), max, MUTED, false);
         }
         if (!selected.rollbackHash().isBlank()) {
-            addDetailWrapped(out, "Rollback hash: " + selected.rollbackHash(), max, 0xFF9A9A9A, false);
+            addDetailWrapped(out, "Rollback hash: " + selected.rollbackHash(), max, MUTED, false);
         }
         if (!selected.snapshotFingerprint().isBlank()) {
-            addDetailWrapped(out, "Scan fingerprint: " + selected.snapshotFingerprint(), max, 0xFF9A9A9A, false);
+            addDetailWrapped(out, "Scan fingerprint: " + selected.snapshotFingerprint(), max, MUTED, false);
         }
         return List.copyOf(out);
     }
@@ -551,13 +551,13 @@ public final class FixHistoryScreen extends MelvaVoScreen {
 
     private static int statusColor(FixHistoryStatus status) {
         return switch (status) {
-            case STAGED -> 0xFFFFC96B;
-            case PENDING_APPLY_RELOAD -> 0xFF8BD7FF;
-            case APPLIED -> 0xFF7CC7FF;
-            case PENDING_ROLLBACK_RELOAD -> 0xFF8BD7FF;
-            case SUPERSEDED -> 0xFF9A9A9A;
-            case ROLLED_BACK -> 0xFF7ED6A5;
-            case FAILED -> 0xFFFF6868;
+            case STAGED -> WARNING;
+            case PENDING_APPLY_RELOAD -> INFO;
+            case APPLIED -> ACCENT;
+            case PENDING_ROLLBACK_RELOAD -> INFO;
+            case SUPERSEDED -> MUTED;
+            case ROLLED_BACK -> SUCCESS;
+            case FAILED -> ERROR;
         };
     }
 

@@ -34,9 +34,9 @@ public final class FixPreviewScreen extends MelvaVoScreen {
     private String error = "";
     private boolean operationBusy;
     private String actionStatus = "";
-    private int actionColor = -7612417;
+    private int actionColor = INFO;
     private String providerStatus = "";
-    private int providerStatusColor = -6645094;
+    private int providerStatusColor = MUTED;
     private class_342 providerChoice;
     private class_4185 choicePrevButton;
     private class_4185 choiceButton;
@@ -194,37 +194,37 @@ public final class FixPreviewScreen extends MelvaVoScreen {
     private void rebuildLines() {
         ArrayList<Line> out = new ArrayList<>();
         if (!error.isBlank()) {
-            out.add(new Line("Preview failed: " + error, -38808));
+            out.add(new Line("Preview failed: " + error, ERROR));
         } else if (plans.isEmpty()) {
-            out.add(new Line("No fix plan is available for this diagnostic.", -7612417));
-            out.add(new Line("Use WHY for evidence and manual next steps.", -6645094));
+            out.add(new Line("No fix plan is available for this diagnostic.", INFO));
+            out.add(new Line("Use WHY for evidence and manual next steps.", MUTED));
         } else {
             for (FixPlan plan : displayPlans()) {
                 int safetyColor = switch (plan.safetyLevel()) {
-                    case SAFE -> -8464731;
-                    case CONDITIONAL -> -13973;
-                    case MANUAL -> -7612417;
-                    case UNSUPPORTED -> -6645094;
+                    case SAFE -> SUCCESS;
+                    case CONDITIONAL -> WARNING;
+                    case MANUAL -> INFO;
+                    case UNSUPPORTED -> MUTED;
                 };
                 out.add(new Line("[" + plan.safetyLevel() + "] " + tr(plan.title()), safetyColor));
-                out.add(new Line(tr(plan.description()), -1644826));
-                out.add(new Line("What changes: " + tr(changeSummary(plan)), -6645094));
-                out.add(new Line("Stage: " + tr(stageSummary(plan)) + " \u00b7 Active Apply: " + tr(applySummary(plan)), plan.safetyLevel() == FixSafetyLevel.MANUAL ? -6645094 : -7612417));
+                out.add(new Line(tr(plan.description()), TEXT));
+                out.add(new Line("What changes: " + tr(changeSummary(plan)), MUTED));
+                out.add(new Line("Stage: " + tr(stageSummary(plan)) + " \u00b7 Active Apply: " + tr(applySummary(plan)), plan.safetyLevel() == FixSafetyLevel.MANUAL ? MUTED : INFO));
                 if (plan.requiresUserChoice()) {
-                    out.add(new Line("Choice required: this plan is not concrete until you select the required provider/canonical option.", -13973));
+                    out.add(new Line("Choice required: this plan is not concrete until you select the required provider/canonical option.", WARNING));
                 }
                 if (!plan.operations().isEmpty()) {
-                    out.add(new Line("Operations", -8599553));
+                    out.add(new Line("Operations", ACCENT));
                 }
                 for (FixOperation operation : plan.operations()) {
                     String target = operation.target().isBlank() ? "" : " -> " + tr(operation.target());
-                    out.add(new Line("  " + tr(operation.type().name()) + target, -1644826));
-                    out.add(new Line("    " + tr(operation.description()), -6645094));
+                    out.add(new Line("  " + tr(operation.type().name()) + target, TEXT));
+                    out.add(new Line("    " + tr(operation.description()), MUTED));
                 }
                 for (String warning : plan.warnings()) {
-                    out.add(new Line("Warning: " + tr(warning), -13973));
+                    out.add(new Line("Warning: " + tr(warning), WARNING));
                 }
-                out.add(new Line("", -6645094));
+                out.add(new Line("", MUTED));
             }
         }
         int wrapWidth = Math.max(80, contentWidth() - 4);
@@ -347,7 +347,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
                 ? (recipeChoiceMode || materialChoiceMode ? "No SAFE Apply" : choiceShortActionLabel())
                 : "No SAFE Apply"));
         providerStatus = "";
-        providerStatusColor = -6645094;
+        providerStatusColor = MUTED;
         if (providerChoice != null) {
             providerChoice.field_22764 = resolvedSupported && !choiceMode();
             providerChoice.field_22763 = providerChoice.field_22764;
@@ -374,7 +374,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
                     : (materialChoiceMode
                     ? "Choose the canonical material for review. MelvaVo can stage that preference, but this finding alone is not sufficient for a SAFE gameplay rewrite."
                     : "Choose which provider should win this override. MelvaVo preselects a suggested provider when it has enough evidence."));
-            providerStatusColor = -6645094;
+            providerStatusColor = MUTED;
             applyButton.method_25355(MelvaVoTranslations.component(recipeChoiceMode || materialChoiceMode
                     ? "No SAFE Apply" : choiceShortActionLabel()));
             if (choiceMode() && stageButton != null) {
@@ -424,11 +424,11 @@ public final class FixPreviewScreen extends MelvaVoScreen {
                 if (stageValidation.valid() && stageValidation.stageAllowed()) {
                     providerStatus = subject + tr(" validated for staging as ") + tr(resolved.safetyLevel().name())
                             + tr(". Active Apply is intentionally unavailable for this fix type.");
-                    providerStatusColor = -7612417;
+                    providerStatusColor = INFO;
                 } else {
                     providerStatus = subject + tr(" could not be validated for staging: ")
                             + tr(firstError(stageValidation.errors()));
-                    providerStatusColor = -38808;
+                    providerStatusColor = ERROR;
                 }
                 applyButton.method_25355(MelvaVoTranslations.component("No SAFE Apply"));
                 setTooltip(applyButton, materialChoiceMode
@@ -443,14 +443,14 @@ public final class FixPreviewScreen extends MelvaVoScreen {
             FixApplyValidationResult validation = MelvaVoRuntime.core().validateResolvedFix(diagnosticId, choice);
             if (!validation.applyAllowed()) {
                 providerStatus = tr("SAFE plan found, but Apply is blocked: ") + tr(firstError(validation.errors()));
-                providerStatusColor = -13973;
+                providerStatusColor = WARNING;
                 applyButton.method_25355(MelvaVoTranslations.component("Apply blocked"));
                 setTooltip(applyButton, firstError(validation.errors()));
                 return;
             }
             if (!MelvaVoConfig.FIX_APPLY_ENABLED.get()) {
                 providerStatus = "SAFE plan found, but fixes.applyEnabled=false. Enable SAFE Apply in Settings > Fixes before active Apply.";
-                providerStatusColor = -13973;
+                providerStatusColor = WARNING;
                 applyButton.method_25355(MelvaVoTranslations.component("Apply disabled"));
                 setTooltip(applyButton, "A SAFE plan exists, but SAFE Apply is disabled in Settings > Fixes.");
                 return;
@@ -461,7 +461,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
             boolean replacingAppliedChoice = !activeApplyPlanId.isBlank() && !activeApplyPlanId.equals(resolved.id());
             if (alreadyAppliedState && sameAppliedHistory) {
                 providerStatus = subject + tr(" is already the active generated fix for this diagnostic. Only one canonical/provider choice can be active at a time.");
-                providerStatusColor = -8464731;
+                providerStatusColor = SUCCESS;
                 applyButton.field_22763 = false;
                 applyButton.method_25355(MelvaVoTranslations.component("Already applied"));
                 setTooltip(applyButton, "Generated data already matches this SAFE choice. No second active fix is created.");
@@ -470,7 +470,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
             providerStatus = replacingAppliedChoice
                     ? subject + tr(" validated. Another choice for this diagnostic is active; Replace SAFE will supersede it instead of keeping both fixes active. After Apply, wait for Minecraft's datapack reload to finish, then Rescan.")
                     : subject + tr(" validated. SAFE Apply is available; original mod JARs stay untouched. After Apply, wait for Minecraft's datapack reload to finish, then Rescan.");
-            providerStatusColor = replacingAppliedChoice ? -13973 : -8464731;
+            providerStatusColor = replacingAppliedChoice ? WARNING : SUCCESS;
             applyButton.field_22763 = true;
             applyButton.method_25355(MelvaVoTranslations.component(replacingAppliedChoice ? "Replace SAFE" : "Apply SAFE"));
             setTooltip(applyButton, replacingAppliedChoice
@@ -481,7 +481,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
             resolvedStageAllowed = null;
             rebuildLines();
             providerStatus = tr("Choice cannot resolve a SAFE Apply plan: ") + tr(safeMessage(exception));
-            providerStatusColor = -13973;
+            providerStatusColor = WARNING;
             applyButton.method_25355(MelvaVoTranslations.component("No SAFE Apply"));
             setTooltip(applyButton, "The current choice cannot be resolved into a supported SAFE active fix.");
             if (choiceMode() && stageButton != null) {
@@ -527,7 +527,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
         int index = choiceCandidates.indexOf(suggestion);
         if (index >= 0) {
             actionStatus = "Suggested provider selected: " + suggestion;
-            actionColor = -7612417;
+            actionColor = INFO;
         }
         return index;
     }
@@ -610,7 +610,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
         }
         choiceValue = choiceCandidates.get(choiceIndex);
         actionStatus = tr(selectedChoiceLabel()) + tr(" selected: ") + choiceValue;
-        actionColor = -7612417;
+        actionColor = INFO;
         refreshResolvedApplyState();
         recalculatePagination();
     }
@@ -677,33 +677,33 @@ public final class FixPreviewScreen extends MelvaVoScreen {
                     : (recipeChoiceMode ? "Validation pending: choose a canonical recipe first."
                     : (materialChoiceMode ? "Validation pending: choose a canonical material first."
                     : "Validation pending: choose a provider first."));
-            actionColor = -13973;
+            actionColor = WARNING;
             return;
         }
         operationBusy = true;
         actionStatus = "Validating...";
-        actionColor = -7612417;
+        actionColor = INFO;
         ClientCoreTaskRunner.submit(field_22787, () -> {
             if (resolvedSupported && !choice.isBlank()) {
                 FixPlan resolved = MelvaVoRuntime.core().resolveFix(diagnosticId, choice);
                 FixValidationResult stageResult = MelvaVoRuntime.core().validateResolvedFixForStage(diagnosticId, choice);
                 if (!stageResult.valid() || !stageResult.stageAllowed()) {
-                    return new ValidationOutcome("Validation FAIL: " + firstError(stageResult.errors()), -38808);
+                    return new ValidationOutcome("Validation FAIL: " + firstError(stageResult.errors()), ERROR);
                 }
                 if (resolved.safetyLevel() == FixSafetyLevel.SAFE && resolved.applySupported()) {
                     FixApplyValidationResult applyResult = MelvaVoRuntime.core().validateResolvedFix(diagnosticId, choice);
                     return new ValidationOutcome("Validated SAFE \u00b7 Stage available \u00b7 Active Apply "
                             + (applyResult.applyAllowed() ? "available" : "blocked: " + firstError(applyResult.errors())),
-                            applyResult.applyAllowed() ? -8464731 : -13973);
+                            applyResult.applyAllowed() ? SUCCESS : WARNING);
                 }
                 return new ValidationOutcome("Validated " + resolved.safetyLevel()
-                        + " \u00b7 Stage available \u00b7 Active Apply unavailable by design", -8464731);
+                        + " \u00b7 Stage available \u00b7 Active Apply unavailable by design", SUCCESS);
             }
             FixValidationResult result = MelvaVoRuntime.core().validateFix(diagnosticId);
             return new ValidationOutcome(result.valid()
                     ? "Validation PASS \u00b7 Stage " + (result.stageAllowed() ? "available" : "not available")
                     : "Validation FAIL: " + firstError(result.errors()),
-                    result.valid() ? -7612417 : -38808);
+                    result.valid() ? INFO : ERROR);
         }, outcome -> {
             operationBusy = false;
             actionStatus = outcome.status();
@@ -712,7 +712,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
         }, throwable -> {
             operationBusy = false;
             actionStatus = "Validation failed: " + safeMessage(throwable);
-            actionColor = -38808;
+            actionColor = ERROR;
             refreshResolvedApplyState();
         });
     }
@@ -720,7 +720,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
     private void stagePlan() {
         if (!stageAllowed && !Boolean.TRUE.equals(resolvedStageAllowed)) {
             actionStatus = "Stage is not available for this manual/unsupported plan.";
-            actionColor = -13973;
+            actionColor = WARNING;
             return;
         }
         if (operationBusy) {
@@ -732,12 +732,12 @@ public final class FixPreviewScreen extends MelvaVoScreen {
                     ? "Choose a canonical recipe before staging this recipe fix."
                     : (materialChoiceMode ? "Choose a canonical material before staging this reviewed preference."
                     : "Choose a provider before staging this generated override.");
-            actionColor = -13973;
+            actionColor = WARNING;
             return;
         }
         operationBusy = true;
         actionStatus = "Staging...";
-        actionColor = -7612417;
+        actionColor = INFO;
         ClientCoreTaskRunner.submit(field_22787, () -> {
             String previousStagedPlanId = MelvaVoRuntime.core().activeStagedFixPlanId(diagnosticId);
             try {
@@ -763,13 +763,13 @@ public final class FixPreviewScreen extends MelvaVoScreen {
                     + result.historyEntry().historyId() + " \u00b7 " + stagedKind
                     : tr("Already staged: ") + result.historyEntry().historyId()
                     + tr(" \u00b7 no duplicate history entry was created");
-            actionColor = result.changed() ? -7612417 : -8464731;
+            actionColor = result.changed() ? INFO : SUCCESS;
             refreshResolvedApplyState();
             recalculatePagination();
         }, throwable -> {
             operationBusy = false;
             actionStatus = "Staging blocked: " + safeMessage(throwable);
-            actionColor = -38808;
+            actionColor = ERROR;
             refreshResolvedApplyState();
             recalculatePagination();
         });
@@ -785,12 +785,12 @@ public final class FixPreviewScreen extends MelvaVoScreen {
                     ? "This duplicate-recipe finding does not support active SAFE Apply; choose a canonical recipe and Stage the reviewed plan instead."
                     : (materialChoiceMode ? "This material finding does not support active SAFE Apply; choose a canonical material and Stage it for review instead."
                     : "Choose a provider before SAFE Apply.");
-            actionColor = -13973;
+            actionColor = WARNING;
             return;
         }
         operationBusy = true;
         actionStatus = "Applying SAFE fix...";
-        actionColor = -7612417;
+        actionColor = INFO;
         ClientCoreTaskRunner.submit(field_22787, () -> {
             String previousActivePlanId = MelvaVoRuntime.core().activeAppliedFixPlanId(diagnosticId);
             try {
@@ -809,12 +809,12 @@ public final class FixPreviewScreen extends MelvaVoScreen {
                     + " \u00b7 History becomes APPLIED only after Minecraft finishes the reload successfully. If reload fails, MelvaVo restores the previous generated state."
                     : "Already applied: " + result.historyEntry().historyId()
                     + " \u00b7 generated data already matches this SAFE plan; no duplicate history entry was created";
-            actionColor = -8464731;
+            actionColor = SUCCESS;
             refreshResolvedApplyState();
         }, throwable -> {
             operationBusy = false;
             actionStatus = "Apply blocked: " + safeMessage(throwable);
-            actionColor = -38808;
+            actionColor = ERROR;
             refreshResolvedApplyState();
         });
     }
@@ -830,7 +830,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
         String previousTopology = topologyKey();
         operationBusy = true;
         actionStatus = "Scanning...";
-        actionColor = -7612417;
+        actionColor = INFO;
         ClientCoreTaskRunner.submit(field_22787, () -> {
             MelvaVoRuntime.core().scan();
             return true;
@@ -840,7 +840,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
             actionStatus = partial
                     ? "Fresh Scan PARTIAL. Coverage limits were reached; review the explicit coverage reasons in Overview/Report before applying fixes."
                     : "Fresh Scan COMPLETE. Diagnostics now reflect the current game state; Changes compares this result with the previous meaningfully different Scan.";
-            actionColor = partial ? -13973 : -8464731;
+            actionColor = partial ? WARNING : SUCCESS;
             loadPlan();
             resolvedSupported = MelvaVoRuntime.core().supportsResolvedFix(diagnosticId);
             recipeReviewOnlyMode = resolvedSupported && diagnosticId.startsWith("recipe:input_conflict:");
@@ -871,7 +871,7 @@ public final class FixPreviewScreen extends MelvaVoScreen {
         }, throwable -> {
             operationBusy = false;
             actionStatus = "Rescan failed: " + safeMessage(throwable);
-            actionColor = -38808;
+            actionColor = ERROR;
             recalculatePagination();
         });
     }
@@ -960,16 +960,16 @@ public final class FixPreviewScreen extends MelvaVoScreen {
             if (y + 9 >= planBodyBottom) {
                 break;
             }
-            graphics.method_51433(this.field_22793, tr(line), x, y, -6645094, false);
+            graphics.method_51433(this.field_22793, tr(line), x, y, MUTED, false);
             y += 13;
         }
         FixPlan primary = primaryDisplayPlan();
         if (primary != null && y + 9 < planBodyBottom) {
             int safetyColor = switch (primary.safetyLevel()) {
-                case SAFE -> -8464731;
-                case CONDITIONAL -> -13973;
-                case MANUAL -> -7612417;
-                case UNSUPPORTED -> -6645094;
+                case SAFE -> SUCCESS;
+                case CONDITIONAL -> WARNING;
+                case MANUAL -> INFO;
+                case UNSUPPORTED -> MUTED;
             };
             boolean displayStageAllowed = resolvedStageAllowed != null ? resolvedStageAllowed : stageAllowed;
             graphics.method_51433(this.field_22793, tr("Plan: " + primary.safetyLevel() + " \u00b7 "

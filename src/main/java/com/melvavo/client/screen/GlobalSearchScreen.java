@@ -761,8 +761,8 @@ public final class GlobalSearchScreen extends MelvaVoScreen {
         drawBackground(graphics);
         drawFooter(graphics);
 
-        drawCard(graphics, resultLeft, resultTop, resultRight, resultBottom, 0xF21A2029);
-        drawCard(graphics, detailLeft, detailTop, detailRight, detailBottom, 0xF2202732);
+        drawCard(graphics, resultLeft, resultTop, resultRight, resultBottom, PANEL);
+        drawCard(graphics, detailLeft, detailTop, detailRight, detailBottom, PANEL_ALT);
 
         // One line beside the title: scope, search state, result count, page and index size.
         drawSectionTitle(graphics, "Results", resultLeft + 10, resultTop + 8);
@@ -772,13 +772,13 @@ public final class GlobalSearchScreen extends MelvaVoScreen {
                 + results.size() + (results.size() >= SEARCH_RESULT_LIMIT ? "+" : "") + " matches"
                 + " · " + pageLabel(offset, results.size(), pageSize)
                 + " · " + indexed + " indexed";
-        graphics.method_51433(field_22793, fit(resultMeta, resultRight - resultLeft - 22), resultLeft + 72, resultTop + 9, 0xFF9A9A9A, false);
+        graphics.method_51433(field_22793, fit(resultMeta, resultRight - resultLeft - 22), resultLeft + 72, resultTop + 9, MUTED, false);
         drawSectionTitle(graphics, "Selected", detailLeft + 10, detailTop + 8);
 
         // Empty states guide the next action: no data -> point to a scan,
         // no matches -> how to refine.
         if (MelvaVoRuntime.core().latestSnapshot() == null) {
-            graphics.method_51433(field_22793, fit("No scan data. Return to Overview and run Scan.", workspaceWidth()), workspaceLeft(), contentTop() + 58, 0xFFFFC96B, false);
+            graphics.method_51433(field_22793, fit("No scan data. Return to Overview and run Scan.", workspaceWidth()), workspaceLeft(), contentTop() + 58, WARNING, false);
         } else if (results.isEmpty()) {
             boolean hasQuery = searchBox != null && !searchBox.method_1882().isBlank();
             String empty = hasQuery
@@ -786,7 +786,7 @@ public final class GlobalSearchScreen extends MelvaVoScreen {
                     : scope == SearchService.SearchScope.ALL
                     ? "Choose a category to browse it, or type a query to search across all types."
                     : "Nothing in this category. Choose another category or type a query.";
-            graphics.method_51433(field_22793, fit(empty, Math.max(40, resultRight - resultLeft - 20)), resultLeft + 10, resultTop + 34, 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, fit(empty, Math.max(40, resultRight - resultLeft - 20)), resultLeft + 10, resultTop + 34, MUTED, false);
         }
 
         int y = detailTop + 28;
@@ -794,17 +794,17 @@ public final class GlobalSearchScreen extends MelvaVoScreen {
         int end = detailPageSize <= 0 ? start : Math.min(detailLines.size(), start + detailPageSize);
         for (int i = start; i < end; i++) {
             String line = detailLines.get(i);
-            int color = i == 0 ? 0xFF7CC7FF
-                    : line.startsWith("Actions") ? 0xFF8BD7FF
-                    : line.startsWith("Type:") || line.startsWith("ID:") || line.startsWith("Provider:") ? 0xFF9A9A9A
-                    : 0xFFE6E6E6;
+            int color = i == 0 ? ACCENT
+                    : line.startsWith("Actions") ? INFO
+                    : line.startsWith("Type:") || line.startsWith("ID:") || line.startsWith("Provider:") ? MUTED
+                    : TEXT;
             boolean shadow = i == 0;
             graphics.method_51433(field_22793, tr(line), detailLeft + 10, y, color, shadow);
             y += 12;
         }
         if (detailLines.size() > detailPageSize && detailPageSize > 0) {
             String detailPage = pageLabel(detailOffset, detailLines.size(), detailPageSize);
-            graphics.method_51433(field_22793, tr(detailPage), detailRight - 10 - field_22793.method_1727(detailPage), detailTop + 9, 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, tr(detailPage), detailRight - 10 - field_22793.method_1727(detailPage), detailTop + 9, MUTED, false);
         }
         super.method_25394(graphics, mouseX, mouseY, partialTick);
     }

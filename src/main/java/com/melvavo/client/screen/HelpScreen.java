@@ -402,10 +402,10 @@ public final class HelpScreen extends MelvaVoScreen {
         int left = this.workspaceLeft();
         int right = this.workspaceRight();
         int bottom = Math.max(bodyTop + 24, this.contentBottom());
-        this.drawCard(graphics, left, bodyTop, right, bottom, 0xF21A2029);
+        this.drawCard(graphics, left, bodyTop, right, bottom, PANEL);
         Topic topic = TOPICS.get(topicIndex);
         this.drawSectionTitle(graphics, topic.title(), left + 12, bodyTop + 10);
-        graphics.method_51433(this.field_22793, this.fit(topic.summary(), Math.max(40, this.workspaceWidth() - 24)), left + 12, bodyTop + 23, 0xFF9A9A9A, false);
+        graphics.method_51433(this.field_22793, this.fit(topic.summary(), Math.max(40, this.workspaceWidth() - 24)), left + 12, bodyTop + 23, MUTED, false);
         int y = bodyTop + 42;
         int end = Math.min(this.lines.size(), this.offset + this.pageSize);
         for (int i = this.offset; i < end && y + 9 < bottom; i++, y += 12) {
@@ -417,27 +417,27 @@ public final class HelpScreen extends MelvaVoScreen {
     }
 
     private static Entry heading(String text) {
-        return new Entry(text, 0xFF7CC7FF);
+        return new Entry(text, ACCENT);
     }
 
     private static Entry text(String text) {
-        return new Entry(text, 0xFFE6E6E6);
+        return new Entry(text, TEXT);
     }
 
     private static Entry muted(String text) {
-        return new Entry(text, 0xFF9A9A9A);
+        return new Entry(text, MUTED);
     }
 
     private static Entry safe(String text) {
-        return new Entry(text, 0xFF7ED6A5);
+        return new Entry(text, SUCCESS);
     }
 
     private static Entry warn(String text) {
-        return new Entry(text, 0xFFFFC96B);
+        return new Entry(text, WARNING);
     }
 
     private static Entry accent(String text) {
-        return new Entry(text, 0xFF7CC7FF);
+        return new Entry(text, ACCENT);
     }
 
     private record Topic(String label, String title, String summary, List<Entry> entries) {}

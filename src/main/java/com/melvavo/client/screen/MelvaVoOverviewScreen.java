@@ -205,18 +205,18 @@ public final class MelvaVoOverviewScreen extends MelvaVoScreen {
         dashboardLinks.clear();
 
         if (snapshot == null) {
-            drawCard(graphics, drawLeft, dashboardTop, drawRight, dashboardBottom, 0xF21A2029);
+            drawCard(graphics, drawLeft, dashboardTop, drawRight, dashboardBottom, PANEL);
             int pad = stageWidth < 520 ? 8 : 14;
             drawSectionTitle(graphics, "No scan data", drawLeft + pad, dashboardTop + pad);
-            graphics.method_51433(field_22793, fit("Run Scan to build the current modpack snapshot and diagnostics.", stageWidth - pad * 2), drawLeft + pad, dashboardTop + pad + 20, 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, fit("Run Scan to build the current modpack snapshot and diagnostics.", stageWidth - pad * 2), drawLeft + pad, dashboardTop + pad + 20, MUTED, false);
         } else {
             renderDashboard(graphics, core, snapshot, drawLeft, dashboardTop, drawRight, dashboardBottom, mouseX, mouseY);
         }
 
         if (!status.isBlank()) {
             int color = status.startsWith("Scan failed") || status.startsWith("Report failed")
-                    ? 0xFFFF6868
-                    : 0xFF7ED6A5;
+                    ? ERROR
+                    : SUCCESS;
             String shown = fit(status, stageWidth);
             graphics.method_51433(field_22793, shown, drawLeft, Math.max(headerHeight() + 1, stageTop - 11), color, false);
         }
@@ -234,8 +234,8 @@ public final class MelvaVoOverviewScreen extends MelvaVoScreen {
         int leftCardRight = split - gap / 2;
         int rightCardLeft = split + gap / 2;
 
-        drawCard(graphics, left, topY, leftCardRight, bottom, 0xF21A2029);
-        drawCard(graphics, rightCardLeft, topY, right, bottom, 0xF2202732);
+        drawCard(graphics, left, topY, leftCardRight, bottom, PANEL);
+        drawCard(graphics, rightCardLeft, topY, right, bottom, PANEL_ALT);
 
         int sx = left + padding;
         int sy = topY + padding;
@@ -275,7 +275,7 @@ public final class MelvaVoOverviewScreen extends MelvaVoScreen {
         if (!micro && fpStart > contentRowY + 4) {
             String packFingerprint = fit("Pack " + clip(snapshot.packFingerprint(), 14) + " \u00b7 Env "
                     + clip(snapshot.environmentFingerprint(), 12), leftCardRight - sx - padding);
-            graphics.method_51433(field_22793, packFingerprint, left + padding, fpStart, 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, packFingerprint, left + padding, fpStart, MUTED, false);
         }
 
         Map<DiagnosticSeverity, Integer> counts = core.latestDiagnostics().countsBySeverity();
@@ -284,10 +284,10 @@ public final class MelvaVoOverviewScreen extends MelvaVoScreen {
         drawSectionTitle(graphics, "Diagnostics", rx, ry);
         ry += micro ? 15 : tight ? 17 : 22;
         int badgeStep = micro ? 14 : tight ? 15 : 18;
-        ry = drawSeverityBadge(graphics, rx, ry, "CRITICAL", counts.getOrDefault(DiagnosticSeverity.CRITICAL, 0), 0xFFFF6868, right - padding, badgeStep, mouseX, mouseY, () -> field_22787.method_1507(new DiagnosticsScreen(this, DiagnosticSeverity.CRITICAL)));
-        ry = drawSeverityBadge(graphics, rx, ry, "ERROR", counts.getOrDefault(DiagnosticSeverity.ERROR, 0), 0xFFFF6868, right - padding, badgeStep, mouseX, mouseY, () -> field_22787.method_1507(new DiagnosticsScreen(this, DiagnosticSeverity.ERROR)));
-        ry = drawSeverityBadge(graphics, rx, ry, "WARNING", counts.getOrDefault(DiagnosticSeverity.WARNING, 0), 0xFFFFC96B, right - padding, badgeStep, mouseX, mouseY, () -> field_22787.method_1507(new DiagnosticsScreen(this, DiagnosticSeverity.WARNING)));
-        ry = drawSeverityBadge(graphics, rx, ry, "INFO", counts.getOrDefault(DiagnosticSeverity.INFO, 0), 0xFF8BD7FF, right - padding, badgeStep, mouseX, mouseY, () -> field_22787.method_1507(new DiagnosticsScreen(this, DiagnosticSeverity.INFO)));
+        ry = drawSeverityBadge(graphics, rx, ry, "CRITICAL", counts.getOrDefault(DiagnosticSeverity.CRITICAL, 0), ERROR, right - padding, badgeStep, mouseX, mouseY, () -> field_22787.method_1507(new DiagnosticsScreen(this, DiagnosticSeverity.CRITICAL)));
+        ry = drawSeverityBadge(graphics, rx, ry, "ERROR", counts.getOrDefault(DiagnosticSeverity.ERROR, 0), ERROR, right - padding, badgeStep, mouseX, mouseY, () -> field_22787.method_1507(new DiagnosticsScreen(this, DiagnosticSeverity.ERROR)));
+        ry = drawSeverityBadge(graphics, rx, ry, "WARNING", counts.getOrDefault(DiagnosticSeverity.WARNING, 0), WARNING, right - padding, badgeStep, mouseX, mouseY, () -> field_22787.method_1507(new DiagnosticsScreen(this, DiagnosticSeverity.WARNING)));
+        ry = drawSeverityBadge(graphics, rx, ry, "INFO", counts.getOrDefault(DiagnosticSeverity.INFO, 0), INFO, right - padding, badgeStep, mouseX, mouseY, () -> field_22787.method_1507(new DiagnosticsScreen(this, DiagnosticSeverity.INFO)));
 
         if (ry + 9 <= bottom - padding + 2) {
             int staticCount = core.latestStaticFindingCount();
@@ -296,9 +296,9 @@ public final class MelvaVoOverviewScreen extends MelvaVoScreen {
             if (hoverSplit) {
                 graphics.method_25294(rx - 2, ry - 2, right - padding + 2, ry + 9 + 2, 0x332F6E94);
             }
-            graphics.method_51433(field_22793, tr("Static / Live"), rx, ry, hoverSplit ? 0xFF7CC7FF : 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, tr("Static / Live"), rx, ry, hoverSplit ? ACCENT : MUTED, false);
             String rightString = staticCount + " / " + runtimeCount;
-            graphics.method_51433(field_22793, rightString, right - padding - field_22793.method_1727(rightString), ry, hoverSplit ? 0xFF7CC7FF : 0xFFE6E6E6, false);
+            graphics.method_51433(field_22793, rightString, right - padding - field_22793.method_1727(rightString), ry, hoverSplit ? ACCENT : TEXT, false);
             dashboardLinks.add(new DashboardLink(rx, ry - 2, right - padding, ry + 9 + 2, () -> field_22787.method_1507(new DiagnosticsScreen(this))));
         }
     }
@@ -312,8 +312,8 @@ public final class MelvaVoOverviewScreen extends MelvaVoScreen {
         if (hovered) {
             graphics.method_25294(x - 2, y - 2, right + 2, y + 9 + 2, 0x332F6E94);
         }
-        graphics.method_51433(field_22793, fit(label, labelW), x, y, hovered ? 0xFF7CC7FF : 0xFF9A9A9A, false);
-        graphics.method_51433(field_22793, number, numberX, y, hovered ? 0xFF7CC7FF : 0xFFE6E6E6, false);
+        graphics.method_51433(field_22793, fit(label, labelW), x, y, hovered ? ACCENT : MUTED, false);
+        graphics.method_51433(field_22793, number, numberX, y, hovered ? ACCENT : TEXT, false);
         dashboardLinks.add(new DashboardLink(x - 2, y - 2, right + 2, y + 9 + 2, action));
         return y + step;
     }
@@ -321,9 +321,9 @@ public final class MelvaVoOverviewScreen extends MelvaVoScreen {
     private int drawSeverityBadge(class_332 graphics, int x, int y, String label, int count, int color, int right, int step, int mouseX, int mouseY, Runnable action) {
         boolean hovered = isInside(mouseX, mouseY, x - 2, y - 1, right + 2, y + 14);
         if (hovered) graphics.method_25294(x - 2, y - 1, right + 2, y + 14, 0x332F6E94);
-        drawBadge(graphics, label, x, y, hovered ? 0xFF7CC7FF : color);
+        drawBadge(graphics, label, x, y, hovered ? ACCENT : color);
         String value = Integer.toString(count);
-        graphics.method_51433(field_22793, value, right - field_22793.method_1727(value), y + 3, hovered ? 0xFF7CC7FF : 0xFFE6E6E6, false);
+        graphics.method_51433(field_22793, value, right - field_22793.method_1727(value), y + 3, hovered ? ACCENT : TEXT, false);
         dashboardLinks.add(new DashboardLink(x - 2, y - 1, right + 2, y + 14, action));
         return y + step;
     }

@@ -565,7 +565,7 @@ public final class ModInspectorScreen extends MelvaVoScreen {
         int right = workspaceRight();
         int bottom = contentBottom();
 
-        drawCard(graphics, left, top, right, bottom, 0xF21A2029);
+        drawCard(graphics, left, top, right, bottom, PANEL);
 
         String heading = mod == null
                 ? "Mod unavailable"
@@ -586,7 +586,7 @@ public final class ModInspectorScreen extends MelvaVoScreen {
                     fit(meta, workspaceWidth() - 20),
                     left + 10,
                     top + 21,
-                    0xFF9A9A9A,
+                    MUTED,
                     false
             );
         }
@@ -597,17 +597,17 @@ public final class ModInspectorScreen extends MelvaVoScreen {
         for (int i = offset; i < end; i++) {
             String line = lines.get(i);
             int color = line.isBlank()
-                    ? 0xFF9A9A9A
+                    ? MUTED
                     : line.startsWith("Current findings") || line.startsWith("Runtime events")
                     || line.startsWith("Declared dependencies")
                     || line.startsWith("Mods depending")
                     || line.startsWith("Owned / indexed") || line.startsWith("Sample indexed")
-                    ? 0xFF8BD7FF
+                    ? INFO
                     : line.startsWith("Mod not found")
-                    ? 0xFFFFC96B
+                    ? WARNING
                     : i == 0 && selectedTab == Tab.OVERVIEW
-                    ? 0xFF7CC7FF
-                    : 0xFFE6E6E6;
+                    ? ACCENT
+                    : TEXT;
 
             graphics.method_51433(
                     field_22793,

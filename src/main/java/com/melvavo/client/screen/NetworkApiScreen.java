@@ -360,7 +360,7 @@ public final class NetworkApiScreen extends MelvaVoScreen {
 			: status + " | local lines " + pageLabel(lineOffset, responseLines.size(), linePageSize);
 		boolean statusError = status.contains("failed") || status.contains("denied") || status.startsWith("No server response");
 		graphics.method_51433(field_22793, fit(statusLine, workspaceWidth()), workspaceLeft(), statusY,
-			statusError ? 0xFFFF6868 : 0xFF8BD7FF, false);
+			statusError ? ERROR : INFO, false);
 		int y = statusY + (compactApiLayout ? 11 : 18);
 		int linesBottom = responseBottom;
 		int availableHeight = Math.max(0, linesBottom - y);
@@ -368,7 +368,7 @@ public final class NetworkApiScreen extends MelvaVoScreen {
 		this.lineOffset = clampOffset(lineOffset, responseLines.size(), linePageSize);
 		int end = Math.min(responseLines.size(), lineOffset + linePageSize);
 		for (int i = lineOffset; i < end && y + 9 <= linesBottom; i++, y += 11) {
-			graphics.method_51433(field_22793, tr(responseLines.get(i)), workspaceLeft() + 4, y, 0xFFE6E6E6, false);
+			graphics.method_51433(field_22793, tr(responseLines.get(i)), workspaceLeft() + 4, y, TEXT, false);
 		}
 		updateLineButtons();
 		super.method_25394(graphics, mouseX, mouseY, partialTick);

@@ -342,20 +342,20 @@ public final class ObjectInspectorScreen extends MelvaVoScreen {
         int top = contentTop() + 56;
         int right = workspaceRight();
         int bottom = contentBottom();
-        drawCard(graphics, left, top, right, bottom, 0xF21A2029);
+        drawCard(graphics, left, top, right, bottom, PANEL);
         String heading = (node == null ? objectId : node.id()) + " · " + selectedTab.label();
         drawSectionTitle(graphics, fit(heading, workspaceWidth() - 20), left + 10, top + 8);
         if (node != null) {
             String meta = node.type() + " · provider " + (node.sourceModId() == null || node.sourceModId().isBlank() ? "unknown" : node.sourceModId());
-            graphics.method_51433(field_22793, fit(meta, workspaceWidth() - 20), left + 10, top + 21, 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, fit(meta, workspaceWidth() - 20), left + 10, top + 21, MUTED, false);
         }
         int y = top + 38;
         int end = Math.min(lines.size(), offset + pageSize);
         for (int i = offset; i < end; i++) {
             String line = lines.get(i);
-            int color = line.startsWith("Object is not") || line.startsWith("No graph node") ? 0xFFFFC96B
-                    : line.startsWith("Outgoing relations") || line.startsWith("Incoming relations") || line.startsWith("Snapshot details") || line.startsWith("Related findings") || line.startsWith("Graph attributes") ? 0xFF8BD7FF
-                    : i == 0 && selectedTab == Tab.OVERVIEW ? 0xFF7CC7FF : 0xFFE6E6E6;
+            int color = line.startsWith("Object is not") || line.startsWith("No graph node") ? WARNING
+                    : line.startsWith("Outgoing relations") || line.startsWith("Incoming relations") || line.startsWith("Snapshot details") || line.startsWith("Related findings") || line.startsWith("Graph attributes") ? INFO
+                    : i == 0 && selectedTab == Tab.OVERVIEW ? ACCENT : TEXT;
             graphics.method_51433(field_22793, fit(line, workspaceWidth() - 20), left + 10, y, color, false);
             y += 13;
             if (y > bottom - 11) break;

@@ -533,29 +533,29 @@ public final class PackDiffScreen extends MelvaVoScreen {
         if (!impact.available() && currentDiff.beforeFingerprint().isBlank()) {
             int left = workspaceLeft();
             int top = contentTop() + 30;
-            drawCard(graphics, left, top, workspaceRight(), contentBottom(), 0xF21A2029);
+            drawCard(graphics, left, top, workspaceRight(), contentBottom(), PANEL);
             drawSectionTitle(graphics, "No comparison yet", left + 12, top + 12);
             int infoY = drawWrappedText(graphics, "Changes compares the current completed Scan with a saved baseline. It is not a log of button clicks.",
-                    left + 12, top + 34, workspaceWidth() - 24, 0xFFE6E6E6, false, 13);
+                    left + 12, top + 34, workspaceWidth() - 24, TEXT, false, 13);
             VersionTrackingState trackingState = MelvaVoRuntime.core().latestVersionTrackingState();
             if (trackingState.status() == VersionTrackingState.Status.IO_FAILURE) {
                 // I/O failures are shown in the warning color.
                 infoY = drawWrappedText(graphics, trackingState.message(),
-                        left + 12, infoY + 3, workspaceWidth() - 24, 0xFFFF6868, false, 13);
+                        left + 12, infoY + 3, workspaceWidth() - 24, ERROR, false, 13);
             } else {
                 infoY = drawWrappedText(graphics,
                         "Run Scan once to create the baseline. After a modpack change or SAFE Apply, wait for Minecraft's datapack reload to finish, then Scan/Verify again.",
-                        left + 12, infoY + 3, workspaceWidth() - 24, 0xFF9A9A9A, false, 13);
+                        left + 12, infoY + 3, workspaceWidth() - 24, MUTED, false, 13);
             }
             drawWrappedText(graphics,
                     "Later Scans do not replace older still-active differences: Removed/Added/Changed stay visible for as long as CURRENT still differs from the saved baseline.",
-                    left + 12, infoY + 3, workspaceWidth() - 24, 0xFF8BD7FF, false, 13);
+                    left + 12, infoY + 3, workspaceWidth() - 24, INFO, false, 13);
             super.method_25394(graphics, mouseX, mouseY, partialTick);
             return;
         }
 
-        drawCard(graphics, listLeft, panelTop, listRight, panelBottom, 0xF21A2029);
-        drawCard(graphics, detailLeft, panelTop, detailRight, panelBottom, 0xF2202732);
+        drawCard(graphics, listLeft, panelTop, listRight, panelBottom, PANEL);
+        drawCard(graphics, detailLeft, panelTop, detailRight, panelBottom, PANEL_ALT);
         ModpackDiff diff = currentDiff;
         drawSectionTitle(graphics, "Changes", listLeft + 10, panelTop + 8);
         String summary = "Added " + diff.added() + " · Removed " + diff.removed()
@@ -563,7 +563,7 @@ public final class PackDiffScreen extends MelvaVoScreen {
                 + (!compareLastScan && MelvaVoRuntime.core().latestDiffRestoredFromDisk()
                 ? " · restored" : "");
         graphics.method_51433(field_22793, fit(summary, Math.max(60, listRight - listLeft - 92)),
-                listLeft + 72, panelTop + 9, 0xFF9A9A9A, false);
+                listLeft + 72, panelTop + 9, MUTED, false);
         String detailHeading = selected != null ? "Selected change"
                 : diff.entries().isEmpty() ? "Current state" : "No matching change";
         drawSectionTitle(graphics, detailHeading, detailLeft + 10, panelTop + 8);
@@ -585,7 +585,7 @@ public final class PackDiffScreen extends MelvaVoScreen {
         if (detailLines.size() > detailPageSize) {
             String page = pageLabel(detailOffset, detailLines.size(), detailPageSize);
             graphics.method_51433(field_22793, tr(page), detailRight - 10 - field_22793.method_1727(page),
-                    panelBottom - 66, 0xFF9A9A9A, false);
+                    panelBottom - 66, MUTED, false);
         }
         if (!filtered.isEmpty()) drawFooterInfo(graphics, "Changes " + pageLabel(offset, filtered.size(), pageSize));
         super.method_25394(graphics, mouseX, mouseY, partialTick);
@@ -598,110 +598,110 @@ public final class PackDiffScreen extends MelvaVoScreen {
         String readableBaselineDate = baselineDate.isBlank() ? MelvaVoTranslations.text("Unknown")
                 : friendlyTimestamp(baselineDate);
         if (compareLastScan) {
-            addDetailWrapped(out, "Comparison: previous completed Scan", max, 0xFF7CC7FF, false);
+            addDetailWrapped(out, "Comparison: previous completed Scan", max, ACCENT, false);
             addDetailWrapped(out, "Previous Scan ID: "
-                    + abbreviatedFingerprint(displayedDiff().beforeFingerprint()), max, 0xFF9A9A9A, false);
+                    + abbreviatedFingerprint(displayedDiff().beforeFingerprint()), max, MUTED, false);
         } else {
-            addDetailWrapped(out, "Comparison: saved baseline", max, 0xFF7CC7FF, false);
-            addDetailWrapped(out, "Baseline date: " + readableBaselineDate, max, 0xFF9A9A9A, false);
+            addDetailWrapped(out, "Comparison: saved baseline", max, ACCENT, false);
+            addDetailWrapped(out, "Baseline date: " + readableBaselineDate, max, MUTED, false);
             addDetailWrapped(out, "Baseline ID: "
-                    + abbreviatedFingerprint(displayedDiff().beforeFingerprint()), max, 0xFF9A9A9A, false);
+                    + abbreviatedFingerprint(displayedDiff().beforeFingerprint()), max, MUTED, false);
             if (coverageReview.reviewCount() > 0) {
                 addDetailWrapped(out, "Coverage review: " + coverageReview.reviewCount(),
-                        max, 0xFFFFC96B, false);
+                        max, WARNING, false);
             }
         }
-        out.add(new DetailLine("", 0xFF9A9A9A, false));
+        out.add(new DetailLine("", MUTED, false));
         if (selected == null) {
             FixHistoryEntry latestAction = compareLastScan
                     ? null : latestCompatibilityHistory();
             if (displayedDiff().entries().isEmpty()) {
-                out.add(new DetailLine("No current differences", 0xFF8BD7FF, true));
+                out.add(new DetailLine("No current differences", INFO, true));
                 addDetailWrapped(out, compareLastScan
                                 ? "No tracked changes since the previous completed Scan."
                                 : "Current scanned content matches the saved Changes baseline.",
-                        max, 0xFFE6E6E6, false);
+                        max, TEXT, false);
                 if (latestAction != null) {
-                    out.add(new DetailLine("", 0xFF9A9A9A, false));
+                    out.add(new DetailLine("", MUTED, false));
                     appendCompatibilityAction(out, latestAction, max, "Last MelvaVo action");
                     addDetailWrapped(out, "The saved Changes baseline already includes this action, so it is not listed as a current baseline difference.",
-                            max, 0xFF9A9A9A, false);
+                            max, MUTED, false);
                 }
                 addDetailWrapped(out,
                         "Apply or change content, wait for any data reload to finish, then Scan/Verify again.",
-                        max, 0xFF8BD7FF, false);
+                        max, INFO, false);
             } else {
-                addDetailWrapped(out, "No changes match the current filters.", max, 0xFF9A9A9A, false);
-                addDetailWrapped(out, "Try Type: All, Cat: All or clear the search.", max, 0xFF8BD7FF, false);
+                addDetailWrapped(out, "No changes match the current filters.", max, MUTED, false);
+                addDetailWrapped(out, "Try Type: All, Cat: All or clear the search.", max, INFO, false);
             }
             if (technicalDetailsVisible) {
-                out.add(new DetailLine("", 0xFF9A9A9A, false));
+                out.add(new DetailLine("", MUTED, false));
                 appendDiagnosticDeltaSummary(out, impact, max);
             }
             return List.copyOf(out);
         }
 
-        int changeColor = selected.changeType() == ChangeType.ADDED ? 0xFF8BD7FF
-                : selected.changeType() == ChangeType.REMOVED ? 0xFFFF6868
-                : 0xFFFFC96B;
+        int changeColor = selected.changeType() == ChangeType.ADDED ? INFO
+                : selected.changeType() == ChangeType.REMOVED ? ERROR
+                : WARNING;
         out.add(new DetailLine(changeTypeDisplay(selected.changeType()), changeColor, true));
-        addDetailWrapped(out, friendlyKey(selected), max, 0xFFE6E6E6, true);
-        addDetailWrapped(out, "Category: " + categoryDisplay(selected.category()), max, 0xFF9A9A9A, false);
+        addDetailWrapped(out, friendlyKey(selected), max, TEXT, true);
+        addDetailWrapped(out, "Category: " + categoryDisplay(selected.category()), max, MUTED, false);
 
-        out.add(new DetailLine("", 0xFF9A9A9A, false));
-        out.add(new DetailLine("Where / source", 0xFF8BD7FF, true));
+        out.add(new DetailLine("", MUTED, false));
+        out.add(new DetailLine("Where / source", INFO, true));
         appendSourceContext(out, selected, max);
 
-        out.add(new DetailLine("", 0xFF9A9A9A, false));
-        out.add(new DetailLine("What changed", 0xFF8BD7FF, true));
+        out.add(new DetailLine("", MUTED, false));
+        out.add(new DetailLine("What changed", INFO, true));
         if (compareLastScan) {
             addDetailWrapped(out, "This entry differs from the immediately previous completed Scan.",
-                    max, 0xFFE6E6E6, false);
+                    max, TEXT, false);
         } else {
             addDetailWrapped(out, changeMeaning(selected), max,
-                    0xFFE6E6E6, false);
+                    TEXT, false);
         }
         if (compareLastScan && isRuntimeGeneratedResource(selected)) {
-            out.add(new DetailLine("", 0xFF9A9A9A, false));
+            out.add(new DetailLine("", MUTED, false));
             out.add(new DetailLine("Runtime-generated data (informational)",
-                    0xFF8BD7FF, true));
+                    INFO, true));
             addDetailWrapped(out,
                     "This resource is supplied by a runtime-generated pack. Its tracked bytes changed between scans; this does not by itself prove that an installed mod file changed or that a gameplay failure occurred.",
-                    max, 0xFF9A9A9A, false);
+                    max, MUTED, false);
         }
         if (!compareLastScan && coverageReview.needsCoverageReview(selected)) {
-            out.add(new DetailLine("", 0xFF9A9A9A, false));
+            out.add(new DetailLine("", MUTED, false));
             out.add(new DetailLine("Possible scan coverage change",
-                    0xFFFFC96B, true));
+                    WARNING, true));
             addDetailWrapped(out,
                     "This vanilla entry may reflect improved capture or a changed signature format. It is not proof that a Minecraft file was added or modified.",
-                    max, 0xFFFFC96B, false);
+                    max, WARNING, false);
         }
         if (!compareLastScan
                 && MelvaVoRuntime.core().latestDiffRestoredFromDisk()) {
             addDetailWrapped(out,
                     "This change was restored from the last completed Scan saved on disk. Run Scan again to refresh the live comparison.",
-                    max, 0xFF9A9A9A, false);
+                    max, MUTED, false);
         }
 
         FixHistoryEntry relatedHistory = compareLastScan ? null
                 : relatedHistoryEntry(selected);
         if (relatedHistory != null) {
-            out.add(new DetailLine("", 0xFF9A9A9A, false));
+            out.add(new DetailLine("", MUTED, false));
             appendCompatibilityAction(out, relatedHistory, max, "Related fix");
         }
 
         if (technicalDetailsVisible) {
-            out.add(new DetailLine("", 0xFF9A9A9A, false));
-            out.add(new DetailLine("Technical details", 0xFF8BD7FF, true));
-            addDetailWrapped(out, "Change type: " + selected.changeType(), max, 0xFF9A9A9A, false);
-            addDetailWrapped(out, "Category: " + selected.category(), max, 0xFF9A9A9A, false);
-            addDetailWrapped(out, "Raw key: " + selected.key(), max, 0xFF9A9A9A, false);
+            out.add(new DetailLine("", MUTED, false));
+            out.add(new DetailLine("Technical details", INFO, true));
+            addDetailWrapped(out, "Change type: " + selected.changeType(), max, MUTED, false);
+            addDetailWrapped(out, "Category: " + selected.category(), max, MUTED, false);
+            addDetailWrapped(out, "Raw key: " + selected.key(), max, MUTED, false);
             if (relatedHistory != null) {
-                addDetailWrapped(out, "History ID: " + relatedHistory.historyId(), max, 0xFF9A9A9A, false);
-                addDetailWrapped(out, "Diagnostic ID: " + relatedHistory.diagnosticId(), max, 0xFF9A9A9A, false);
+                addDetailWrapped(out, "History ID: " + relatedHistory.historyId(), max, MUTED, false);
+                addDetailWrapped(out, "Diagnostic ID: " + relatedHistory.diagnosticId(), max, MUTED, false);
             }
-            out.add(new DetailLine("", 0xFF9A9A9A, false));
+            out.add(new DetailLine("", MUTED, false));
             appendDiagnosticDeltaSummary(out, impact, max);
         }
         return List.copyOf(out);
@@ -796,63 +796,63 @@ public final class PackDiffScreen extends MelvaVoScreen {
         }
         String key = friendlyKey(entry);
         switch (entry.category()) {
-            case "mods" -> addDetailWrapped(out, "Mod: " + key, maxWidth, 0xFF7CC7FF, false);
+            case "mods" -> addDetailWrapped(out, "Mod: " + key, maxWidth, ACCENT, false);
             case "recipes", "registry" -> {
                 String modId = relatedModId(entry);
                 if (modId == null || modId.isBlank()) {
                     addDetailWrapped(out, "Source: not determined from this diff entry.",
-                            maxWidth, 0xFF9A9A9A, false);
+                            maxWidth, MUTED, false);
                 } else {
-                    addDetailWrapped(out, "Source mod: " + modId, maxWidth, 0xFF7CC7FF, false);
+                    addDetailWrapped(out, "Source mod: " + modId, maxWidth, ACCENT, false);
                 }
             }
             case "tags" -> {
                 String namespace = key.contains(":") ? key.substring(0, key.indexOf(':')) : "";
                 if (!namespace.isBlank()) {
-                    addDetailWrapped(out, "Namespace: " + namespace, maxWidth, 0xFF7CC7FF, false);
+                    addDetailWrapped(out, "Namespace: " + namespace, maxWidth, ACCENT, false);
                 }
                 addDetailWrapped(out,
                         "Exact provider is not stored for tag diffs; the namespace alone is not treated as ownership proof.",
-                        maxWidth, 0xFF9A9A9A, false);
+                        maxWidth, MUTED, false);
             }
             case "resources" -> {
                 String provider = providerFromDiffKey(entry);
                 if ("melvavo".equals(provider)) {
                     addDetailWrapped(out, "Source: MelvaVo generated layer",
-                            maxWidth, 0xFF7CC7FF, false);
+                            maxWidth, ACCENT, false);
                     FixHistoryEntry history = relatedHistoryEntry(entry);
                     String selectedProvider = history == null
                             ? "" : providerFromPlanId(history.fixPlanId());
                     if (!selectedProvider.isBlank()) {
                         addDetailWrapped(out, "Selected provider: " + selectedProvider,
-                                maxWidth, 0xFF7CC7FF, false);
+                                maxWidth, ACCENT, false);
                     }
                     String sourceFile = currentResourceSourceFile(entry, provider);
                     if (!sourceFile.isBlank()) {
                         addDetailWrapped(out, "Generated pack: " + sourceFile,
-                                maxWidth, 0xFF9A9A9A, false);
+                                maxWidth, MUTED, false);
                     }
                     break;
                 }
                 if (!provider.isBlank()) {
-                    addDetailWrapped(out, "Provider: " + provider, maxWidth, 0xFF7CC7FF, false);
+                    addDetailWrapped(out, "Provider: " + provider, maxWidth, ACCENT, false);
                 }
                 String sourceFile = currentResourceSourceFile(entry, provider);
                 if (!sourceFile.isBlank()) {
-                    addDetailWrapped(out, "Source file: " + sourceFile, maxWidth, 0xFF9A9A9A, false);
+                    addDetailWrapped(out, "Source file: " + sourceFile, maxWidth, MUTED, false);
                 }
             }
             case "loot", "worldgen" -> {
                 String provider = providerFromDiffKey(entry);
                 if (!provider.isBlank()) {
-                    addDetailWrapped(out, "Provider: " + provider, maxWidth, 0xFF7CC7FF, false);
+                    addDetailWrapped(out, "Provider: " + provider, maxWidth, ACCENT, false);
                 } else {
                     addDetailWrapped(out, "Source: not determined from this diff entry.",
-                            maxWidth, 0xFF9A9A9A, false);
+                            maxWidth, MUTED, false);
                 }
             }
             default -> addDetailWrapped(out, "Source: not determined from this diff entry.",
-                    maxWidth, 0xFF9A9A9A, false);
+                    maxWidth, MUTED, false);
         }
     }
 
@@ -890,21 +890,21 @@ public final class PackDiffScreen extends MelvaVoScreen {
                                            int maxWidth,
                                            String heading) {
         if (entry == null) return;
-        out.add(new DetailLine(heading, 0xFF7CC7FF, true));
+        out.add(new DetailLine(heading, ACCENT, true));
         addDetailWrapped(out, tr(historyStatusDisplay(entry.status()))
                 + " · " + entry.safetyLevel(), maxWidth,
                 historyStatusColor(entry.status()), true);
-        addDetailWrapped(out, tr(entry.title()), maxWidth, 0xFFE6E6E6, false);
+        addDetailWrapped(out, tr(entry.title()), maxWidth, TEXT, false);
         String provider = providerFromPlanId(entry.fixPlanId());
         if (!provider.isBlank()) {
-            addDetailWrapped(out, "Provider: " + provider, maxWidth, 0xFF7CC7FF, false);
+            addDetailWrapped(out, "Provider: " + provider, maxWidth, ACCENT, false);
         }
         String time = formatDisplayTime(historyEntryTime(entry));
         if (!time.isBlank()) {
-            addDetailWrapped(out, "When: " + time, maxWidth, 0xFF9A9A9A, false);
+            addDetailWrapped(out, "When: " + time, maxWidth, MUTED, false);
         }
         addDetailWrapped(out, historyActionDescription(entry.status()),
-                maxWidth, 0xFFE6E6E6, false);
+                maxWidth, TEXT, false);
     }
 
     private FixHistoryEntry relatedHistoryEntry(DiffEntry diffEntry) {
@@ -1017,12 +1017,12 @@ public final class PackDiffScreen extends MelvaVoScreen {
 
     private static int historyStatusColor(FixHistoryStatus status) {
         return switch (status) {
-            case STAGED -> 0xFFFFC96B;
-            case PENDING_APPLY_RELOAD, PENDING_ROLLBACK_RELOAD -> 0xFF8BD7FF;
-            case APPLIED -> 0xFF7CC7FF;
-            case SUPERSEDED -> 0xFF9A9A9A;
-            case ROLLED_BACK -> 0xFF7ED6A5;
-            case FAILED -> 0xFFFF6868;
+            case STAGED -> WARNING;
+            case PENDING_APPLY_RELOAD, PENDING_ROLLBACK_RELOAD -> INFO;
+            case APPLIED -> ACCENT;
+            case SUPERSEDED -> MUTED;
+            case ROLLED_BACK -> SUCCESS;
+            case FAILED -> ERROR;
         };
     }
 
@@ -1044,7 +1044,7 @@ public final class PackDiffScreen extends MelvaVoScreen {
             addDetailWrapped(out, "Latest Scan standalone diagnostics: +"
                     + impact.newDiagnosticIds().size() + " new · "
                     + impact.resolvedDiagnosticIds().size() + " resolved",
-                    max, 0xFF9A9A9A, false);
+                    max, MUTED, false);
             addDetailWrapped(out, "Static +" + delta.newStaticDiagnosticIds().size()
                             + "/-" + delta.resolvedStaticDiagnosticIds().size()
                             + " · Runtime newly observed "
@@ -1060,24 +1060,24 @@ public final class PackDiffScreen extends MelvaVoScreen {
                             + "/-" + delta.resolvedPerformanceDiagnosticIds().size()
                             + " · state transitions "
                             + delta.performanceTransitions().size(),
-                    max, 0xFF9A9A9A, false);
+                    max, MUTED, false);
             if (impact.currentRuntimeWindow().truncated()) {
                 addDetailWrapped(out, "Runtime window is truncated; AGED OUT findings are not treated as removed or resolved.",
-                        max, 0xFFFFC96B, false);
+                        max, WARNING, false);
             }
             for (PerformanceTransition transition : delta.performanceTransitions()) {
                 addDetailWrapped(out, "Performance transition: "
                         + transition.fromDiagnosticId() + " -> " + transition.toDiagnosticId(),
-                        max, 0xFF8BD7FF, false);
+                        max, INFO, false);
             }
         } else {
             if (MelvaVoRuntime.core().latestDiffRestoredFromDisk()) {
                 addDetailWrapped(out,
                         "Changes was restored from the last completed Scan on disk. Run Scan again to refresh the live state and diagnostic delta.",
-                        max, 0xFF8BD7FF, false);
+                        max, INFO, false);
             } else {
                 addDetailWrapped(out, "Diagnostic comparison is not available yet; the current Scan has been saved as the baseline.",
-                        max, 0xFF9A9A9A, false);
+                        max, MUTED, false);
             }
             if (impact != null && impact.currentRuntimeWindow().available()) {
                 RuntimeWindow window = impact.currentRuntimeWindow();
@@ -1087,11 +1087,11 @@ public final class PackDiffScreen extends MelvaVoScreen {
                                 + (window.truncated() ? "truncated" : "complete")
                                 + (window.startTime().isBlank() ? "" : " · " + window.startTime())
                                 + (window.endTime().isBlank() ? "" : " -> " + window.endTime()),
-                        max, window.truncated() ? 0xFFFFC96B : 0xFF9A9A9A, false);
+                        max, window.truncated() ? WARNING : MUTED, false);
                 if (window.truncated()) {
                     addDetailWrapped(out,
                             "Older runtime observations outside this retained window will not be treated as resolved.",
-                            max, 0xFFFFC96B, false);
+                            max, WARNING, false);
                 }
             }
         }

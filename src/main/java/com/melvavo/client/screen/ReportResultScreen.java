@@ -27,7 +27,7 @@ public final class ReportResultScreen extends MelvaVoScreen {
     private final Path folder;
 
     private String status = "";
-    private int statusColor = 0xFF7CC7FF;
+    private int statusColor = ACCENT;
 
     public ReportResultScreen(final class_437 parent, final Path jsonPath, final Path htmlPath) {
         super(MelvaVoTranslations.component("MelvaVo / Report"), parent);
@@ -85,23 +85,23 @@ public final class ReportResultScreen extends MelvaVoScreen {
     private void open(final Path path, final String success, final String fallback) {
         if (field_22787 == null || path == null) {
             status = "Path is unavailable.";
-            statusColor = 0xFFFF6868;
+            statusColor = ERROR;
             return;
         }
         if (!Files.exists(path)) {
             field_22787.field_1774.method_1455(path.toString());
             status = "File/folder no longer exists · path copied";
-            statusColor = 0xFFFFC96B;
+            statusColor = WARNING;
             return;
         }
         try {
             class_156.method_668().method_60932(path);
             status = success;
-            statusColor = 0xFF7ED6A5;
+            statusColor = SUCCESS;
         } catch (final RuntimeException exception) {
             field_22787.field_1774.method_1455(path.toString());
             status = fallback;
-            statusColor = 0xFFFFC96B;
+            statusColor = WARNING;
         }
     }
 
@@ -123,7 +123,7 @@ public final class ReportResultScreen extends MelvaVoScreen {
         }
         field_22787.field_1774.method_1455(path.toString());
         status = message;
-        statusColor = 0xFF7ED6A5;
+        statusColor = SUCCESS;
     }
 
     @Override
@@ -140,8 +140,8 @@ public final class ReportResultScreen extends MelvaVoScreen {
         final int split = left + workspaceWidth() * 3 / 5;
         final int leftRight = split - gap / 2;
         final int rightLeft = split + gap / 2;
-        drawCard(graphics, left, top, leftRight, bottom, 0xF21A2029);
-        drawCard(graphics, rightLeft, top, right, bottom, 0xF2202732);
+        drawCard(graphics, left, top, leftRight, bottom, PANEL);
+        drawCard(graphics, rightLeft, top, right, bottom, PANEL_ALT);
 
         renderFilesPanel(graphics, left + 12, top + 12, leftRight - 12, bottom - 10);
         renderSummaryPanel(graphics, rightLeft + 12, top + 12, right - 12, bottom - 10);
@@ -167,7 +167,7 @@ public final class ReportResultScreen extends MelvaVoScreen {
         if (!hasLineRoom(currentY, bottom)) return;
         graphics.method_51433(field_22793,
                 fit("HTML is for people; JSON is structured data for tools and deeper inspection.", max),
-                x, currentY, 0xFF7ED6A5, false);
+                x, currentY, SUCCESS, false);
         currentY += 18;
 
         if (!hasLineRoom(currentY, bottom)) return;
@@ -183,19 +183,19 @@ public final class ReportResultScreen extends MelvaVoScreen {
             currentY += 15;
             graphics.method_51433(field_22793,
                     fit("Default: <Minecraft game folder>/melvavo/reports", max),
-                    x, currentY, 0xFFE6E6E6, false);
+                    x, currentY, TEXT, false);
             currentY += 13;
         }
         if (bottom - currentY >= 13) {
             graphics.method_51433(field_22793,
                     fit("For Prism/CurseForge/etc. this is the current instance game folder.", max),
-                    x, currentY, 0xFF9A9A9A, false);
+                    x, currentY, MUTED, false);
             currentY += 13;
         }
         if (bottom - currentY >= 13) {
             graphics.method_51433(field_22793,
                     fit("Change it in Settings > Reports or report.directory.", max),
-                    x, currentY, 0xFF9A9A9A, false);
+                    x, currentY, MUTED, false);
             currentY += 13;
         }
         if (bottom - currentY >= 35) {
@@ -203,7 +203,7 @@ public final class ReportResultScreen extends MelvaVoScreen {
             drawSectionTitle(graphics, "File time", x, currentY);
             currentY += 15;
             graphics.method_51433(field_22793, fit("Generated: " + generatedTime(), max), x, currentY,
-                    0xFF9A9A9A, false);
+                    MUTED, false);
         }
     }
 
@@ -249,7 +249,7 @@ public final class ReportResultScreen extends MelvaVoScreen {
             currentY += 8;
             graphics.method_51433(field_22793,
                     fit("The HTML report uses the same Priority, Signal, Current/Historical and affected-target terminology as the in-game Diagnostics screen.", max),
-                    x, currentY, 0xFF8BD7FF, false);
+                    x, currentY, INFO, false);
         }
     }
 
@@ -260,8 +260,8 @@ public final class ReportResultScreen extends MelvaVoScreen {
         final int valueWidth = field_22793.method_1727(shownValue);
         final int valueX = Math.max(x + 24, right - valueWidth);
         final int keyMax = Math.max(20, valueX - x - 8);
-        graphics.method_51433(field_22793, fit(key, keyMax), x, y, 0xFF9A9A9A, false);
-        graphics.method_51433(field_22793, shownValue, valueX, y, 0xFFE6E6E6, false);
+        graphics.method_51433(field_22793, fit(key, keyMax), x, y, MUTED, false);
+        graphics.method_51433(field_22793, shownValue, valueX, y, TEXT, false);
         return y + 13;
     }
 

@@ -281,10 +281,10 @@ public final class RuntimeScreen extends MelvaVoScreen {
         drawBackground(graphics);
         drawFooter(graphics);
         RuntimeState state = MelvaVoRuntime.core().latestRuntimeState();
-        drawCard(graphics, listLeft, panelTop, listRight, panelBottom, 0xF21A2029);
-        drawCard(graphics, detailLeft, panelTop, detailRight, panelBottom, 0xF2202732);
+        drawCard(graphics, listLeft, panelTop, listRight, panelBottom, PANEL);
+        drawCard(graphics, detailLeft, panelTop, detailRight, panelBottom, PANEL_ALT);
         drawSectionTitle(graphics, "Runtime groups", listLeft + 10, panelTop + 8);
-        graphics.method_51433(field_22793, groups.size() + " grouped / " + state.events().size() + " raw", listLeft + 104, panelTop + 9, 0xFF9A9A9A, false);
+        graphics.method_51433(field_22793, groups.size() + " grouped / " + state.events().size() + " raw", listLeft + 104, panelTop + 9, MUTED, false);
         drawSectionTitle(graphics, "Selected event", detailLeft + 10, panelTop + 8);
         List<DetailLine> detailLines = buildDetailLines();
         int contentTop = detailTop();
@@ -298,7 +298,7 @@ public final class RuntimeScreen extends MelvaVoScreen {
         }
         if (detailLines.size() > detailPageSize) {
             String page = pageLabel(detailOffset, detailLines.size(), detailPageSize);
-            graphics.method_51433(field_22793, tr(page), detailRight - 10 - field_22793.method_1727(page), panelBottom - 42, 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, tr(page), detailRight - 10 - field_22793.method_1727(page), panelBottom - 42, MUTED, false);
         }
         if (!filtered.isEmpty()) drawFooterInfo(graphics, "Groups " + pageLabel(eventOffset, filtered.size(), eventPageSize));
         super.method_25394(graphics, mouseX, mouseY, partialTick);
@@ -312,33 +312,33 @@ public final class RuntimeScreen extends MelvaVoScreen {
         boolean compactDetails = panelBottom - panelTop < 190;
         ArrayList<DetailLine> out = new ArrayList<>();
         if (!compactDetails) {
-            addWrapped(out, status, max, status.startsWith("Refresh failed") ? 0xFFFF6868 : 0xFF9A9A9A, false);
-            addWrapped(out, String.format(Locale.ROOT, "TPS %.2f · avg %.2f ms · p95 %.2f ms · max %.2f ms", p.estimatedTps(), p.averageTickMs(), p.p95TickMs(), p.maxTickMs()), max, 0xFFE6E6E6, false);
-            addWrapped(out, "Profiler slow/severe " + profile.slowTicks() + "/" + profile.severeTicks() + " · crashes " + state.crashes().size(), max, 0xFFFFC96B, false);
-            out.add(new DetailLine("", 0xFF9A9A9A, false));
+            addWrapped(out, status, max, status.startsWith("Refresh failed") ? ERROR : MUTED, false);
+            addWrapped(out, String.format(Locale.ROOT, "TPS %.2f · avg %.2f ms · p95 %.2f ms · max %.2f ms", p.estimatedTps(), p.averageTickMs(), p.p95TickMs(), p.maxTickMs()), max, TEXT, false);
+            addWrapped(out, "Profiler slow/severe " + profile.slowTicks() + "/" + profile.severeTicks() + " · crashes " + state.crashes().size(), max, WARNING, false);
+            out.add(new DetailLine("", MUTED, false));
         } else {
-            addWrapped(out, String.format(Locale.ROOT, "TPS %.2f · p95 %.2f ms", p.estimatedTps(), p.p95TickMs()), max, 0xFFE6E6E6, false);
-            out.add(new DetailLine("", 0xFF9A9A9A, false));
+            addWrapped(out, String.format(Locale.ROOT, "TPS %.2f · p95 %.2f ms", p.estimatedTps(), p.p95TickMs()), max, TEXT, false);
+            out.add(new DetailLine("", MUTED, false));
         }
         if (selected == null) {
-            addWrapped(out, "No runtime events match the current filters.", max, 0xFF9A9A9A, false);
-            addWrapped(out, "Try Signal: ALL, clear the search, or press Refresh.", max, 0xFF8BD7FF, false);
+            addWrapped(out, "No runtime events match the current filters.", max, MUTED, false);
+            addWrapped(out, "Try Signal: ALL, clear the search, or press Refresh.", max, INFO, false);
             return List.copyOf(out);
         }
-        int severityColor = selected.severity() == RuntimeEventSeverity.ERROR ? 0xFFFF6868 : selected.severity() == RuntimeEventSeverity.WARNING ? 0xFFFFC96B : 0xFF8BD7FF;
+        int severityColor = selected.severity() == RuntimeEventSeverity.ERROR ? ERROR : selected.severity() == RuntimeEventSeverity.WARNING ? WARNING : INFO;
         addWrapped(out, selected.severity().name() + " · " + selected.category(), max, severityColor, true);
-        addWrapped(out, "Occurrences: " + selected.count(), max, 0xFFE6E6E6, false);
-        if (!compactDetails) addWrapped(out, "First seen: " + displayTime(selected.firstSeen()), max, 0xFF9A9A9A, false);
-        addWrapped(out, "Last seen: " + displayTime(selected.lastSeen()), max, 0xFF9A9A9A, false);
-        if (!compactDetails) addWrapped(out, "Source: " + selected.source(), max, 0xFF9A9A9A, false);
-        if (!selected.likelyMods().isEmpty()) addWrapped(out, "Likely mods: " + String.join(", ", selected.likelyMods()), max, 0xFF7CC7FF, false);
-        out.add(new DetailLine("", 0xFF9A9A9A, false));
-        out.add(new DetailLine("Message", 0xFF8BD7FF, true));
-        addWrapped(out, selected.message(), max, 0xFFE6E6E6, false);
+        addWrapped(out, "Occurrences: " + selected.count(), max, TEXT, false);
+        if (!compactDetails) addWrapped(out, "First seen: " + displayTime(selected.firstSeen()), max, MUTED, false);
+        addWrapped(out, "Last seen: " + displayTime(selected.lastSeen()), max, MUTED, false);
+        if (!compactDetails) addWrapped(out, "Source: " + selected.source(), max, MUTED, false);
+        if (!selected.likelyMods().isEmpty()) addWrapped(out, "Likely mods: " + String.join(", ", selected.likelyMods()), max, ACCENT, false);
+        out.add(new DetailLine("", MUTED, false));
+        out.add(new DetailLine("Message", INFO, true));
+        addWrapped(out, selected.message(), max, TEXT, false);
         if (!compactDetails) {
-            out.add(new DetailLine("", 0xFF9A9A9A, false));
-            out.add(new DetailLine("Interpretation", 0xFF8BD7FF, true));
-            addWrapped(out, "Repeated identical log events are grouped here so one noisy problem does not fill the whole screen.", max, 0xFF9A9A9A, false);
+            out.add(new DetailLine("", MUTED, false));
+            out.add(new DetailLine("Interpretation", INFO, true));
+            addWrapped(out, "Repeated identical log events are grouped here so one noisy problem does not fill the whole screen.", max, MUTED, false);
         }
         return List.copyOf(out);
     }

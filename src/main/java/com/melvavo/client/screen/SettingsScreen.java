@@ -36,7 +36,7 @@ public final class SettingsScreen extends MelvaVoScreen {
     private class_4185 prevButton;
     private class_4185 nextButton;
     private String status = "";
-    private int statusColor = 0xFF9A9A9A;
+    private int statusColor = MUTED;
     private int bodyTop;
     private int bodyBottom;
     private int actionY;
@@ -160,7 +160,7 @@ public final class SettingsScreen extends MelvaVoScreen {
         boolean current = Boolean.TRUE.equals(pending.get(entry.key));
         pending.put(entry.key, !current);
         status = "Unsaved changes";
-        statusColor = 0xFFFFC96B;
+        statusColor = WARNING;
         refreshWidgets();
     }
 
@@ -171,7 +171,7 @@ public final class SettingsScreen extends MelvaVoScreen {
         }
         pending.put(entry.key, value);
         status = "Unsaved changes";
-        statusColor = 0xFFFFC96B;
+        statusColor = WARNING;
     }
 
     private void captureVisibleEditors() {
@@ -257,7 +257,7 @@ public final class SettingsScreen extends MelvaVoScreen {
             }
         } catch (IllegalArgumentException exception) {
             status = "Invalid value: " + exception.getMessage();
-            statusColor = 0xFFFF6868;
+            statusColor = ERROR;
             return;
         }
 
@@ -273,7 +273,7 @@ public final class SettingsScreen extends MelvaVoScreen {
             loadPendingFromConfig();
             refreshWidgets();
             status = Boolean.TRUE.equals(pending.get("fixes.applyEnabled")) ? "Saved · SAFE Apply is enabled" : "Saved";
-            statusColor = Boolean.TRUE.equals(pending.get("fixes.applyEnabled")) ? 0xFFFFC96B : 0xFF7ED6A5;
+            statusColor = Boolean.TRUE.equals(pending.get("fixes.applyEnabled")) ? WARNING : SUCCESS;
         } catch (IOException | RuntimeException exception) {
             loadPendingFromConfig();
             refreshWidgets();
@@ -282,7 +282,7 @@ public final class SettingsScreen extends MelvaVoScreen {
                 message = exception.getClass().getSimpleName();
             }
             status = "Save failed · runtime values restored: " + message;
-            statusColor = 0xFFFF6868;
+            statusColor = ERROR;
         }
     }
 
@@ -303,7 +303,7 @@ public final class SettingsScreen extends MelvaVoScreen {
             pending.put(entry.key, entry.defaultValue);
         }
         status = category.label + " defaults loaded · press Save";
-        statusColor = 0xFFFFC96B;
+        statusColor = WARNING;
         refreshWidgets();
     }
 
@@ -315,11 +315,11 @@ public final class SettingsScreen extends MelvaVoScreen {
         try {
             class_156.method_668().method_60932(directory);
             status = "Opened: " + directory;
-            statusColor = 0xFF7ED6A5;
+            statusColor = SUCCESS;
         } catch (RuntimeException exception) {
             field_22787.field_1774.method_1455(directory.toString());
             status = "Could not open folder · path copied";
-            statusColor = 0xFFFFC96B;
+            statusColor = WARNING;
         }
     }
 
@@ -336,12 +336,12 @@ public final class SettingsScreen extends MelvaVoScreen {
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         drawBackground(graphics);
         drawFooter(graphics);
-        drawCard(graphics, workspaceLeft(), bodyTop, workspaceRight(), bodyBottom, 0xF21A2029);
+        drawCard(graphics, workspaceLeft(), bodyTop, workspaceRight(), bodyBottom, PANEL);
 
         int headerY = bodyTop + 8;
         drawSectionTitle(graphics, category.label, workspaceLeft() + 10, headerY);
         String pageText = "Page " + (page + 1) + "/" + totalPages();
-        graphics.method_51433(field_22793, tr(pageText), workspaceRight() - 10 - field_22793.method_1727(pageText), headerY + 1, 0xFF9A9A9A, false);
+        graphics.method_51433(field_22793, tr(pageText), workspaceRight() - 10 - field_22793.method_1727(pageText), headerY + 1, MUTED, false);
         boolean remoteServer = field_22787 != null
                 && field_22787.method_1562() != null
                 && field_22787.method_1576() == null;
@@ -352,10 +352,10 @@ public final class SettingsScreen extends MelvaVoScreen {
             contextColor = statusColor;
         } else if (remoteServer) {
             contextLine = "Local config · dedicated-server behavior must be changed on the server";
-            contextColor = 0xFFFFC96B;
+            contextColor = WARNING;
         } else {
             contextLine = "config/melvavo · changes are pending until Save";
-            contextColor = 0xFF9A9A9A;
+            contextColor = MUTED;
         }
         graphics.method_51433(field_22793, fit(contextLine, workspaceWidth() - 20), workspaceLeft() + 10, headerY + 13, contextColor, false);
 
@@ -367,7 +367,7 @@ public final class SettingsScreen extends MelvaVoScreen {
                             workspaceWidth() - 20),
                     workspaceLeft() + 10,
                     Math.min(bodyBottom - 12, listTop),
-                    0xFFFFC96B,
+                    WARNING,
                     false);
         }
         for (int row = 0; row < pageSize; row++) {
@@ -377,12 +377,12 @@ public final class SettingsScreen extends MelvaVoScreen {
             }
             int y = listTop + row * SETTING_ROW_HEIGHT;
             if (row > 0) {
-                graphics.method_25294(workspaceLeft() + 8, y - 2, workspaceRight() - 8, y - 1, 0xFF273340);
+                graphics.method_25294(workspaceLeft() + 8, y - 2, workspaceRight() - 8, y - 1, BORDER_SOFT);
             }
             int labelX = workspaceLeft() + 10;
-            graphics.method_51433(field_22793, fit(entry.label, Math.max(40, labelRight - labelX)), labelX, y + 4, 0xFFE6E6E6, false);
+            graphics.method_51433(field_22793, fit(entry.label, Math.max(40, labelRight - labelX)), labelX, y + 4, TEXT, false);
             String detail = tr(entry.description) + " · " + tr(entry.applyHint);
-            graphics.method_51433(field_22793, fit(detail, Math.max(40, labelRight - labelX)), labelX, y + 17, 0xFF9A9A9A, false);
+            graphics.method_51433(field_22793, fit(detail, Math.max(40, labelRight - labelX)), labelX, y + 17, MUTED, false);
         }
 
         drawFooterInfo(graphics, tr(category.label) + " " + (page + 1) + "/" + totalPages());
@@ -390,7 +390,7 @@ public final class SettingsScreen extends MelvaVoScreen {
             String warning = tr("SAFE Apply enabled");
             int width = field_22793.method_1727(warning);
             if (workspaceWidth() > width + 300) {
-                graphics.method_51433(field_22793, warning, workspaceRight() - 140 - width, actionY - 11, 0xFFFFC96B, false);
+                graphics.method_51433(field_22793, warning, workspaceRight() - 140 - width, actionY - 11, WARNING, false);
             }
         }
         super.method_25394(graphics, mouseX, mouseY, partialTick);

@@ -623,32 +623,32 @@ public final class SimulationScreen extends MelvaVoScreen {
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         drawBackground(graphics);
         drawFooter(graphics);
-        drawCard(graphics, summaryLeft, bodyTop, summaryRight, bodyBottom, 0xF21A2029);
-        drawCard(graphics, detailLeft, bodyTop, detailRight, bodyBottom, 0xF2202732);
+        drawCard(graphics, summaryLeft, bodyTop, summaryRight, bodyBottom, PANEL);
+        drawCard(graphics, detailLeft, bodyTop, detailRight, bodyBottom, PANEL_ALT);
         drawSectionTitle(graphics, "Impact summary", summaryLeft + 10, bodyTop + 9);
         drawSectionTitle(graphics, tab.label, detailLeft + 10, bodyTop + 9);
 
         int summaryY = bodyTop + 28;
         int summaryWidth = Math.max(50, summaryRight - summaryLeft - 20);
         if (!status.isBlank()) {
-            int statusColor = status.startsWith("Simulation failed") || status.startsWith("No scan") ? 0xFFFF6868 : status.startsWith("Simulation running") ? 0xFF8BD7FF : status.startsWith("Mod not found") || status.startsWith("Enter") || status.startsWith("Choose") ? 0xFFFFC96B : 0xFF7ED6A5;
+            int statusColor = status.startsWith("Simulation failed") || status.startsWith("No scan") ? ERROR : status.startsWith("Simulation running") ? INFO : status.startsWith("Mod not found") || status.startsWith("Enter") || status.startsWith("Choose") ? WARNING : SUCCESS;
             summaryY = drawWrappedSummary(graphics, status, summaryLeft + 10, summaryY, summaryWidth, statusColor, false, summaryContentBottom);
         }
         if (report == null) {
             if (summaryY + 9 < summaryContentBottom) {
-                graphics.method_51433(field_22793, fit("Read-only removal impact preview", summaryWidth), summaryLeft + 10, summaryY, 0xFF9A9A9A, false);
+                graphics.method_51433(field_22793, fit("Read-only removal impact preview", summaryWidth), summaryLeft + 10, summaryY, MUTED, false);
                 summaryY += 14;
             }
             if (summaryY + 9 < summaryContentBottom) {
-                graphics.method_51433(field_22793, fit("Select a loaded mod above.", summaryWidth), summaryLeft + 10, summaryY, 0xFFE6E6E6, false);
+                graphics.method_51433(field_22793, fit("Select a loaded mod above.", summaryWidth), summaryLeft + 10, summaryY, TEXT, false);
             }
         } else if (!report.targetPresent()) {
-            summaryY = drawWrappedSummary(graphics, "Target: " + report.simulation().target(), summaryLeft + 10, summaryY, summaryWidth, 0xFFFFC96B, false, summaryContentBottom);
+            summaryY = drawWrappedSummary(graphics, "Target: " + report.simulation().target(), summaryLeft + 10, summaryY, summaryWidth, WARNING, false, summaryContentBottom);
             if (summaryY + 9 < summaryContentBottom) {
-                graphics.method_51433(field_22793, fit("Not present in snapshot", summaryWidth), summaryLeft + 10, summaryY, 0xFF9A9A9A, false);
+                graphics.method_51433(field_22793, fit("Not present in snapshot", summaryWidth), summaryLeft + 10, summaryY, MUTED, false);
             }
         } else {
-            summaryY = drawWrappedSummary(graphics, "Target: " + report.simulation().target(), summaryLeft + 10, summaryY, summaryWidth, 0xFF7CC7FF, true, summaryContentBottom);
+            summaryY = drawWrappedSummary(graphics, "Target: " + report.simulation().target(), summaryLeft + 10, summaryY, summaryWidth, ACCENT, true, summaryContentBottom);
             summaryY += 2;
             int impactColor = impactColor(report.impactLevel());
             if (summaryY + 13 < summaryContentBottom) {
@@ -665,7 +665,7 @@ public final class SimulationScreen extends MelvaVoScreen {
             summaryY = drawSummaryMetric(graphics, "Historical crashes", report.historicalFindings().size(), summaryY, summaryWidth, summaryContentBottom);
             summaryY = drawSummaryMetric(graphics, "Owned content", report.removedObjects(), summaryY, summaryWidth, summaryContentBottom);
             if (summaryY + 12 < summaryContentBottom) {
-                graphics.method_51433(field_22793, fit("Preview only; no changes.", summaryWidth), summaryLeft + 10, summaryY + 2, 0xFF9A9A9A, false);
+                graphics.method_51433(field_22793, fit("Preview only; no changes.", summaryWidth), summaryLeft + 10, summaryY + 2, MUTED, false);
             }
         }
         int y = detailTextTop;
@@ -751,26 +751,26 @@ public final class SimulationScreen extends MelvaVoScreen {
         String shown = Integer.toString(value);
         int valueX = summaryRight - 10 - field_22793.method_1727(shown);
         int labelWidth = Math.max(20, valueX - (summaryLeft + 10) - 6);
-        graphics.method_51433(field_22793, fit(label, Math.min(maxWidth, labelWidth)), summaryLeft + 10, y, 0xFF9A9A9A, false);
-        graphics.method_51433(field_22793, shown, valueX, y, 0xFFE6E6E6, false);
+        graphics.method_51433(field_22793, fit(label, Math.min(maxWidth, labelWidth)), summaryLeft + 10, y, MUTED, false);
+        graphics.method_51433(field_22793, shown, valueX, y, TEXT, false);
         return y + 13;
     }
     private int detailLineColor(String line) {
-        if (line == null) return 0xFFE6E6E6;
-        if (line.startsWith(tr("Estimated impact: "))) return report == null ? 0xFFE6E6E6 : impactColor(report.impactLevel());
-        if (line.startsWith(tr("Declared REQUIRED dependents"))) return report != null && report.requiredDependents().isEmpty() ? 0xFF7CC7FF : 0xFFFF6868;
-        if (line.startsWith(tr("External recipes")) || line.startsWith(tr("External loot")) || line.startsWith(tr("External worldgen"))) return 0xFFFFC96B;
-        if (line.startsWith(tr("Current findings")) || line.startsWith(tr("Current observations")) || line.startsWith(tr("Historical crash reports"))) return 0xFF8BD7FF;
-        if (line.startsWith(tr("Content owned by ")) || line.endsWith(")")) return 0xFF7CC7FF;
-        if (line.startsWith(tr("Note: "))) return 0xFF9A9A9A;
-        return 0xFFE6E6E6;
+        if (line == null) return TEXT;
+        if (line.startsWith(tr("Estimated impact: "))) return report == null ? TEXT : impactColor(report.impactLevel());
+        if (line.startsWith(tr("Declared REQUIRED dependents"))) return report != null && report.requiredDependents().isEmpty() ? ACCENT : ERROR;
+        if (line.startsWith(tr("External recipes")) || line.startsWith(tr("External loot")) || line.startsWith(tr("External worldgen"))) return WARNING;
+        if (line.startsWith(tr("Current findings")) || line.startsWith(tr("Current observations")) || line.startsWith(tr("Historical crash reports"))) return INFO;
+        if (line.startsWith(tr("Content owned by ")) || line.endsWith(")")) return ACCENT;
+        if (line.startsWith(tr("Note: "))) return MUTED;
+        return TEXT;
     }
     private int impactColor(SimulationImpactLevel level) {
         return switch (level) {
-            case BLOCKING -> 0xFFFF6868;
-            case HIGH -> 0xFFFFC96B;
-            case MODERATE -> 0xFF8BD7FF;
-            case LOW -> 0xFF7ED6A5;
+            case BLOCKING -> ERROR;
+            case HIGH -> WARNING;
+            case MODERATE -> INFO;
+            case LOW -> SUCCESS;
         };
     }
 }

@@ -77,19 +77,19 @@ public final class WhyScreen extends MelvaVoScreen {
         int right = workspaceRight();
         int y = contentTop();
         int bottom = contentBottom();
-        drawCard(graphics, x, y, right, bottom, 0xF21A2029);
+        drawCard(graphics, x, y, right, bottom, PANEL);
 
         if (result == null) {
             drawSectionTitle(graphics, "No explanation available", x + 10, y + 10);
-            graphics.method_51433(field_22793, fit("Run a scan first or return to the related object/finding and try WHY again.", workspaceWidth() - 20), x + 10, y + 28, 0xFFFFC96B, false);
+            graphics.method_51433(field_22793, fit("Run a scan first or return to the related object/finding and try WHY again.", workspaceWidth() - 20), x + 10, y + 28, WARNING, false);
         } else {
-            drawCard(graphics, x, y, right, y + 20, 0xF2202732);
-            graphics.method_51433(field_22793, fit(result.title(), workspaceWidth() - 20), x + 10, y + 6, 0xFF7CC7FF, true);
+            drawCard(graphics, x, y, right, y + 20, PANEL_ALT);
+            graphics.method_51433(field_22793, fit(result.title(), workspaceWidth() - 20), x + 10, y + 6, ACCENT, true);
             int start = y + 28;
             int rowLimit = Math.min(displayLines.size(), offset + pageSize);
             for (int i = offset, rowY = start; i < rowLimit; i++, rowY += 13) {
                 String line = displayLines.get(i);
-                int color = line.contains("[CRITICAL]") || line.contains("[ERROR]") ? 0xFFFF6868 : line.contains("[WARNING]") ? 0xFFFFC96B : 0xFFE6E6E6;
+                int color = line.contains("[CRITICAL]") || line.contains("[ERROR]") ? ERROR : line.contains("[WARNING]") ? WARNING : TEXT;
                 if (rowY + 9 >= bottom) {
                     break;
                 }

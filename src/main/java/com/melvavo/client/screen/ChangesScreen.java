@@ -91,13 +91,13 @@ public final class ChangesScreen extends MelvaVoScreen {
         listRight = split - 3;
         detailLeft = split + 3;
         detailRight = workspaceRight();
-        pageSize = Math.max(1, (panelBottom - panelTop - 34) / 23);
+        pageSize = Math.max(1, (panelBottom - panelTop - 34) / ROW_HEIGHT);
 
         rows.clear();
         int rowWidth = Math.max(40, listRight - listLeft - 16);
         for (int i = 0; i < pageSize; i++) {
             int rowIndex = i;
-            class_4185 button = new CompatButton(listLeft + 8, panelTop + 26 + i * 23, rowWidth, 20,
+            class_4185 button = new CompatButton(listLeft + 8, panelTop + 26 + i * ROW_HEIGHT, rowWidth, 20,
                     class_2561.method_43473(), b -> selectAt(offset + rowIndex));
             button.field_22764 = false;
             rows.add(method_37063(button));

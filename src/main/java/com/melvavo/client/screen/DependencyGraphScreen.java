@@ -135,12 +135,12 @@ public final class DependencyGraphScreen extends MelvaVoScreen {
         // Rows are 20px tall with a 23px stride
         int modListHeight = Math.max(0, listBottom - modListTop);
         int relationListHeight = Math.max(0, listBottom - relationListTop);
-        this.modPageSize = modListHeight < 23 ? 0 : modListHeight / 23;
-        this.relationPageSize = relationListHeight < 23 ? 0 : relationListHeight / 23;
+        this.modPageSize = modListHeight < ROW_HEIGHT ? 0 : modListHeight / ROW_HEIGHT;
+        this.relationPageSize = relationListHeight < ROW_HEIGHT ? 0 : relationListHeight / ROW_HEIGHT;
 
         for (int i = 0; i < modPageSize; i++) {
             int rowIndex = i;
-            class_4185 row = new CompatButton(modLeft + 8, modListTop + i * 23,
+            class_4185 row = new CompatButton(modLeft + 8, modListTop + i * ROW_HEIGHT,
                     Math.max(40, modRight - modLeft - 16), 20,
                     class_2561.method_43473(), button -> selectModAt(modOffset + rowIndex));
             row.field_22764 = false;
@@ -148,7 +148,7 @@ public final class DependencyGraphScreen extends MelvaVoScreen {
         }
         for (int i = 0; i < relationPageSize; i++) {
             int rowIndex = i;
-            class_4185 row = new CompatButton(relationLeft + 8, relationListTop + i * 23,
+            class_4185 row = new CompatButton(relationLeft + 8, relationListTop + i * ROW_HEIGHT,
                     Math.max(40, relationRight - relationLeft - 16), 20,
                     class_2561.method_43473(), button -> openRelationAt(relationOffset + rowIndex));
             row.field_22764 = false;

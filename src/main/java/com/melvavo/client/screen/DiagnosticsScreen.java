@@ -106,11 +106,11 @@ public final class DiagnosticsScreen extends MelvaVoScreen {
         infoButton = addButton(x, top, infoW, infoLabel(),
             "Show or hide informational findings. INFO is hidden by default.", this::toggleInfo);
         listTop = top + 48;
-        pageSize = listPageSize(listTop, 23);
+        pageSize = listPageSize(listTop, ROW_HEIGHT);
         rows.clear();
         for (int i = 0; i < pageSize; i++) {
             int rowIndex = i;
-            class_4185 row = new CompatButton(left, listTop + i * 23, workspaceWidth(), 20, class_2561.method_43473(),
+            class_4185 row = new CompatButton(left, listTop + i * ROW_HEIGHT, workspaceWidth(), 20, class_2561.method_43473(),
                 button -> openAt(offset + rowIndex));
             rows.add(method_37063(row));
         }

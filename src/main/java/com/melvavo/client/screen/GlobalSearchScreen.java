@@ -196,13 +196,13 @@ public final class GlobalSearchScreen extends MelvaVoScreen {
         resultBottom = bottom;
         detailTop = top;
         detailBottom = bottom;
-        pageSize = Math.max(1, (resultBottom - resultTop - 30) / 23);
+        pageSize = Math.max(1, (resultBottom - resultTop - 30) / ROW_HEIGHT);
         rowWidth = Math.max(40, resultRight - resultLeft - 16);
         resultButtons.clear();
         int rowY = resultTop + 24;
         for (int i = 0; i < pageSize; i++) {
             int rowIndex = i;
-            class_4185 row = new CompatButton(resultLeft + 8, rowY + i * 23, rowWidth, 20, class_2561.method_43473(), button -> selectAt(offset + rowIndex));
+            class_4185 row = new CompatButton(resultLeft + 8, rowY + i * ROW_HEIGHT, rowWidth, 20, class_2561.method_43473(), button -> selectAt(offset + rowIndex));
             row.field_22764 = false;
             resultButtons.add(method_37063(row));
         }

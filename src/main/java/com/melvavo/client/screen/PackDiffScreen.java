@@ -106,13 +106,13 @@ public final class PackDiffScreen extends MelvaVoScreen {
         listRight = split - gap / 2;
         detailLeft = split + gap / 2;
         detailRight = workspaceRight();
-        pageSize = Math.max(1, (panelBottom - panelTop - 34) / 23);
+        pageSize = Math.max(1, (panelBottom - panelTop - 34) / ROW_HEIGHT);
         rows.clear();
         int rowY = panelTop + 26;
         int rowW = Math.max(40, listRight - listLeft - 16);
         for (int i = 0; i < pageSize; i++) {
             int rowIndex = i;
-            class_4185 row = new CompatButton(listLeft + 8, rowY + i * 23, rowW, 20,
+            class_4185 row = new CompatButton(listLeft + 8, rowY + i * ROW_HEIGHT, rowW, 20,
                     class_2561.method_43473(), button -> selectAt(offset + rowIndex));
             row.field_22764 = false;
             rows.add(method_37063(row));

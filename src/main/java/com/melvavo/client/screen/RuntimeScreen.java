@@ -80,13 +80,13 @@ public final class RuntimeScreen extends MelvaVoScreen {
         listRight = split - gap / 2;
         detailLeft = split + gap / 2;
         detailRight = workspaceRight();
-        eventPageSize = Math.max(1, (panelBottom - panelTop - 36) / 23);
+        eventPageSize = Math.max(1, (panelBottom - panelTop - 36) / ROW_HEIGHT);
         rows.clear();
         int rowY = panelTop + 27;
         int rowW = Math.max(40, listRight - listLeft - 16);
         for (int i=0;i<eventPageSize;i++) {
             final int rowIndex = i;
-            class_4185 row = new CompatButton(listLeft + 8, rowY + i * 23, rowW, 20, class_2561.method_43473(), button -> selectAt(eventOffset + rowIndex));
+            class_4185 row = new CompatButton(listLeft + 8, rowY + i * ROW_HEIGHT, rowW, 20, class_2561.method_43473(), button -> selectAt(eventOffset + rowIndex));
             row.field_22764 = false;
             rows.add(method_37063(row));
         }

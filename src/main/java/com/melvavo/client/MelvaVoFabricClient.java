@@ -12,12 +12,13 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
+import org.lwjgl.glfw.GLFW;
 
 public final class MelvaVoFabricClient implements ClientModInitializer {
     private static final class_304 OPEN_MELVAVO = new class_304(
         "key.melvavo.open",
         class_3675.class_307.field_1668,
-        297,
+        GLFW.GLFW_KEY_F8,
         "key.categories.melvavo"
     );
 

@@ -19,6 +19,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 public final class SimulationScreen extends MelvaVoScreen {
     private final String initialModId;
@@ -553,13 +554,13 @@ public final class SimulationScreen extends MelvaVoScreen {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         if (modIdBox != null && modIdBox.method_25370()) {
-            if (keyCode == 256 && modListOpen) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE && modListOpen) {
                 modListOpen = false;
                 refreshModSuggestionButtons();
                 return true;
             }
-            if ((keyCode == 264 || keyCode == 265) && modListOpen && !visibleModSuggestions.isEmpty()) {
-                int delta = keyCode == 264 ? 1 : -1;
+            if ((keyCode == GLFW.GLFW_KEY_DOWN || keyCode == GLFW.GLFW_KEY_UP) && modListOpen && !visibleModSuggestions.isEmpty()) {
+                int delta = keyCode == GLFW.GLFW_KEY_DOWN ? 1 : -1;
                 if (highlightedSuggestion < 0) {
                     highlightedSuggestion = delta > 0 ? 0 : visibleModSuggestions.size() - 1;
                 } else if (delta > 0 && highlightedSuggestion >= visibleModSuggestions.size() - 1) {
@@ -572,7 +573,7 @@ public final class SimulationScreen extends MelvaVoScreen {
                 refreshModSuggestionButtons();
                 return true;
             }
-            if ((keyCode == 258 || keyCode == 257 || keyCode == 335) && modListOpen && !visibleModSuggestions.isEmpty()) {
+            if ((keyCode == GLFW.GLFW_KEY_TAB || keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && modListOpen && !visibleModSuggestions.isEmpty()) {
                 selectModSuggestion(highlightedSuggestion >= 0 ? highlightedSuggestion : 0);
                 return true;
             }

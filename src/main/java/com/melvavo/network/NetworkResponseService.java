@@ -16,6 +16,7 @@ import com.melvavo.diagnostics.Evidence;
 import com.melvavo.graph.Graph;
 import com.melvavo.graph.GraphEdge;
 import com.melvavo.graph.GraphNode;
+import com.melvavo.network.payload.MelvaVoResponsePayload;
 import com.melvavo.runtime.PerformanceSummary;
 import com.melvavo.runtime.RuntimeState;
 import com.melvavo.search.SearchService;
@@ -70,7 +71,7 @@ public final class NetworkResponseService {
         };
 
         int bytes = response.json().getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
-        int responseLimit = Math.min(MelvaVoConfig.NETWORK_MAX_RESPONSE_BYTES.get(), 900_000);
+        int responseLimit = Math.min(MelvaVoConfig.NETWORK_MAX_RESPONSE_BYTES.get(), MelvaVoResponsePayload.MAX_JSON_LENGTH);
         if (bytes > responseLimit) {
             return error(type, page, "response_too_large", "Response exceeded the configured network size limit. Request a smaller page.");
         }
@@ -90,7 +91,7 @@ public final class NetworkResponseService {
                 .filter(requestType -> ServerPermissions.canRequest(access, requestType))
                 .map(NetworkRequestType::wireName)
                 .toList();
-        OverviewView view = new OverviewView(ReleaseMetadata.VERSION, "4", snapshot.minecraftVersion(), snapshot.loader(), snapshot.loaderVersion(), shortHash(snapshot.packFingerprint()), shortHash(snapshot.environmentFingerprint()), shortHash(snapshot.analysisFingerprint()), shortHash(snapshot.fingerprint()), snapshot.mods().size(), snapshot.registryEntries().size(), snapshot.recipes().size(), snapshot.tags().size(), snapshot.resources().size(), snapshot.loot().size(), snapshot.worldgen().size(), core.latestGraph().nodes().size(), core.latestGraph().edges().size(), diagnostics.size(), java.util.Map.copyOf(severity), core.lastScanUsedCache(), access.name(), allowedRequests);
+        OverviewView view = new OverviewView(ReleaseMetadata.VERSION, MelvaVoNetworkProtocol.PROTOCOL_VERSION, snapshot.minecraftVersion(), snapshot.loader(), snapshot.loaderVersion(), shortHash(snapshot.packFingerprint()), shortHash(snapshot.environmentFingerprint()), shortHash(snapshot.analysisFingerprint()), shortHash(snapshot.fingerprint()), snapshot.mods().size(), snapshot.registryEntries().size(), snapshot.recipes().size(), snapshot.tags().size(), snapshot.resources().size(), snapshot.loot().size(), snapshot.worldgen().size(), core.latestGraph().nodes().size(), core.latestGraph().edges().size(), diagnostics.size(), java.util.Map.copyOf(severity), core.lastScanUsedCache(), access.name(), allowedRequests);
         return ok(NetworkRequestType.OVERVIEW, page, GSON.toJson(new SingleResponse<>(apiSchema(), view)));
     }
 
@@ -285,7 +286,7 @@ public final class NetworkResponseService {
 
     private static SchemaView apiSchema() {
         return new SchemaView(
-                "diagnostics-54",
+                ReleaseMetadata.DIAGNOSTIC_SCHEMA,
                 ReleaseMetadata.CAPABILITIES,
                 Map.of(
                         "DiagnosticView.mods", "Deprecated compatibility field; use actors.",

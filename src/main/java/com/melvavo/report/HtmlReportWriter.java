@@ -1,5 +1,6 @@
 package com.melvavo.report;
 
+import com.melvavo.ReleaseMetadata;
 import com.melvavo.diagnostics.Diagnostic;
 import com.melvavo.diagnostics.DiagnosticAttribution;
 import com.melvavo.diagnostics.DiagnosticOccurrence;
@@ -549,9 +550,9 @@ const apply=()=>{const query=(q?.value||'').trim().toLowerCase(),pri=p?.value||'
                         + "CONDITIONAL alone means Apply is available.</p>")
                 .append("</div></div>");
         html.append("<p class=\"dataset-note\">Structured actors, runtime outcomes, MelvaVo priority, impact scope, subjects, operation types and structured occurrences are authoritative in format ")
-                .append("54")
+                .append(ReleaseMetadata.REPORT_FORMAT)
                 .append(" / schema ")
-                .append("diagnostics-54")
+                .append(ReleaseMetadata.DIAGNOSTIC_SCHEMA)
                 .append(". SOURCE_PROVIDER and MIXIN_PROVIDER can be root-cause evidence; contextual roles do not automatically mean a mod is defective.</p></details></section>");
     }
 

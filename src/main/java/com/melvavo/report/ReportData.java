@@ -241,7 +241,7 @@ public record ReportData(
         InvestigationSummary investigationSummary = investigationSummary(investigationGroups);
 
         return new ReportData(
-                "54",
+                ReleaseMetadata.REPORT_FORMAT,
                 ReleaseMetadata.VERSION,
                 Instant.now().toString(),
                 "ExampleAuthor",
@@ -449,7 +449,7 @@ public record ReportData(
 
     private static SchemaInfo schemaInfo() {
         return new SchemaInfo(
-                "diagnostics-54",
+                ReleaseMetadata.DIAGNOSTIC_SCHEMA,
                 ReleaseMetadata.CAPABILITIES,
                 stableMap(Map.of(
                         "diagnostics[].mods",

@@ -727,7 +727,7 @@ public final class MelvaVoCore {
                             FixApplyValidationResult validation =
                                     fixExecutionService.validateApply(candidate, shared);
                             String provider = candidate.operations().stream()
-                                    .map(operation -> (String) operation.parameters()
+                                    .map(operation -> operation.parameters()
                                             .getOrDefault("sourceProvider", ""))
                                     .filter(value -> !value.isBlank())
                                     .findFirst()
@@ -1212,10 +1212,10 @@ public final class MelvaVoCore {
                     && operation.type() != FixOperationType.CREATE_GENERATED_RECIPE_PATCH) {
                 continue;
             }
-            String namespace = (String) operation.parameters().getOrDefault("namespace", "");
-            String path = (String) operation.parameters().getOrDefault("path", "");
-            String expectedHash = (String) operation.parameters().getOrDefault("sha256", "");
-            String expectedProvider = (String)
+            String namespace = operation.parameters().getOrDefault("namespace", "");
+            String path = operation.parameters().getOrDefault("path", "");
+            String expectedHash = operation.parameters().getOrDefault("sha256", "");
+            String expectedProvider =
                     operation.parameters().getOrDefault("sourceProvider", "");
             if ("data".equals(operation.parameters().getOrDefault("packType", ""))) {
                 List<PlatformLoadedResource> liveStack =
@@ -1236,7 +1236,7 @@ public final class MelvaVoCore {
                 if (liveRecipes == null) {
                     liveRecipes = context.platform().recipes();
                 }
-                String recipeId = (String) operation.parameters().getOrDefault("recipeId", "");
+                String recipeId = operation.parameters().getOrDefault("recipeId", "");
                 RecipeInfo scanned = latestSnapshot.recipes().stream()
                         .filter(recipe -> recipe.recipeId().equals(recipeId))
                         .findFirst()

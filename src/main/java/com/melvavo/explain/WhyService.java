@@ -91,9 +91,9 @@ public final class WhyService {
         if (node == null || raw == null) return false;
         if (node.id().equalsIgnoreCase(raw)) return true;
         if (GraphIds.logicalObjectId(node.id()).equalsIgnoreCase(raw)) return true;
-        String objectId = (String)node.attributes().getOrDefault("objectId", "");
+        String objectId = node.attributes().getOrDefault("objectId", "");
         if (objectId.equalsIgnoreCase(raw)) return true;
-        String tag = (String)node.attributes().getOrDefault("tagId", "");
+        String tag = node.attributes().getOrDefault("tagId", "");
         return tag.equalsIgnoreCase(raw) || ("#" + tag).equalsIgnoreCase(raw);
     }
 

@@ -197,8 +197,7 @@ public final class ModpackDiffEngine {
         if (!"melvavo".equals(resource.providerModId())) {
             return false;
         }
-        String sourceFileName = resource.sourceFileName();
-        return !GeneratedPackLayout.isMelvaVoGeneratedSourceName(sourceFileName);
+        return !GeneratedPackLayout.isMelvaVoGeneratedSourceName(resource.sourceFileName());
     }
 
     private static String resourceSignature(ResourceInfo resource) {

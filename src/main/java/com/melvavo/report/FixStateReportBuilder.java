@@ -81,7 +81,7 @@ public final class FixStateReportBuilder {
 
     private static String selectedProvider(String fixPlanId) {
         if (fixPlanId == null || fixPlanId.isBlank()) return ""; int marker = fixPlanId.lastIndexOf(RESOLVED_MARKER); if (marker < 0) return "";
-        String provider = fixPlanId.substring(marker + RESOLVED_MARKER.length()).trim(); return provider;
+        return fixPlanId.substring(marker + RESOLVED_MARKER.length()).trim();
     }
 
     private static String eventTime(FixHistoryEntry entry) {

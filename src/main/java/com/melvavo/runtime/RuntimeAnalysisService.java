@@ -374,7 +374,6 @@ public final class RuntimeAnalysisService {
 
         String semanticBody = LOG_PREFIX_PATTERN.matcher(line).replaceFirst("");
         String category = classify(semanticBody.toLowerCase(Locale.ROOT));
-        String message = line;
         String rawTimestamp = extractTimestamp(line);
         String timestamp = RuntimeTimestampNormalizer.normalize(rawTimestamp, fallbackDate);
         return new RuntimeEvent(
@@ -383,7 +382,7 @@ public final class RuntimeAnalysisService {
                 severity,
                 category,
                 source,
-                message,
+                line,
                 inferMods(line, snapshot)
         );
     }

@@ -552,13 +552,12 @@ public final class ResourceScanner implements Scanner<ResourceScanResult> {
 
         String lootId = LootResourcePaths.logicalPath(relativePath);
         if (lootId != null) {
-            String sub = lootId;
-            String category = sub.contains("/") ? sub.substring(0, sub.indexOf('/')) : "other";
+            String category = lootId.contains("/") ? lootId.substring(0, lootId.indexOf('/')) : "other";
             int pools = parsed != null && parsed.isJsonObject()
                     && parsed.getAsJsonObject().has("pools")
                     && parsed.getAsJsonObject().get("pools").isJsonArray()
                     ? parsed.getAsJsonObject().getAsJsonArray("pools").size() : 0;
-            loot.add(new LootInfo(namespace + ":" + sub, providerModId, category, entryName, pools,
+            loot.add(new LootInfo(namespace + ":" + lootId, providerModId, category, entryName, pools,
                     collectNamespacedStrings(parsed)));
         }
 

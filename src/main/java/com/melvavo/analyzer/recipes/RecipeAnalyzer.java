@@ -196,8 +196,7 @@ public final class RecipeAnalyzer implements Analyzer {
     private static String ingredientToken(RecipeIngredientInfo ingredient) {
         if (ingredient.explicitEmpty()) return "EMPTY";
         if (ingredient.unresolved()) return "UNRESOLVED";
-        TreeSet<String> sorted = new TreeSet<>(ingredient.acceptedItemIds());
-        return String.join("|", sorted);
+        return String.join("|", new TreeSet<>(ingredient.acceptedItemIds()));
     }
     private static boolean sameSerializer(List<RecipeInfo> recipes) {
         return recipes.stream().map(RecipeInfo::serializerId).distinct().count() == 1;

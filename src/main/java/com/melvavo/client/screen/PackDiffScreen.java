@@ -556,16 +556,15 @@ public final class PackDiffScreen extends MelvaVoScreen {
 
         drawCard(graphics, listLeft, panelTop, listRight, panelBottom, PANEL);
         drawCard(graphics, detailLeft, panelTop, detailRight, panelBottom, PANEL_ALT);
-        ModpackDiff diff = currentDiff;
         drawSectionTitle(graphics, "Changes", listLeft + 10, panelTop + 8);
-        String summary = "Added " + diff.added() + " · Removed " + diff.removed()
-                + " · Changed " + diff.changed()
+        String summary = "Added " + currentDiff.added() + " · Removed " + currentDiff.removed()
+                + " · Changed " + currentDiff.changed()
                 + (!compareLastScan && MelvaVoRuntime.core().latestDiffRestoredFromDisk()
                 ? " · restored" : "");
         graphics.method_51433(field_22793, fit(summary, Math.max(60, listRight - listLeft - 92)),
                 listLeft + 72, panelTop + 9, MUTED, false);
         String detailHeading = selected != null ? "Selected change"
-                : diff.entries().isEmpty() ? "Current state" : "No matching change";
+                : currentDiff.entries().isEmpty() ? "Current state" : "No matching change";
         drawSectionTitle(graphics, detailHeading, detailLeft + 10, panelTop + 8);
 
         List<DetailLine> detailLines = buildDetailLines(impact);

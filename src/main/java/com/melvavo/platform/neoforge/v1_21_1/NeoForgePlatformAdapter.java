@@ -497,10 +497,9 @@ public final class NeoForgePlatformAdapter implements PlatformAdapter {
             }
             completed = throwable == null;
         }
-        boolean success = completed;
         for (Consumer<Boolean> callback : callbacks) {
             try {
-                callback.accept(success);
+                callback.accept(completed);
             } catch (RuntimeException callbackFailure) {
                 MelvaVoLog.LOGGER.error("MelvaVo reload completion callback failed", callbackFailure);
             }

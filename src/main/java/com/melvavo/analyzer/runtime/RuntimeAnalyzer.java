@@ -1279,14 +1279,14 @@ public final class RuntimeAnalyzer {
             RuntimeEvent representative,
             List<String> affectedTargets
     ) {
-        List<String> normalized = events.stream()
+        List<String> timestamps = events.stream()
                 .map(RuntimeEvent::timestamp)
                 .filter(value -> value != null && !value.isBlank())
                 .sorted()
                 .toList();
 
-        String first = normalized.isEmpty() ? "" : normalized.get(0);
-        String last = normalized.isEmpty() ? "" : normalized.get(normalized.size() - 1);
+        String first = timestamps.isEmpty() ? "" : timestamps.get(0);
+        String last = timestamps.isEmpty() ? "" : timestamps.get(timestamps.size() - 1);
         String representativeKey = representative.severity()
                 + "|"
                 + representative.category()

@@ -39,38 +39,38 @@ final class RuntimeOutcomeClassifier {
             || isMelvaVoGeneratedDataPackLookup(message);
     }
 
-    static boolean isMissingDataPack(String action) {
-        return action != null && !action.isBlank() && action.toLowerCase(Locale.ROOT).contains("missing data pack ");
+    static boolean isMissingDataPack(String message) {
+        return message != null && !message.isBlank() && message.toLowerCase(Locale.ROOT).contains("missing data pack ");
     }
 
-    static boolean isMelvaVoGeneratedDataPackLookup(String action) {
-        return action != null
-            && !action.isBlank()
-            && action.toLowerCase(Locale.ROOT).contains("missing data pack melvavo/generated_data");
+    static boolean isMelvaVoGeneratedDataPackLookup(String message) {
+        return message != null
+            && !message.isBlank()
+            && message.toLowerCase(Locale.ROOT).contains("missing data pack melvavo/generated_data");
     }
 
-    static boolean isRecipeViewerFailure(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isRecipeViewerFailure(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("exception thrown registering repair recipes")
             || (lower.contains("found a broken recipe")
                 && lower.contains("failed to setrecipe with recipelayoutbuilder"));
     }
 
-    static boolean isDuplicateConfigRegistration(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isDuplicateConfigRegistration(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("failed to register") && lower.contains("config already registered");
     }
 
-    static boolean isSpriteFrameValidation(String action) {
-        return action != null
-            && !action.isBlank()
-            && action.toLowerCase(Locale.ROOT).contains("invalid frame index on sprite");
+    static boolean isSpriteFrameValidation(String message) {
+        return message != null
+            && !message.isBlank()
+            && message.toLowerCase(Locale.ROOT).contains("invalid frame index on sprite");
     }
 
     static boolean isPlatformCompatibilityGate(String message) {
@@ -81,39 +81,39 @@ final class RuntimeOutcomeClassifier {
         return lower.contains("force disabled") && lower.contains("because it only applies to os:");
     }
 
-    static boolean isGroupSourceConfigValidation(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isGroupSourceConfigValidation(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("group source") && lower.contains("missing required non-blank 'id' field");
     }
 
-    static boolean isMixinRedirectConflict(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isMixinRedirectConflict(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("@redirect conflict")
             && lower.contains("skipping")
             && lower.contains("already redirected by");
     }
 
-    static boolean isMixinOverwriteConflict(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isMixinOverwriteConflict(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("method overwrite conflict for")
             && lower.contains("previously written by")
             && lower.contains("skipping method");
     }
 
-    static boolean isRemoteMetadataCheckFailure(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isRemoteMetadataCheckFailure(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("io exception while checking")
             && (lower.contains("online mod data expired")
                 || (lower.contains("remote") && lower.contains("data expired"))
@@ -121,132 +121,132 @@ final class RuntimeOutcomeClassifier {
                 || lower.contains("failed to retrieve"));
     }
 
-    static boolean isConfigAutoCorrection(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isConfigAutoCorrection(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("configuration file")
             && lower.contains("is not correct")
             && lower.contains("correcting");
     }
 
-    static boolean isInvalidExtraRecipeMapping(String action) {
-        return action != null
-            && !action.isBlank()
-            && action.toLowerCase(Locale.ROOT).contains("invalid extra recipe mapping:");
+    static boolean isInvalidExtraRecipeMapping(String message) {
+        return message != null
+            && !message.isBlank()
+            && message.toLowerCase(Locale.ROOT).contains("invalid extra recipe mapping:");
     }
 
-    static boolean isInvalidModMetadata(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isInvalidModMetadata(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("the mod ")
             && lower.contains("contains invalid entries in its mod json");
     }
 
-    static boolean isDeprecatedIntegrationAnnotation(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isDeprecatedIntegrationAnnotation(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains(" for plugin ") && lower.contains("is using a deprecated annotation");
     }
 
-    static boolean isStartupTiming(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isStartupTiming(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return (lower.contains("game took") && lower.contains("seconds to start"))
             || lower.contains("total time to load game and open world was")
             || lower.contains("time from main menu to in-game was")
             || (lower.contains("mod '") && lower.contains(" took ") && lower.contains(" to run a deferred task"));
     }
 
-    static boolean isIntegrationRegistrationTiming(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isIntegrationRegistrationTiming(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("registering runtime:")
             && lower.contains("is running and has taken")
             && lower.contains("seconds so far");
     }
 
-    static boolean isTextureMipLevelReduction(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isTextureMipLevelReduction(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return (lower.contains("limits mip level from") && lower.contains("texture"))
             || lower.contains("dropping miplevel from");
     }
 
-    static boolean isRenderingVertexOptimizationUnavailable(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isRenderingVertexOptimizationUnavailable(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("does not support optimized vertex writing code paths")
             && lower.contains("reduced rendering performance");
     }
 
-    static boolean isAnimationFileNameValidation(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isAnimationFileNameValidation(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("animation file with improper file name format")
             && lower.contains(".animation.json");
     }
 
-    static boolean isOptionalIntegrationDisabled(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isOptionalIntegrationDisabled(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("unable to find class")
             && lower.contains("integration with")
             && lower.contains(" disabled");
     }
 
-    static boolean isUpdateCheckSkippedNoIndex(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isUpdateCheckSkippedNoIndex(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("update check")
             && lower.contains("doesn't have an update index")
             && lower.contains("skipping");
     }
 
-    static boolean isPackFormatFallback(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isPackFormatFallback(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("declared support for versions")
             && lower.contains("declared main format is")
             && lower.contains("defaulting to");
     }
 
-    static boolean isIgnoredPackEntry(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isIgnoredPackEntry(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("invalid path in")
             && lower.contains("pack")
             && lower.contains("ignoring");
     }
 
-    static boolean isRemoteVersionCheckFailure(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isRemoteVersionCheckFailure(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         boolean versionCheckContext = lower.contains("checking versions")
             || lower.contains("check versions")
             || lower.contains("version check")
@@ -261,11 +261,11 @@ final class RuntimeOutcomeClassifier {
             || lower.contains("failed to retrieve version");
     }
 
-    static boolean isUpdateCheckNetworkFailure(String action) {
-        if (action == null || action.isBlank()) {
+    static boolean isUpdateCheckNetworkFailure(String message) {
+        if (message == null || message.isBlank()) {
             return false;
         }
-        String lower = action.toLowerCase(Locale.ROOT);
+        String lower = message.toLowerCase(Locale.ROOT);
         boolean updateContext = lower.contains("checking for updates")
             || lower.contains("check for updates")
             || lower.contains("update checker")

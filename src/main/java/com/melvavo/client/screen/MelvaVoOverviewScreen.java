@@ -53,7 +53,7 @@ public final class MelvaVoOverviewScreen extends MelvaVoScreen {
         int buttonGap = stageWidth < 520 ? 4 : 6;
         int actionY = stageTop;
 
-        int aw = fixedGridCellWidth(actionCols, buttonGap);
+        int actionCellWidth = fixedGridCellWidth(actionCols, buttonGap);
         String[] actionLabels = {"Scan", "Report", "Search", "Diagnostics"};
         String[] actionTooltips = {
                 "Refresh the current snapshot plus static and runtime/crash diagnostics. Read-only.",
@@ -68,7 +68,7 @@ public final class MelvaVoOverviewScreen extends MelvaVoScreen {
                 () -> field_22787.method_1507(new DiagnosticsScreen(this))
         };
         for (int i = 0; i < actionLabels.length; i++) {
-            addButton(stageLeft + i * (aw + buttonGap), actionY, aw, actionLabels[i], actionTooltips[i], actionRunners[i]);
+            addButton(stageLeft + i * (actionCellWidth + buttonGap), actionY, actionCellWidth, actionLabels[i], actionTooltips[i], actionRunners[i]);
         }
 
         List<NavAction> modules = List.of(

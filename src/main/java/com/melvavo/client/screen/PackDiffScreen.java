@@ -304,15 +304,15 @@ public final class PackDiffScreen extends MelvaVoScreen {
         if (nextButton != null) {
             nextButton.field_22763 = offset + pageSize < filtered.size();
         }
-        boolean has = selected != null;
+        boolean hasSelection = selected != null;
         if (inspectButton != null) {
-            inspectButton.field_22763 = has;
+            inspectButton.field_22763 = hasSelection;
         }
         if (searchButton != null) {
-            searchButton.field_22763 = has;
+            searchButton.field_22763 = hasSelection;
         }
         if (findingsButton != null) {
-            findingsButton.field_22763 = has && relatedModId(selected) != null;
+            findingsButton.field_22763 = hasSelection && relatedModId(selected) != null;
         }
         FixHistoryEntry relatedHistory = compareLastScan ? null
                 : selected != null || !displayedDiff().entries().isEmpty()
@@ -322,7 +322,7 @@ public final class PackDiffScreen extends MelvaVoScreen {
             historyButton.field_22764 = true;
         }
         if (technicalButton != null) {
-            technicalButton.field_22763 = has
+            technicalButton.field_22763 = hasSelection
                     || relatedHistory != null
                     || !displayedDiff().entries().isEmpty();
             technicalButton.method_25355(MelvaVoTranslations.component(

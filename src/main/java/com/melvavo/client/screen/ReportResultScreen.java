@@ -45,29 +45,29 @@ public final class ReportResultScreen extends MelvaVoScreen {
         final int gap = 6;
         final int backReserve = workspaceWidth() >= 250 ? 130 : 70;
         final int available = Math.max(160, workspaceRight() - left - backReserve - gap);
-        final int three = Math.max(50, (available - gap * 2) / 3);
+        final int buttonWidth = Math.max(50, (available - gap * 2) / 3);
 
-        addButton(left, y1, three,
+        addButton(left, y1, buttonWidth,
                 "Open Folder",
                 "Open the folder containing the generated report files.",
                 this::openFolder);
-        addButton(left + three + gap, y1, three,
+        addButton(left + buttonWidth + gap, y1, buttonWidth,
                 "Open HTML",
                 "Open the human-readable HTML report in the default browser/application.",
                 this::openHtml);
-        addButton(left + (three + gap) * 2, y1, three,
+        addButton(left + (buttonWidth + gap) * 2, y1, buttonWidth,
                 "Findings",
                 "Open the current Diagnostics view used to build this report.",
                 () -> field_22787.method_1507(new DiagnosticsScreen(this)));
-        addButton(left, y2, three,
+        addButton(left, y2, buttonWidth,
                 "Copy Folder",
                 "Copy the exact folder where MelvaVo saved the report files.",
                 this::copyFolder);
-        addButton(left + three + gap, y2, three,
+        addButton(left + buttonWidth + gap, y2, buttonWidth,
                 "Copy HTML",
                 "Copy the full path to the generated HTML report.",
                 this::copyHtml);
-        addButton(left + (three + gap) * 2, y2, three,
+        addButton(left + (buttonWidth + gap) * 2, y2, buttonWidth,
                 "Copy JSON",
                 "Copy the full path to the generated JSON report.",
                 this::copyJson);

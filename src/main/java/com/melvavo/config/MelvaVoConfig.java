@@ -13,9 +13,9 @@ public final class MelvaVoConfig {
 
     /** Storage adapter supplied by the loader. */
     public interface Backend {
-        Object get(String path);
+        Object get(String key);
 
-        void set(String path, Object value);
+        void set(String key, Object value);
 
         void save();
 

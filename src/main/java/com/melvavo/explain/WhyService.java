@@ -42,9 +42,9 @@ public final class WhyService {
                         || (!id.equals(diagnosticTarget) && DiagnosticRelations.relatedToTarget(d, id, sourceModId))).toList();
         lines.add("Diagnostics: " + related.size());
         for (Diagnostic d : related.stream().limit(6).toList()) {
-            String al = "issue=" + d.issueConfidence().label() + " " + String.format(Locale.ROOT,"%.2f", d.issueConfidence().score());
-            al += ", attributionStatus=" + d.attributionStatus().name();
-            if (d.attributionConfidence() != null) al += ", attribution=" + d.attributionConfidence().label() + " " + String.format(Locale.ROOT,"%.2f", d.attributionConfidence().score());
+            String confidence = "issue=" + d.issueConfidence().label() + " " + String.format(Locale.ROOT,"%.2f", d.issueConfidence().score());
+            confidence += ", attributionStatus=" + d.attributionStatus().name();
+            if (d.attributionConfidence() != null) confidence += ", attribution=" + d.attributionConfidence().label() + " " + String.format(Locale.ROOT,"%.2f", d.attributionConfidence().score());
             String status = d.outcome() == null ? "" : ", outcome=" + d.outcome().name();
             String scope = d.impactScope() == null ? "" : ", scope=" + d.impactScope().name();
             String op = d.operationType() == null ? "" : ", operation=" + d.operationType();
@@ -54,7 +54,7 @@ public final class WhyService {
                 occ = ", occurrences=" + d.occurrence().count();
                 occ += d.occurrence().affectedTargetCount() == null ? ", affectedTargets=unknown" : ", affectedTargets=" + d.occurrence().affectedTargetCount();
             }
-            lines.add("  [" + d.severity() + "/priority=" + d.priority() + "] " + d.title() + " (category=" + d.category() + ", " + al + status + scope + op + subj + occ + ")");
+            lines.add("  [" + d.severity() + "/priority=" + d.priority() + "] " + d.title() + " (category=" + d.category() + ", " + confidence + status + scope + op + subj + occ + ")");
             String actors = DiagnosticAttribution.summary(d);
             if (!"—".equals(actors)) {
                 lines.add("    Actors: " + actors);

@@ -5,6 +5,6 @@ import java.io.IOException;
 /** Reads the bytes of a resource from its recorded source. */
 @FunctionalInterface
 public interface SourceResourceReader {
-    byte[] read(String sourceId, String jarPath, String internalPath, String resourceType,
-                String expectedSha256, long lastModifiedEpochMillis) throws IOException;
+    byte[] read(String packType, String namespace, String path, String providerModId,
+                String expectedSha256, long maxBytes) throws IOException;
 }

@@ -72,12 +72,12 @@ public final class ScanEngine {
         String javaVersion = context.platform().javaVersion();
 
         started = System.nanoTime();
-        Path currentWorldJson = context.platform().currentWorldDirectory();
+        Path currentWorldDirectory = context.platform().currentWorldDirectory();
         String worldIdentity = context.platform().currentWorldIdentity();
         ModpackFingerprint.FingerprintCalculation fingerprintCalculation =
                 ModpackFingerprint.calculateAllWithTimings(
                 mc, loaderVersion, javaVersion, mods, context.platform().loadedMods(),
-                context.platform().gameDirectory(), currentWorldJson,
+                context.platform().gameDirectory(), currentWorldDirectory,
                 options.scanRegistries(), options.scanRecipes(), options.scanTags(),
                 options.scanResources(), options.scanLoot(), options.scanWorldgen(),
                 options.generatedFixDirectory(), options.resourceScanLimits().fingerprintIdentity());
@@ -166,7 +166,7 @@ public final class ScanEngine {
         if (!preparation.options().equals(ScanOptions.capture())) {
             return false;
         }
-        Path currentWorldJson = context.platform().currentWorldDirectory();
+        Path currentWorldDirectory = context.platform().currentWorldDirectory();
         ScanOptions options = preparation.options();
         ModpackFingerprint.FingerprintCalculation current = ModpackFingerprint.calculateAllWithTimings(
                 preparation.minecraftVersion(),
@@ -175,7 +175,7 @@ public final class ScanEngine {
                 preparation.mods(),
                 context.platform().loadedMods(),
                 context.platform().gameDirectory(),
-                currentWorldJson,
+                currentWorldDirectory,
                 options.scanRegistries(),
                 options.scanRecipes(),
                 options.scanTags(),

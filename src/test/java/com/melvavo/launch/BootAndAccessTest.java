@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.launch.Session;
 
-/** Jobs 1, 4 and 5: Fabric boot through fabric.mod.json and the mixins, tick sampling, help and access levels. */
+/** Fabric boot through fabric.mod.json and the mixins, tick sampling, help and access levels. */
 class BootAndAccessTest {
     @TempDir
     Path game;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.launch.Session;
 
 /**
- * Job 3 and the screen jobs through the launcher's client: F8 opens the Overview, and the screens' own buttons
+ * The screens through the launcher's client: F8 opens the Overview, and the screens' own buttons
  * (clicked by label, as a player does) reach and run every screen; the checks read the frame's text and the files.
  */
 class ClientScreensTest {

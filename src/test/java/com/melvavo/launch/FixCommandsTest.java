@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.launch.Session;
 
 /**
- * Jobs 21 to 27 through the launcher, on two mods that ship the same data file: fix list, preview, validate,
- * resolve, stage, history, rollback, and a SAFE apply confirmed by a real data reload, then rolled back; job 28,
+ * Fix commands through the launcher, on two mods that ship the same data file: fix list, preview, validate,
+ * resolve, stage, history, rollback, and a SAFE apply confirmed by a real data reload, then rolled back; and
  * an apply transaction torn before the next start, recovered by the first scan.
  */
 class FixCommandsTest {

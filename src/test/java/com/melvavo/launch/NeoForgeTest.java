@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.launch.Session;
 
 /**
- * Job 2 and the command and screen jobs under NeoForge: the @Mod classes started from neoforge.mods.toml, the TOML
+ * The commands and screens under NeoForge: the @Mod classes started from neoforge.mods.toml, the TOML
  * config, the pack finders, a scan of mods described by their neoforge.mods.toml, a fix applied and rolled back
  * through the NeoForge data reload, and on the client (ClientInit) F8, the Settings screen saving to common.toml and
  * the Server API screen over the NeoForge payloads.

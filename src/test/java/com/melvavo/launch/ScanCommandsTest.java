@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.launch.Session;
 
 /**
- * Jobs 6, 7, 9, 14 to 20, 30, 31, 34, 35 through the launcher: scan, status, why, simulate, runtime, profiler,
+ * Scan commands through the launcher: scan, status, why, simulate, runtime, profiler,
  * reports, diff and version impact across a restart, rules, integrations and the developer commands.
  */
 class ScanCommandsTest {

@@ -56,7 +56,10 @@ public final class SimulationEngine {
         for (RecipeInfo recipe : snapshot.recipes()) {
             if (sameMod(recipe.sourceModId(), requested)) {
                 ownedRecipes++;
-                addOwnedId(targetObjects, recipe.recipeId());
+                // Content in another namespace may only override that namespace's own; removing the mod restores it.
+                if (String.valueOf(recipe.recipeId()).startsWith(requested + ":")) {
+                    addOwnedId(targetObjects, recipe.recipeId());
+                }
             }
         }
         for (LootInfo loot : snapshot.loot()) {
@@ -76,7 +79,9 @@ public final class SimulationEngine {
         for (ResourceInfo resource : snapshot.resources()) {
             if (sameMod(resource.providerModId(), requested)) {
                 ownedResources++;
-                addResourceOwnedIds(targetObjects, resource.namespace(), resource.path());
+                if (sameMod(resource.namespace(), requested)) {
+                    addResourceOwnedIds(targetObjects, resource.namespace(), resource.path());
+                }
                 if ("data".equals(resource.packType()) && resource.path() != null && resource.path().contains("tags/")) {
                     targetTagPaths.computeIfAbsent(resource.namespace(), ignored -> new ArrayList<>()).add(resource.path());
                 }

@@ -76,7 +76,10 @@ class ScanCommandsTest {
         }
 
         // A new mod and a restart: the version history of the world is restored, the next scan compares with it.
-        TestGame.items(TestGame.mod(game, "gamma", "1.0.0"), "gamma", "bolt");
+        Path gamma = TestGame.mod(game, "gamma", "1.0.0");
+        TestGame.items(gamma, "gamma", "bolt");
+        // gamma also overrides alpha's gear recipe: the gear stays alpha's item, so recipes making it do not break.
+        TestGame.squareRecipe(gamma, "alpha:gear", "gamma:bolt", "alpha:gear");
         try (Session session = TestGame.start(game)) {
             contains(session.run("/melvavo diff"), "Changes since baseline");
             runUntil(session, "/melvavo scan", "Scan COMPLETE");
@@ -84,6 +87,7 @@ class ScanCommandsTest {
             contains(diff, "ADDED [mods] gamma");
             String impact = session.run("/melvavo version-impact");
             contains(impact, "Version impact: changed mods 1");
+            contains(session.run("/melvavo simulate remove gamma"), "External references: 0");
         }
     }
 }
